@@ -1,0 +1,308 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AdMenu implements Runnable {
+
+    private static Menu currentMenu;
+    private static Menu[] menus;
+    private static String linkUrl;
+    private static int selected; 
+    private static int cursor;  
+    private static int savedIndex;
+    public static int tickCounter;
+    private static String[] urls;
+    private static Menu backMenu;
+    private static Menu noLinkMenu;
+    private static Image arrowLeft;
+    private static Image arrowRight;
+    private static int expectedCode;
+    private static int menuCount;
+
+    public static int update(int deltaTime) {
+        GameMidlet.skipNextCheck();
+
+        int result = 0;
+        tickCounter += deltaTime;
+
+        if (urls.length == 0) {
+            return 2;
+        }
+
+        Menu menuToShow = null;
+
+        if (cursor >= 0) {
+            menuToShow = menus[cursor];
+        } else if (cursor == -1) {
+            menuToShow = backMenu;
+        } else if (cursor == -2) {
+            menuToShow = noLinkMenu;
+        }
+
+        if (currentMenu == null || currentMenu != menuToShow) {
+            selected = cursor;
+            currentMenu = menuToShow;
+            currentMenu.open();
+        } else {
+            int[] selection;
+            if ((selection = currentMenu.update(deltaTime)) != null) {
+                if (selected < 0) {
+                    if (selected == -2) {
+                        cursor = savedIndex;
+                    } else {
+                        result = 2;
+                    }
+                } else if (selection[1] == expectedCode) {
+                    linkUrl = urls[selected];
+                    if (linkUrl.equals("nolink")) {
+                        savedIndex = selected;
+                        cursor = -2;
+                    } else {
+                        boolean opened;
+                        if (opened = GameMidlet.openUrl(linkUrl)) {
+                            result = 1;
+                        } else {
+                            cursor = -1;
+                        }
+                    }
+                } else {
+                    result = 2;
+                }
+            }
+        }
+
+        if (result != 0) {
+            selected = 0;
+            cursor = 0;
+            GameScreen.clearSounds();
+            currentMenu = null;
+            menus = null;
+            backMenu = null;
+            noLinkMenu = null;
+            arrowLeft = null;
+            arrowRight = null;
+        }
+
+        return result;
+    }
+
+    public static void paint(Graphics g) {
+        if (selected < 0) {
+            if (selected == -1) {
+                backMenu.paint(g, 0, 0);
+            }
+            if (selected == -2) {
+                noLinkMenu.paint(g, 0, 0);
+            }
+        } else if (currentMenu != null) {
+            int offset = 0;
+            if (menuCount > 1) {
+                offset = arrowRight.getWidth() + 5;
+            }
+            currentMenu.paint(g, offset, 0);
+
+            if (selected > -1 && menuCount > 1) {
+                int blink = tickCounter / 120 % 5;
+                g.drawImage(arrowLeft, 5 - blink, GameScreen.getGameAreaHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(arrowRight, GameScreen.getScreenWidth() - 5 + blink, GameScreen.getGameAreaHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+            }
+        }
+    }
+
+    public static void onKeyEvent(int keyCode, int action) {
+        if (currentMenu != null) {
+            if (menus != null) {
+                int translated = 0;
+                if (action == 0) {
+                    translated = GameScreen.mapKeyCode(keyCode);
+                }
+
+                if (selected >= 0) {
+                    if (translated == 52) {
+                        cursor--;
+                        if (cursor < 0) {
+                            cursor = menus.length - 1;
+                        }
+                    } else if (translated == 54) {
+                        cursor++;
+                        if (cursor > menus.length - 1) {
+                            cursor = 0;
+                        }
+                    }
+                }
+            }
+            currentMenu.keyEvent(keyCode, action);
+        }
+    }
+
+    public static void onPointerEvent(int x, int y, int action) {
+        if (currentMenu != null) {
+            if (action == 0 && selected != -1 && urls.length > 1 && y <= GameScreen.getGameAreaHeight() / 2 + arrowLeft.getHeight() / 2
+                    && y > GameScreen.getGameAreaHeight() / 2 - arrowLeft.getHeight() / 2) {
+                if (x <= arrowLeft.getWidth() + 5) {
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = menus.length - 1;
+                    }
+                    return;
+                }
+
+                if (x >= GameScreen.getScreenWidth() - arrowRight.getWidth() - 5) {
+                    cursor++;
+                    if (cursor > menus.length - 1) {
+                        cursor = 0;
+                    }
+                    return;
+                }
+            }
+
+            currentMenu.pointerEvent(x, y, action);
+        }
+    }
+
+    public final void run() {
+        boolean opened;
+        if (!(opened = GameMidlet.openUrl(linkUrl))) {
+            cursor = -1;
+        }
+    }
+
+    // Splits the "!.!"-separated link list and appends missing query parameters
+    private static String[] parseLinks() {
+        int i;
+        String links;
+        if ((links = GameScreen.getString(5)) == null) {
+            return new String[]{"none"};
+        }
+
+        i = 0;
+        int idx = 0;
+        while (idx < links.length()) {
+            i++;
+            if ((idx = links.indexOf("!.!", idx)) == -1) {
+                break;
+            }
+            idx += "!.!".length();
+        }
+
+        String[] result = new String[i];
+        int start = 0;
+        String lang = GameScreen.loadString(171);
+
+        for (int j = 0; j < i; j++) {
+            int end;
+            if ((end = links.indexOf("!.!", start)) == -1) {
+                end = links.length();
+            }
+
+            if (start < end) {
+                String url = links.substring(start, end);
+                if ("none".equals(url)) {
+                    result[j] = null;
+                } else if ("nolink".equals(url)) {
+                    result[j] = "nolink";
+                } else {
+                    if (url.indexOf("aid=") == -1) {
+                        url = url + "&aid=1028";
+                    }
+                    if (url.indexOf("clk=") == -1) {
+                        url = url + "&clk=0";
+                    }
+                    if (url.indexOf("car=") == -1) {
+                        url = url + "&car=" + GameScreen.getString(2);
+                    }
+                    if (url.indexOf("lng") == -1) {
+                        url = url + "&lng=" + lang;
+                    }
+                    result[j] = url;
+                }
+            } else {
+                result[j] = "nolink";
+            }
+
+            start = end + "!.!".length();
+        }
+
+        return result;
+    }
+
+    public static void initMenus(String[] velCmds, Image[] velImages, String[] iphoneCmds, Image[] iphoneImages) {
+        GameScreen.storeSound(34, 177, 0);
+        buildMenus(velCmds, velImages, iphoneCmds, iphoneImages, parseLinks(), 34, 5);
+    }
+
+    private static void buildMenus(String[] velVbc, Image[] velImages, String[] midletVbc, Image[] midletImages, String[] links, int selectEvent, int menuId) {
+        AdMenu.urls = links;
+        menuCount = 0;
+        for (int i1 = 0; i1 < links.length; i1++) {
+            if (links[i1] != null) {
+                menuCount++;
+            }
+        }
+        expectedCode = selectEvent;
+        int arrowSpace = 0;
+
+        if (menuCount > 1) {
+            arrowLeft = GameScreen.loadImage(65540);
+            arrowRight = GameScreen.loadImage(65541);
+            arrowSpace = arrowLeft.getWidth() + arrowRight.getWidth() + 10;
+        }
+
+        AdMenu.urls = new String[menuCount];
+        menus = new Menu[menuCount];
+        int slot = 0;
+
+        for (int j = 0; j < links.length; j++) {
+            if (links[j] != null) {
+                AdMenu.urls[slot] = links[j];
+                boolean hasSecondCmd = false;
+                Image icon = null;
+                if (velImages != null && velImages[j] != null) {
+                    icon = velImages[j];
+                }
+                String cmdVelVbc = null;
+                if (velVbc != null && velVbc[j] != null) {
+                    cmdVelVbc = velVbc[j];
+                }
+                Image cmdMidlet = null;
+                if (midletImages != null && midletImages[j] != null) {
+                    cmdMidlet = midletImages[j];
+                    hasSecondCmd = true;
+                }
+                String cmdMidletVbc = null;
+                if (midletVbc != null && midletVbc[j] != null) {
+                    String vbcStr = midletVbc[j];
+                    cmdMidletVbc = vbcStr + GameScreen.getStatusText(2);
+                }
+                Menu menu;
+                (menu = GameMidlet.newMenu()).configure(1, 2, hasSecondCmd ? 1 : 0);
+                menu.setHeader(cmdVelVbc, icon, 1);
+                if (cmdMidlet != null) {
+                    menu.setItem(0, 1, null, new Image[]{cmdMidlet}, 0);
+                    menu.setItem(1, 1, cmdMidletVbc, (Image[]) null, 0);
+                } else {
+                    menu.setItem(0, 1, cmdMidletVbc, (Image[]) null, 0);
+                }
+                menu.setCommand(selectEvent, 0);
+                menu.setCommand(menuId, 1);
+                menu.setSize(GameScreen.getScreenWidth() - arrowSpace, GameScreen.getGameAreaHeight());
+                menus[slot++] = menu;
+            }
+        }
+
+        String buttonText = GameScreen.loadString(168);
+
+        noLinkMenu = GameMidlet.newMenu();
+        noLinkMenu.configure(1, 1, 0);
+        noLinkMenu.setHeader(buttonText, (Image) null, 1);
+        noLinkMenu.setItem(0, 1, GameScreen.loadString(178), (Image[]) null, 0);
+        noLinkMenu.setCommand(1, 0);
+        noLinkMenu.setSize(GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight());
+
+        backMenu = GameMidlet.newMenu();
+        backMenu.configure(1, 1, 0);
+        backMenu.setHeader(buttonText, (Image) null, 1);
+        backMenu.setItem(0, 1, GameScreen.loadString(170), (Image[]) null, 0);
+        backMenu.setCommand(1, 0);
+        backMenu.setSize(GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight());
+    }
+}
