@@ -182,7 +182,7 @@ public class DCTriangle extends GameMidlet
 			if (currentScreenId == 1)
 			{
 				int i = screens[1].selectedIndex;
-				GameScreen.startPlayer(0, GameScreen.getLevelInfo()[i][1]);
+				GameScreen.putString(0, GameScreen.getLevelInfo()[i][1]);
 				return;
 			}
 			break;
@@ -197,10 +197,10 @@ public class DCTriangle extends GameMidlet
 		case STATE_PUZZLE:
 			if (playerMode == 2)
 			{
-				GameScreen2.onKey(keyCode, keyAction);
+				GameScreen2.keyEvent(keyCode, keyAction);
 			} else
 			{
-				PuzzleGame.onKey(keyCode, keyAction);
+				PuzzleGame.keyPressed(keyCode, keyAction);
 			}
 			return;
 
@@ -233,7 +233,7 @@ public class DCTriangle extends GameMidlet
 			if (currentScreenId == 1)
 			{
 				int i = screens[1].selectedIndex;
-				GameScreen.startPlayer(0, GameScreen.getLevelInfo()[i][1]);
+				GameScreen.putString(0, GameScreen.getLevelInfo()[i][1]);
 				return;
 			}
 			break;
@@ -245,21 +245,21 @@ public class DCTriangle extends GameMidlet
 			return;
 
 		case STATE_PUZZLE:
-			if (GameScreen2.pendingCommand != 0)
+			if (GameScreen2.dialogProgress != 0)
 			{
-				if (GameScreen2.pendingCommand == 500)
+				if (GameScreen2.dialogProgress == 500)
 				{
-					GameScreen2.touchHandler.handlePointer(touchX, touchY, touchType);
+					GameScreen2.dialog.handlePointer(touchX, touchY, touchType);
 					return;
 				}
 			} else
 			{
 				if (playerMode == 2)
 				{
-					GameScreen2.onPointerEvent(touchX, touchY, touchType);
+					GameScreen2.pointerPressed(touchX, touchY, touchType);
 				} else
 				{
-					PuzzleGame.onPointer(touchX, touchY, touchType);
+					PuzzleGame.pointerPressed(touchX, touchY, touchType);
 				}
 				return;
 			}
@@ -320,6 +320,13 @@ public class DCTriangle extends GameMidlet
 		pendingRepeat |= (keyCode2 == keyCode) && (keyAction == 0) && (i1 == 1);
 	}
 
+	public static final void clearKeys()
+	{
+		hasPendingKey = false;
+		hasPendingTouch = false;
+		pendingRepeat = false;
+	}
+
 	private static final void initMenuHandler()
 	{
 
@@ -344,7 +351,7 @@ public class DCTriangle extends GameMidlet
 
 		if (i != 0)
 		{
-			PuzzleGame.refreshSize();
+			PuzzleGame.onStart();
 			GameScreen2.updateScreenSize();
 		}
 
@@ -355,7 +362,7 @@ public class DCTriangle extends GameMidlet
 		}
 		if (i == 0)
 		{
-			GameScreen2.busy = false;
+			GameScreen2.loading = false;
 			PuzzleGame.stageBusy = false;
 			Menu.clearSelection();
 			if (currentState == STATE_PUZZLE)
@@ -381,17 +388,17 @@ public class DCTriangle extends GameMidlet
 
 	private static final void refreshPanels()
 	{
-		if (GameScreen2.pendingCommand != 0)
+		if (GameScreen2.dialogProgress != 0)
 		{
-			GameScreen2.pendingCommand = 0;
-			GameScreen2.setButtons(GameScreen2.pendingSlot, GameScreen2.buttonImages[2],
-					GameScreen2.buttonImages[3], GameScreen2.buttonIcon, GameScreen2.buttonImages[4]);
+			GameScreen2.dialogProgress = 0;
+			GameScreen2.showDialogWithTitle(GameScreen2.dialogIcon, GameScreen2.dialogParams[2],
+					GameScreen2.dialogParams[3], GameScreen2.dialogArgs, GameScreen2.dialogParams[4]);
 		}
 
 		if (playerMode == 2)
 		{
-			if (GameScreen2.progress >= 100)
-				GameScreen2.loadStrings();
+			if (GameScreen2.loadStep >= 100)
+				GameScreen2.loadTexts();
 		} else if (PuzzleGame.sceneState >= 100)
 		{
 			PuzzleGame.buildLabels();
@@ -401,7 +408,7 @@ public class DCTriangle extends GameMidlet
 	public static final void resetFrameTimer()
 	{
 
-		GameMidlet.getInstance().destroyedNotify();
+		GameMidlet.getInstance().initTiming();
 		lastFrameTime = System.currentTimeMillis();
 	}
 
@@ -543,13 +550,13 @@ public class DCTriangle extends GameMidlet
 	public static final void startNewGame()
 	{
 
-		if (GameScreen2.paused)
+		if (GameScreen2.enabled)
 		{
-			GameScreen2.paused = false;
+			GameScreen2.enabled = false;
 			return;
 		}
 		beginTransition();
-		GameScreen2.beginStage();
+		GameScreen2.releaseBuffers();
 		if (playerMode == 1 && PuzzleGame.gameMode == 11 && PuzzleGame.selectionPhase == 2)
 		{
 			PuzzleGame.commitMove();
@@ -576,7 +583,7 @@ public class DCTriangle extends GameMidlet
 		updateHighScoreText();
 		if (currentScreenId == 5 && currentState == STATE_HELP && currentMenuHandler != null)
 			currentMenuHandler.handleKey(6);
-		screens[currentScreenId].reset();
+		screens[currentScreenId].open();
 		nextScreen = 0;
 		resetFrameTimer();
 	}
@@ -633,16 +640,16 @@ public class DCTriangle extends GameMidlet
 
 		lastMenuId = i;
 
-		if (stateCounters[5] != 0 && playerMode == 2 && GameScreen2.progress >= 100)
+		if (stateCounters[5] != 0 && playerMode == 2 && GameScreen2.loadStep >= 100)
 		{
 
-			if (GameScreen2.stageId != 45)
+			if (GameScreen2.stage != 45)
 			{
 				transitionTo(21);
 				return;
 			}
 
-			if (GameScreen2.cursorIndex != 1)
+			if (GameScreen2.gameState != 1)
 			{
 				transitionTo(22);
 				return;
@@ -653,7 +660,7 @@ public class DCTriangle extends GameMidlet
 		{
 			playerMode = 1;
 
-			if (PuzzleGame.hasSave)
+			if (PuzzleGame.saveLoaded)
 			{
 				if (!PuzzleGame.isPlayMode())
 					PuzzleGame.gameMode = 0;
@@ -683,8 +690,8 @@ public class DCTriangle extends GameMidlet
 		}
 
 		playerMode = 2;
-		GameScreen2.stageId = 45;
-		GameScreen2.reloadMenu();
+		GameScreen2.stage = 45;
+		GameScreen2.restart();
 
 		if (currentMenuHandler.handleKey(3))
 		{
@@ -700,7 +707,7 @@ public class DCTriangle extends GameMidlet
 	{
 
 		Menu menu;
-		int[] ai = (menu = screens[currentScreenId]).process(frameDelta);
+		int[] ai = (menu = screens[currentScreenId]).update(frameDelta);
 
 		if (currentState == STATE_GAME && currentScreenId != 2 && currentScreenId != 1
 				&& currentScreenId != 5 && currentScreenId != 6
@@ -737,7 +744,7 @@ public class DCTriangle extends GameMidlet
 					}
 				} else if (k2 == 110)
 				{
-					GameScreen2.reloadMenu();
+					GameScreen2.restart();
 					setPendingState(5);
 				} else if (k2 == 102)
 				{
@@ -752,7 +759,7 @@ public class DCTriangle extends GameMidlet
 
 					if (playerMode == 2)
 					{
-						GameScreen2.releaseAssets();
+						GameScreen2.resume();
 					} else
 					{
 						PuzzleGame.onBack();
@@ -773,7 +780,7 @@ public class DCTriangle extends GameMidlet
 					GameScreen.setCurrentLevel(stateCounters[4]);
 					if (isResumable)
 						checkActivation();
-					GameScreen2.advance();
+					GameScreen2.init();
 					initMenuIcons();
 					showGameOver();
 
@@ -788,7 +795,7 @@ public class DCTriangle extends GameMidlet
 						checkActivation();
 						if (flag1 != isFullVersion)
 						{
-							GameScreen2.advance();
+							GameScreen2.init();
 						}
 					}
 					initMenuIcons();
@@ -909,10 +916,10 @@ public class DCTriangle extends GameMidlet
 
 			if (isResumable && stateCounters[1] != 0)
 				checkActivation();
-			GameScreen2.advance();
+			GameScreen2.init();
 			if (isFullVersion)
 			{
-				GameScreen.playIntro(GameScreen2.midlet);
+				GameScreen.setTextRenderer(GameScreen2.boldFont);
 			}
 			initMenuIcons();
 		} else if (i == 20)
@@ -924,7 +931,7 @@ public class DCTriangle extends GameMidlet
 		{
 			if (i == 40)
 			{
-				GameScreen2.setBanner(GameScreen.loadResource(65536), 38);
+				GameScreen2.loadStage(GameScreen.loadResource(65536), 38);
 			} else if (i == 50)
 			{
 				PuzzleGame.computeCursor();
@@ -932,7 +939,7 @@ public class DCTriangle extends GameMidlet
 			} else if (i == 60)
 			{
 				PuzzleGame.loadImages();
-				GameScreen2.setActive(false);
+				GameScreen2.createBuffers(false);
 			} else if (i == 70)
 			{
 				initMenuHandler();
@@ -975,7 +982,7 @@ public class DCTriangle extends GameMidlet
 
 		boolean flag = !useAltMode;
 
-		GameScreen2.pendingFlag = 0;
+		GameScreen2.dialogCloseTimer = 0;
 		beginTransition();
 
 		if (!secretUnlocked)
@@ -988,7 +995,7 @@ public class DCTriangle extends GameMidlet
 		{
 			gameSessionId++;
 			PuzzleGame.resetSave();
-			GameScreen2.hasSave = false;
+			GameScreen2.started = false;
 
 			if (stateCounters[5] != 0)
 				screenScrollPositions[3]--;
@@ -1031,7 +1038,7 @@ public class DCTriangle extends GameMidlet
 		try
 		{
 
-			dataOutputStream.writeBoolean(GameScreen2.hasSave);
+			dataOutputStream.writeBoolean(GameScreen2.started);
 			dataOutputStream.write(GameScreen.getPlayMode());
 			dataOutputStream.write(stateCounters[4]);
 			dataOutputStream.writeInt(gameSessionId);
@@ -1075,7 +1082,7 @@ public class DCTriangle extends GameMidlet
 	{
 
 		int i = PuzzleGame.getTotalValue();
-		int j = GameScreen2.getScore();
+		int j = GameScreen2.getFinalScore();
 		int[] ai = highScoreTable[1];
 		int[] ai1 = highScoreTable[0];
 
@@ -1147,7 +1154,7 @@ public class DCTriangle extends GameMidlet
 
 			dataInputStream = new DataInputStream(new ByteArrayInputStream(abyte0));
 
-			GameScreen2.hasSave = dataInputStream.readBoolean();
+			GameScreen2.started = dataInputStream.readBoolean();
 			GameScreen.setPlayMode(dataInputStream.read());
 			stateCounters[1] = 1;
 			stateCounters[4] = dataInputStream.read();
@@ -1174,8 +1181,8 @@ public class DCTriangle extends GameMidlet
 	{
 		int w = GameScreen.getGameAreaHeight();
 		int v = GameScreen.getScreenWidth();
-		Menu.drawBox(graphics, 0, 0xd09a34, 0x66390d, 1);
-		GameScreen2.drawBackdrop(graphics, backgroundImage, 0, 0, v, w);
+		Menu.fillBackground(graphics, 0, 0xd09a34, 0x66390d, 1);
+		GameScreen2.tileImage(graphics, backgroundImage, 0, 0, v, w);
 
 		if (flag)
 			graphics.drawImage(logoImage, v >> 1, w >> 1, 3);
@@ -1202,7 +1209,7 @@ public class DCTriangle extends GameMidlet
 
 			if (currentScreenId != 1 && currentScreenId != 2)
 			{
-				PuzzleGame.paint(graphics);
+				PuzzleGame.render(graphics);
 
 				if (currentScreenId == 3)
 					graphics.drawImage(logoImage, i >> 1, j - l >> 1, 3);
@@ -1212,7 +1219,7 @@ public class DCTriangle extends GameMidlet
 				graphics.fillRect(0, 0, i, j);
 			}
 
-			screens[currentScreenId].draw(graphics, 0, j - l);
+			screens[currentScreenId].paint(graphics, 0, j - l);
 			break;
 
 		case STATE_GAMEOVER:
@@ -1230,10 +1237,10 @@ public class DCTriangle extends GameMidlet
 		case STATE_PUZZLE:
 			if (playerMode == 2)
 			{
-				GameScreen2.drawScreen(graphics);
+				GameScreen2.draw(graphics);
 			} else
 			{
-				PuzzleGame.render(graphics);
+				PuzzleGame.renderFrame(graphics);
 			}
 			break;
 
@@ -1359,7 +1366,7 @@ public class DCTriangle extends GameMidlet
 					menu.addEntry(k2, 0, s[k2][0], null, 100);
 				}
 				
-				menu.addFooter(GameScreen2.footerMenu);
+				menu.setFont(GameScreen2.plainFont);
 				menu.backgroundColor = 0x90c0d6;
 			} else
 				if (i == 2)
@@ -1370,7 +1377,7 @@ public class DCTriangle extends GameMidlet
 					menu.addEntry(0, 1, "\\n", new Image[] { splashImages[1], splashImages[1],
 							splashImages[1] }, -1);
 					menu.addEntry(1, 1, GameScreen.loadString(147), null, -1);
-					menu.addFooter(GameScreen2.footerMenu);
+					menu.setFont(GameScreen2.plainFont);
 				} else
 					if (i == 4)
 					{
@@ -1437,7 +1444,7 @@ public class DCTriangle extends GameMidlet
 												menu.addEntry(l2, 0, s1[l2][0], null, 101);
 
 											if (isResumable)
-												menu.addFooter(GameScreen2.footerMenu);
+												menu.setFont(GameScreen2.plainFont);
 										} else
 											if (i == 8)
 											{
@@ -1484,7 +1491,7 @@ public class DCTriangle extends GameMidlet
 																	String[] as1;
 																	int i3 = (as1 = new String[7]).length;
 																	while (--i3 >= 0)
-																		as1[i3] = Integer.toString(GameScreen2.levelValues[38 + i3] / 768);
+																		as1[i3] = Integer.toString(GameScreen2.maxScores[38 + i3] / 768);
 
 																	menu.addEntry(0, 1, GameScreen.fillPlaceholders(GameScreen
 																			.loadString(31), as1), null, -1);
@@ -1522,7 +1529,7 @@ public class DCTriangle extends GameMidlet
 																					menu.setCursor(5, 1);
 																				}
 
-			menu.layout(GameScreen.getScreenWidth(), k);
+			menu.setSize(GameScreen.getScreenWidth(), k);
 			screens[i] = menu;
 		}
 
@@ -1550,7 +1557,7 @@ public class DCTriangle extends GameMidlet
 
 		int j = GameScreen.getGameAreaHeight();
 		int k = j - GameScreen.getDefaultIndex();
-		screens[currentScreenId].layout(GameScreen.getScreenWidth(), k);
+		screens[currentScreenId].setSize(GameScreen.getScreenWidth(), k);
 	}
 
 	private static final Menu createMenu(int i, int j)
@@ -1573,7 +1580,7 @@ public class DCTriangle extends GameMidlet
 		Sprite sprite;
 		if ((sprite = (Sprite) imageCache.get(integer)) == null)
 		{
-			sprite = new Sprite(Sprite.makePalette(new int[] { i, i, i }), false);
+			sprite = new Sprite(Sprite.loadFrameDataSet(new int[] { i, i, i }), false);
 			imageCache.put(integer, sprite);
 		}
 		return sprite;

@@ -54,7 +54,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     int rate = computeFrameRate();
 
                     if (!skipNextCheck) {
-                        GameScreen.getCache().tick(getLastFrameTime());
+                        GameScreen.getCache().addTime(getLastFrameTime());
                     }
                     skipNextCheck = false;
 

@@ -413,7 +413,7 @@ public final class GameScreen2 {
 
 	public static final void restart() {
 		loadStep = 0;
-		PuzzleGame.switchScreen();
+		PuzzleGame.resetState();
 	}
 
 	private static void drawScoreBar(Graphics graphics, int startX, int startY) {
@@ -440,7 +440,7 @@ public final class GameScreen2 {
 			hudSprites[0].draw(graphics, fillX, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		byte[] options = PuzzleGame.options;
+		byte[] options = PuzzleGame.saveSlots;
 		if (boostAvailable() && (stage == 45 && options[6] == 2 || stage != 45 && options[7] == 2)) {
 			int[] iconAnchor = hudSprites[3].getAnchor(2);
 			hudSprites[4].draw(graphics, centerX + iconAnchor[0], iconAnchor[1]);
@@ -563,23 +563,23 @@ public final class GameScreen2 {
 		BitmapFont font = boldFont;
 		int width = screenWidth - 8;
 		if (!started) {
-			startHintLines = Menu.wrapText(GameScreen.getString(50), font, width);
+			startHintLines = Menu.wrapText(GameScreen.loadString(50), font, width);
 		}
 		int[] textIds = { 94, 95, 96, 97, 98, 99, 100, 101, 102 };
 		eventHints = new String[9][];
 		for (int index = 0; index < 9; index++) {
-			eventHints[index] = Menu.wrapText(GameScreen.getString(textIds[index]), font, width);
+			eventHints[index] = Menu.wrapText(GameScreen.loadString(textIds[index]), font, width);
 		}
 	}
 
 	private static final void continueLoading() {
 		loading = true;
-		SoundPlayer.stop();
+		GameMidlet.skipNextCheck();
 		updateScreenSize();
 		if (loadStep == 0) {
 			updateSoftKeys();
-			DCTriangle.playSound(-1, 1);
-			PuzzleGame.prepareStage();
+			DCTriangle.tryCommand(-1, 1);
+			PuzzleGame.clearLabels();
 			unload();
 			landingTimer = 0;
 			maxCombo = 0;
@@ -600,11 +600,11 @@ public final class GameScreen2 {
 			loadStage(data, stage);
 			vars[4] = 5;
 			if (stage != 45) {
-				vars[9] = PuzzleGame.bonusCount;
+				vars[9] = PuzzleGame.savedSetting;
 			}
 		} else if (loadStep == 20) {
 			int[] playerIds = { 131124, 131131, 131132, 131133, 131134, 131135, 131136 };
-			int index = stage == 45 ? random(playerIds.length) : PuzzleGame.characterIndex;
+			int index = stage == 45 ? random(playerIds.length) : PuzzleGame.selectedTileType;
 			player = loadCachedSprite(playerIds[index]);
 			if (stage != 45) {
 				if (index <= 2) {
@@ -648,9 +648,9 @@ public final class GameScreen2 {
 				int[] resultIds = { 524371, 524372, 524373, 524374, 524375, 524376, 524377 };
 				resultSprites = new Sprite[] { loadCachedSprite(655420), loadCachedSprite(393264),
 						loadCachedSprite(393258), loadCachedSprite(393274),
-						loadCachedSprite(resultIds[PuzzleGame.characterIndex]), null, null, null, null, null, null,
+						loadCachedSprite(resultIds[PuzzleGame.selectedTileType]), null, null, null, null, null, null,
 						null };
-				int[] rankIds = PuzzleGame.rankSpriteIds[PuzzleGame.characterIndex];
+				int[] rankIds = PuzzleGame.spriteGroupIds[PuzzleGame.selectedTileType];
 				for (int index = 0; index < rankIds.length; index++) {
 					resultSprites[5 + index] = loadCachedSprite(rankIds[index]);
 				}
@@ -681,7 +681,7 @@ public final class GameScreen2 {
 			int found = 0;
 			int selectedStart = 0;
 			int selectedLength = 0;
-			int level = Math.min(PuzzleGame.upgradeLevel, 2);
+			int level = Math.min(PuzzleGame.highestStage, 2);
 			// frames with an anchor split the horizon sprite into ranges, one per level
 			for (int frame = 0; frame < skySprites[0].getRange(); frame++) {
 				skySprites[0].setFrameIndex(frame);
@@ -694,7 +694,7 @@ public final class GameScreen2 {
 					found++;
 				}
 			}
-			skySprites[0].setFrameIndex(selectedStart + selectedLength * PuzzleGame.getUpgradePercent(level) / 100);
+			skySprites[0].setFrameIndex(selectedStart + selectedLength * PuzzleGame.getCompletionPercent(level) / 100);
 			if (eventTypes[0]) {
 				birds = new Sprite[12];
 				int index = 12;
@@ -719,7 +719,7 @@ public final class GameScreen2 {
 		System.gc();
 		loadStep += 10;
 		if (loadStep == 100) {
-			GameScreen.resetKeys();
+			GameScreen.clearResourceCache();
 			Sprite.resourceCache = null;
 			createBuffers(true);
 			placePlatforms();
@@ -734,8 +734,8 @@ public final class GameScreen2 {
 			spinRate = 256;
 			resetJump();
 			score = 0;
-			DCTriangle.playSound(65554, -1);
-			DCTriangle.requestRepaint();
+			DCTriangle.tryCommand(65554, -1);
+			DCTriangle.resetFrameTimer();
 			loading = false;
 		}
 	}
@@ -786,13 +786,13 @@ public final class GameScreen2 {
 			return;
 		}
 		int previousTime = stateTime;
-		stateTime += DCTriangle.frameTime;
+		stateTime += DCTriangle.frameDelta;
 		hitEffect.update(delta);
 		hitEffect.progress += delta;
 		updateParticles(delta);
 		vars[17] -= delta;
 		if (vars[24] != 0 && currentPlatform != platformData.length - 1) {
-			vars[24] += DCTriangle.frameTime;
+			vars[24] += DCTriangle.frameDelta;
 		}
 		if (gameState == 4) {
 			updateAll(resultSprites, delta);
@@ -879,21 +879,21 @@ public final class GameScreen2 {
 			bonusSprite.progress += delta;
 		}
 		if (gameState == 0) {
-			if (stage != 45 && PuzzleGame.checkHint(8)) {
+			if (stage != 45 && PuzzleGame.tryUseSlot(8)) {
 				showDialog(null, 53, null, 2);
 				return;
 			}
-			if (stage == 45 && PuzzleGame.checkHint(12)) {
+			if (stage == 45 && PuzzleGame.tryUseSlot(12)) {
 				showDialog(null, 136, null, 2);
 				return;
 			}
 			if (vars[9] != 0) {
 				if (stage == 45) {
-					if (PuzzleGame.checkHint(6)) {
+					if (PuzzleGame.tryUseSlot(6)) {
 						showDialog(hudSprites[4], 104, null, 2);
 						return;
 					}
-				} else if (PuzzleGame.checkHint(7)) {
+				} else if (PuzzleGame.tryUseSlot(7)) {
 					showDialog(hudSprites[4], 103, null, 2);
 				}
 			}
@@ -901,34 +901,34 @@ public final class GameScreen2 {
 	}
 
 	private static void updateSoftKeys() {
-		GameScreen.clearSoftKeys();
+		GameScreen.clearSounds();
 		if (loadStep >= 100) {
 			if (dialogProgress != 0) {
 				if (dialogProgress == 500) {
 					if (gameState == 3) {
-						GameScreen.setSoftKey(2, 0);
-						GameScreen.setSoftKey(7, 0);
+						GameScreen.playSound(2, 0);
+						GameScreen.playSound(7, 0);
 						return;
 					}
 					if (gameState == 1) {
-						GameScreen.setSoftKey(23, 0);
-						GameScreen.setSoftKey(13, 0);
+						GameScreen.playSound(23, 0);
+						GameScreen.playSound(13, 0);
 						return;
 					}
-					GameScreen.setSoftKey(1, 0);
+					GameScreen.playSound(1, 0);
 					return;
 				}
 			} else {
 				if (gameState == 4 || gameState == 5) {
-					GameScreen.setSoftKey(14, 0);
+					GameScreen.playSound(14, 0);
 					return;
 				}
 				if (gameState == 0) {
 					if (currentPlatform == platformData.length - 1) {
-						GameScreen.setSoftKey(14, 0);
+						GameScreen.playSound(14, 0);
 						return;
 					}
-					GameScreen.setSoftKey(9, 0);
+					GameScreen.playSound(9, 0);
 				}
 			}
 		}
@@ -1205,7 +1205,7 @@ public final class GameScreen2 {
 										comboTime = 6000;
 										comboSprites[2].setAnimation(0, false);
 										spin = Math.max(spin - 15, 0);
-										if (PuzzleGame.checkHint(1)) {
+										if (PuzzleGame.tryUseSlot(1)) {
 											showDialog(null, 48, null, 2);
 										}
 									}
@@ -1418,7 +1418,7 @@ public final class GameScreen2 {
 	}
 
 	private static final boolean boostAvailable() {
-		if (PuzzleGame.upgradeLevel <= 0 && stage != 45) {
+		if (PuzzleGame.highestStage <= 0 && stage != 45) {
 			return false;
 		}
 		return true;
@@ -1634,7 +1634,7 @@ public final class GameScreen2 {
 
 	private static final void showResults() {
 		gameState = 6;
-		DCTriangle.onGameEvent(5, 0);
+		DCTriangle.enterScreen(5, 0);
 		int finalScore = getFinalScore();
 		gameState = 1;
 		int seconds = vars[24] / 1000;
@@ -1780,19 +1780,19 @@ public final class GameScreen2 {
 			int width = dialogParams[0] * dialogProgress / 500;
 			int height = dialogParams[1] * dialogProgress / 500;
 			int areaHeight = screenHeight;
-			int offset = dialogOffset() - GameScreen.getSoftKeyBarHeight() >> 1;
+			int offset = dialogOffset() - GameScreen.getDefaultIndex() >> 1;
 			drawFrame(graphics, screenWidth - width >> 1, offset + (areaHeight - height >> 1), width, height);
 			if (dialogProgress == 500) {
 				int textX = screenWidth - dialog.width >> 1;
 				int textY = offset + (areaHeight - dialog.height >> 1);
-				dialog.draw(graphics, textX, textY);
+				dialog.paint(graphics, textX, textY);
 				dialogIndicator.draw(graphics, textX, textY + 2);
 			}
 		} else if (dialogCloseTimer > 0) {
 			int width = dialogParams[0];
 			int height = dialogParams[1] * dialogCloseTimer / 300;
 			int areaHeight = screenHeight;
-			int offset = dialogOffset() - GameScreen.getSoftKeyBarHeight() >> 1;
+			int offset = dialogOffset() - GameScreen.getDefaultIndex() >> 1;
 			drawFrame(graphics, screenWidth - width >> 1, offset + (areaHeight - height >> 1), width, height);
 		}
 		redrawAll = false;
@@ -1874,8 +1874,8 @@ public final class GameScreen2 {
 
 	public static final void draw(Graphics graphics) {
 		if (loadStep < 100) {
-			DCTriangle.drawBackground(graphics, true);
-			Menu.drawLoading(graphics, loadStep, false);
+			DCTriangle.paint(graphics, true);
+			Menu.drawPanel(graphics, loadStep, false);
 			return;
 		}
 		Graphics buffer = screenBuffer.getGraphics();
@@ -2006,7 +2006,7 @@ public final class GameScreen2 {
 
 	public static final void drawLines(Graphics graphics, String[] lines, int y, int height, BitmapFont font) {
 		int count = lines.length;
-		int lineHeight = font.getHeight();
+		int lineHeight = font.getLineHeight();
 		int top = y + (height - lineHeight * count >> 1);
 		while (--count >= 0) {
 			font.drawString(graphics, lines[count], screenWidth >> 1, top + count * lineHeight, 17);
@@ -2388,25 +2388,25 @@ public final class GameScreen2 {
 		dialogIcon = icon;
 		if (dialogIcon != null) {
 			row++;
-			dialog.addSpriteItem(0, 1, "\\n", icon, -1);
+			dialog.addButton(0, 1, "\\n", icon, -1);
 		}
 		dialogParams[2] = titleId;
 		if (titleId != -1) {
-			dialog.addItem(row++, 1, GameScreen.getString(titleId), (Image[]) null, -1);
+			dialog.addEntry(row++, 1, GameScreen.loadString(titleId), (Image[]) null, -1);
 		}
 		dialogParams[3] = textId;
 		if (textId != -1) {
-			String text = GameScreen.getString(textId);
+			String text = GameScreen.loadString(textId);
 			if (args != null) {
-				text = GameScreen.formatString(text, args);
+				text = GameScreen.fillPlaceholders(text, args);
 			}
-			dialog.addItem(row, 1, text, (Image[]) null, -1);
+			dialog.addEntry(row, 1, text, (Image[]) null, -1);
 		}
 		dialogParams[4] = type;
 		int border = borderSize();
 		int line = borderLine();
 		dialogParams[0] = alignDialogSize(screenWidth * 90 / 100);
-		int reserved = GameScreen.getSoftKeyBarHeight() + dialogOffset();
+		int reserved = GameScreen.getDefaultIndex() + dialogOffset();
 		dialogParams[1] = alignDialogSize(screenHeight * 80 / 100 - reserved);
 		int padding = border + (line << 1) << 1;
 		dialog.setSize(dialogParams[0] - padding, dialogParams[1] - padding);
@@ -2421,8 +2421,8 @@ public final class GameScreen2 {
 			dialogIndicator.setAnimation(random(2), false);
 		}
 		setDialogSound(-1);
-		GameScreen.resetKeys();
-		DCTriangle.requestRepaint();
+		GameScreen.clearResourceCache();
+		DCTriangle.resetFrameTimer();
 	}
 
 	public static final void setDialogSound(int sound) {
@@ -2514,11 +2514,11 @@ public final class GameScreen2 {
 
 	public static final void keyEvent(int key, int type) {
 		if (loadStep >= 100) {
-			int keyCode = GameScreen.toKeyCode(key);
+			int keyCode = GameScreen.mapKeyCode(key);
 			boolean select = type == 0 && keyCode == 53;
 			boolean back = false;
 			if (type == 3) {
-				int softKey = GameScreen.getSoftKey(key);
+				int softKey = GameScreen.getPriority(key);
 				select |= softKey == 0;
 				back = softKey == 2;
 			}
@@ -2526,7 +2526,7 @@ public final class GameScreen2 {
 				if (dialogProgress == 500) {
 					dialog.handleKey(key, type);
 					if (select || back) {
-						PuzzleGame.onDialogClosed();
+						PuzzleGame.nextPendingHint();
 						closeDialog();
 						if (gameState == 7) {
 							showResults();
@@ -2537,14 +2537,14 @@ public final class GameScreen2 {
 								restart();
 								return;
 							}
-							DCTriangle.setScreen(3);
+							DCTriangle.transitionTo(3);
 							return;
 						}
 						if (gameState == 3) {
 							if (back) {
-								PuzzleGame.nextState = 4;
-								PuzzleGame.switchScreen();
-								DCTriangle.pendingAction = 1;
+								PuzzleGame.gameMode = 4;
+								PuzzleGame.resetState();
+								DCTriangle.playerMode = 1;
 								return;
 							}
 							restart();
@@ -2567,10 +2567,10 @@ public final class GameScreen2 {
 					return;
 				}
 				if (back) {
-					DCTriangle.openPauseMenu();
+					DCTriangle.startNewGame();
 					return;
 				}
-				if (DCTriangle.cheatsEnabled && type == 0) {
+				if (DCTriangle.secretUnlocked && type == 0) {
 					if (stage != 45) {
 						if (keyCode == 42) {
 							scoreBarValue = maxScores[stage];
@@ -2671,19 +2671,19 @@ public final class GameScreen2 {
 	}
 
 	private static final void exitToResults() {
-		if (stage != 45 && PuzzleGame.checkHint(4)) {
+		if (stage != 45 && PuzzleGame.tryUseSlot(4)) {
 			showDialog(null, 49, null, 2);
 			return;
 		}
-		PuzzleGame.characterIndex |= resultRank() << 4;
+		PuzzleGame.selectedTileType |= resultRank() << 4;
 		score = Math.min(score >> 7, 32767);
-		PuzzleGame.lastScore = score;
-		PuzzleGame.nextState = 10;
-		PuzzleGame.hasNewScore = true;
-		PuzzleGame.bonusCount = vars[9];
-		PuzzleGame.menuSelection = 0;
-		PuzzleGame.switchScreen();
-		DCTriangle.pendingAction = 1;
+		PuzzleGame.selectedValue = score;
+		PuzzleGame.gameMode = 10;
+		PuzzleGame.saveLoaded = true;
+		PuzzleGame.savedSetting = vars[9];
+		PuzzleGame.popupTicks = 0;
+		PuzzleGame.resetState();
+		DCTriangle.playerMode = 1;
 	}
 
 	public static final void releaseBuffers() {
@@ -2696,7 +2696,7 @@ public final class GameScreen2 {
 			loadStep = 0;
 			return;
 		}
-		DCTriangle.playSound(65554, -1);
+		DCTriangle.tryCommand(65554, -1);
 		createBuffers(false);
 		update(0);
 		updateSoftKeys();
@@ -2766,8 +2766,8 @@ public final class GameScreen2 {
 			}
 			if (previous < 500) {
 				playDialogSound();
-				if (DCTriangle.pendingAction == 1) {
-					PuzzleGame.enterPendingState();
+				if (DCTriangle.playerMode == 1) {
+					PuzzleGame.updateMenuSprites();
 					return;
 				}
 				updateSoftKeys();
@@ -2778,8 +2778,8 @@ public final class GameScreen2 {
 	public static final boolean playDialogSound() {
 		if (dialogParams[5] != -1) {
 			if (dialogProgress == 500) {
-				DCTriangle.playSound(-1, 1);
-				DCTriangle.playSound(dialogParams[5], 1);
+				DCTriangle.tryCommand(-1, 1);
+				DCTriangle.tryCommand(dialogParams[5], 1);
 			}
 			return true;
 		}
@@ -2833,7 +2833,7 @@ public final class GameScreen2 {
 					temp[0] = data[offset++];
 					temp[1] = data[offset++];
 					temp[2] = data[offset++];
-					temp[0] = temp[PuzzleGame.difficulty];
+					temp[0] = temp[PuzzleGame.currentStage];
 					int scorePercent = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
 					int bonusPercent = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
 					temp[1] = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
@@ -2890,7 +2890,7 @@ public final class GameScreen2 {
 					}
 					for (int difficulty = 0; difficulty < 3; difficulty++) {
 						byte eventCount = data[offset++];
-						boolean selected = difficulty == PuzzleGame.difficulty;
+						boolean selected = difficulty == PuzzleGame.currentStage;
 						if (stage == 45) {
 							selected = difficulty == 0;
 						}
@@ -3383,7 +3383,7 @@ public final class GameScreen2 {
 			}
 		}
 		if (redrawAll) {
-			DCTriangle.requestRepaint();
+			DCTriangle.resetFrameTimer();
 		}
 	}
 
@@ -3414,7 +3414,7 @@ public final class GameScreen2 {
 	}
 
 	public static final void pointerPressed(int x, int y, int type) {
-		int areaHeight = GameScreen.getGameAreaHeight() - GameScreen.getSoftKeyBarHeight();
+		int areaHeight = GameScreen.getGameAreaHeight() - GameScreen.getDefaultIndex();
 		if (type == 0 && x >= 0 && x <= GameScreen.getScreenWidth() && y >= 0 && y <= areaHeight) {
 			keyEvent(53, 0);
 		}

@@ -270,7 +270,7 @@ public final class PuzzleGame
 
     private static final void setCursorPos (final int col, final int row)
     {
-        final int[] bounds = stageSprite.getBounds (0);
+        final int[] bounds = stageSprite.getAnchor (0);
 
         cursorPos[0] = bounds[0] + (screenWidth >> 1) + col * 29 + (row * 29 >> 1) + (row >> 1);
         cursorPos[1] = bounds[1] + hudY - 22 * row;
@@ -430,8 +430,8 @@ public final class PuzzleGame
         v = w - w * (Math.abs (timeTicks) % 700) / 700;
 
         leftBound = 0;
-        rightBound = screenWidth - 4 - sliderSprites[0].getRefX () - sliderSprites[0].getWidth () * 2;
-        topY = y - sliderSprites[0].getRefY ();
+        rightBound = screenWidth - 4 - sliderSprites[0].getOriginX () - sliderSprites[0].getWidth () * 2;
+        topY = y - sliderSprites[0].getOriginY ();
         panelWidth = screenWidth - rightBound;
 
         sliderSprites[0].draw (g, 4 + v, y);
@@ -459,7 +459,7 @@ public final class PuzzleGame
         }
         else
         {
-            final int w = GameScreen2.bitmapFont.getLineHeight ();
+            final int w = GameScreen2.boldFont.getLineHeight ();
 
             int r = 0;
 
@@ -474,7 +474,7 @@ public final class PuzzleGame
 
             final int top = screenHeight - GameScreen.getDefaultIndex () - r;
 
-            GameScreen2.drawLines (g, stack, top + (r - stack.length * w >> 1), r, GameScreen2.bitmapFont);
+            GameScreen2.drawLines (g, stack, top + (r - stack.length * w >> 1), r, GameScreen2.boldFont);
 
             drawScrollbar (g, top + (r >> 1));
 
@@ -482,9 +482,9 @@ public final class PuzzleGame
         }
 
         final int c = screenWidth >> 1;
-        final int[] iconBounds = menuSprites[4].getBounds (1);
+        final int[] iconBounds = menuSprites[4].getAnchor (1);
 
-        GameScreen2.drawIcon (g, value, 10000, c + iconBounds[0], iconBounds[1], 1);
+        GameScreen2.drawNumber (g, value, 10000, c + iconBounds[0], iconBounds[1], 1);
 
         if (gameMode != 1 || saveSlots[3] != 1 || totalTicks % 1000 >= 500)
         {
@@ -492,7 +492,7 @@ public final class PuzzleGame
 
             menuSprites[4].draw (g, c, 0);
 
-            final int[] sx = menuSprites[4].getBounds (0);
+            final int[] sx = menuSprites[4].getAnchor (0);
 
             final int j = Math.min (w, value) * sx[2] / w;
 
@@ -568,9 +568,9 @@ public final class PuzzleGame
 
                 isCurrent = currentStage == stage;
 
-                final int lastFrame = spriteSet[stage].getFrameCount () - 1;
+                final int lastFrame = spriteSet[stage].getRange () - 1;
 
-                spriteSet[spriteIndex].setProgress (getCompletionPercent (stage) * lastFrame / 100);
+                spriteSet[spriteIndex].setFrameIndex (getCompletionPercent (stage) * lastFrame / 100);
             }
 
             final Sprite s = spriteSet[spriteIndex];
@@ -578,7 +578,7 @@ public final class PuzzleGame
             cursorPos[0] = readPosX (position) - cameraX;
             cursorPos[1] = readPosY (position) - cameraY;
 
-            if (s.drawIfInside (g, cursorPos[0], cursorPos[1]))
+            if (s.isVisible (g, cursorPos[0], cursorPos[1]))
             {
                 final int baseY = cursorPos[1];
 
@@ -590,7 +590,7 @@ public final class PuzzleGame
                     final int dh = s.getHeight ();
                     final int ch = Math.min (3000, holdTicks) * s.getHeight () / 3000;
 
-                    final int fromy = cursorPos[1] - s.getRefY ();
+                    final int fromy = cursorPos[1] - s.getOriginY ();
                     final int toy = fromy + (dh - ch);
 
                     cursorPos[1] += dh - ch;
@@ -613,8 +613,8 @@ public final class PuzzleGame
 
                     if (DCTriangle.currentState == 5)
                     {
-                        final short[] points = s.getPoints ();
-                        int k = s.pointOffset;
+                        final short[] points = s.getFrameData ();
+                        int k = s.frameOffset;
                         int j = points[k];
 
                         k += 2;
@@ -656,7 +656,7 @@ public final class PuzzleGame
 
         if (DCTriangle.currentState != 5)
         {
-            final int[] stack2 = spriteSet[3].getBounds (2);
+            final int[] stack2 = spriteSet[3].getAnchor (2);
 
             final int x1 = stack2[0];
             final int y1 = stack2[1];
@@ -668,9 +668,9 @@ public final class PuzzleGame
 
             final int angle = scrollTicks;
 
-            final int y = cy + (GameScreen2.sinLookup (angle) * (h - (screenHeight >> 1)) >> 10);
+            final int y = cy + (GameScreen2.sinInterpolated (angle) * (h - (screenHeight >> 1)) >> 10);
 
-            cameraX = cx + (GameScreen2.sinLookup (angle + 16384) * (w - (screenWidth >> 1)) >> 10);
+            cameraX = cx + (GameScreen2.sinInterpolated (angle + 16384) * (w - (screenWidth >> 1)) >> 10);
             cameraY = y;
         }
         else if (gameMode == 7)
@@ -693,10 +693,10 @@ public final class PuzzleGame
 
             final Sprite s2 = spriteSet[currentStage];
 
-            final int x1 = readPosX (id) - s1.getRefX () + (s1.getWidth () >> 1);
-            final int y1 = readPosY (id) - s1.getRefY () + (s1.getHeight () >> 1);
-            final int x2 = readPosX (fromId) - s2.getRefX () + (s2.getWidth () >> 1);
-            final int y2 = readPosY (fromId) - s2.getRefY () + (s2.getHeight () >> 1);
+            final int x1 = readPosX (id) - s1.getOriginX () + (s1.getWidth () >> 1);
+            final int y1 = readPosY (id) - s1.getOriginY () + (s1.getHeight () >> 1);
+            final int x2 = readPosX (fromId) - s2.getOriginX () + (s2.getWidth () >> 1);
+            final int y2 = readPosY (fromId) - s2.getOriginY () + (s2.getHeight () >> 1);
 
             final int value = 1000000 - (1000 - zoomLevel) * (1000 - zoomLevel);
 
@@ -722,12 +722,12 @@ public final class PuzzleGame
 
         if (screenWidth > 675 || screenHeight > 450)
         {
-            DCTriangle.drawScene (g, false);
+            DCTriangle.paint (g, false);
         }
 
-        final int lastFrame = spriteSet[16].getFrameCount () - 1;
+        final int lastFrame = spriteSet[16].getRange () - 1;
 
-        spriteSet[16].setProgress (lastFrame * getOverallPercent () / 100);
+        spriteSet[16].setFrameIndex (lastFrame * getOverallPercent () / 100);
 
         drawSprites (overlayCodes, g);
         drawSprites (layoutCodes, g);
@@ -767,48 +767,48 @@ public final class PuzzleGame
 
     private static final void drawRow (final Graphics g, final int tileId, final int value, int id)
     {
-        final int[] stack = stageSprite.getBounds (id++);
+        final int[] stack = stageSprite.getAnchor (id++);
 
         final int cx = screenWidth >> 1;
 
         levelSprites[tileId].draw (g, cx + stack[0], hudY + stack[1]);
 
-        final int[] bounds = stageSprite.getBounds (id);
+        final int[] bounds = stageSprite.getAnchor (id);
 
-        GameScreen2.drawIcon (g, value, 1000, cx + bounds[0], hudY + bounds[1], 4);
+        GameScreen2.drawNumber (g, value, 1000, cx + bounds[0], hudY + bounds[1], 4);
     }
 
     public static final void renderFrame (final Graphics g)
     {
         if (sceneState < 100)
         {
-            DCTriangle.drawScene (g, true);
+            DCTriangle.paint (g, true);
 
-            Menu.drawMenu (g, sceneState, false);
+            Menu.drawPanel (g, sceneState, false);
 
             return;
         }
 
-        if (GameScreen2.dialogState == 0 || GameScreen2.needsRedraw)
+        if (GameScreen2.dialogProgress == 0 || GameScreen2.redrawAll)
         {
             final boolean flash = (timeTicks & 0x03FF) < 512;
 
             if (getScreenMode () == 2)
             {
-                final Graphics buffer = GameScreen2.scrollBuffer.getGraphics ();
+                final Graphics buffer = GameScreen2.tileBuffer.getGraphics ();
 
-                if (GameScreen2.needsRedraw)
+                if (GameScreen2.redrawAll)
                 {
-                    GameScreen2.drawImagePart (buffer, bufferImage, 0, 0, screenWidth, screenHeight);
+                    GameScreen2.tileImage (buffer, bufferImage, 0, 0, screenWidth, screenHeight);
                 }
 
-                g.drawImage (GameScreen2.scrollBuffer, 0, 0, 20);
+                g.drawImage (GameScreen2.tileBuffer, 0, 0, 20);
 
                 drawGridBase (g);
 
                 drawGridSprites (g);
 
-                final int[] stack = stageSprite.getBounds (5);
+                final int[] stack = stageSprite.getAnchor (5);
                 final int centerX = screenWidth >> 1;
 
                 enemySprites[currentSlotKind ()].draw (g, centerX + stack[0], hudY + stack[1]);
@@ -883,18 +883,18 @@ public final class PuzzleGame
                     drawRow (g, 9, 0, 3);
                 }
 
-                if (overlaySprite.posX != Integer.MAX_VALUE)
+                if (overlaySprite.x != Integer.MAX_VALUE)
                 {
                     setCursorPos (0, 0);
 
-                    final int cx = overlaySprite.posX >> 8;
+                    final int cx = overlaySprite.x >> 8;
                     final int cy = cursorPos[1] + 22;
 
                     overlaySprite.draw (g, cx, cy);
 
                     if (gameMode == 10)
                     {
-                        final int[] anchor = overlaySprite.getBounds (0);
+                        final int[] anchor = overlaySprite.getAnchor (0);
                         final int x = cx + anchor[0];
                         final int y = cy + anchor[1];
 
@@ -1069,7 +1069,7 @@ public final class PuzzleGame
                 {
                     final int c = -popupTicks * 22 / 1000;
 
-                    GameScreen2.drawIcon (g, offsetValue, -1, markX - (GameScreen2.drawIcon (null, offsetValue, -1, 0, 0, 1) >> 1), markY + c, 1);
+                    GameScreen2.drawNumber (g, offsetValue, -1, markX - (GameScreen2.drawNumber (null, offsetValue, -1, 0, 0, 1) >> 1), markY + c, 1);
                 }
 
                 if (gameMode == 4)
@@ -1079,7 +1079,7 @@ public final class PuzzleGame
             }
         }
 
-        GameScreen2.paint (g);
+        GameScreen2.drawDialog (g);
     }
 
     private static final void refreshMarks ()
@@ -1158,13 +1158,13 @@ public final class PuzzleGame
         {
             if (phase == 0)
             {
-                GameScreen2.showMessage (null, 111, null, 2);
+                GameScreen2.showDialog (null, 111, null, 2);
                 return;
             }
 
             if (phase == 1)
             {
-                GameScreen2.showMessage (null, 112, null, 2);
+                GameScreen2.showDialog (null, 112, null, 2);
             }
         }
         else if (!transitionActive)
@@ -1173,34 +1173,34 @@ public final class PuzzleGame
 
             if (gameMode == 6)
             {
-                prevScrollPos = scrollSprites[1].frameIndex;
+                prevScrollPos = scrollSprites[1].frame;
 
                 scoreValue += delta;
 
-                scrollSprites[1].advance (delta);
-                scrollSprites[0].advance (delta);
+                scrollSprites[1].update (delta);
+                scrollSprites[0].update (delta);
 
-                if (prevScrollPos != scrollSprites[1].frameIndex)
+                if (prevScrollPos != scrollSprites[1].frame)
                 {
-                    scrollSprites[0].setFrame (0, false);
+                    scrollSprites[0].setAnimation (0, false);
                 }
 
-                if (scrollSprites[0].frameIndex < 18 && scoreValue >= scoreLimits[0] && lastEvent < 0)
+                if (scrollSprites[0].frame < 18 && scoreValue >= scoreLimits[0] && lastEvent < 0)
                 {
                     scoreValue = scoreLimits[0];
                 }
 
-                if (scrollSprites[0].frameIndex < 50 && scoreValue >= scoreLimits[1] && lastEvent < 1)
+                if (scrollSprites[0].frame < 50 && scoreValue >= scoreLimits[1] && lastEvent < 1)
                 {
                     scoreValue = scoreLimits[1];
                 }
 
-                if (scoreValue >= scoreLimits[0] && scrollSprites[1].frameIndex >= 18)
+                if (scoreValue >= scoreLimits[0] && scrollSprites[1].frame >= 18)
                 {
                     unlockStage (0);
                 }
 
-                if (scoreValue >= scoreLimits[1] && scrollSprites[1].frameIndex >= 50)
+                if (scoreValue >= scoreLimits[1] && scrollSprites[1].frame >= 50)
                 {
                     unlockStage (1);
                 }
@@ -1216,24 +1216,24 @@ public final class PuzzleGame
             {
                 scoreValue += delta;
 
-                if (trackSprite.frameIndex < 42 && scoreValue >= goalScores[0] && lastEvent < 2)
+                if (trackSprite.frame < 42 && scoreValue >= goalScores[0] && lastEvent < 2)
                 {
                     scoreValue = goalScores[0];
                 }
 
-                if (trackSprite.frameIndex < 60 && scoreValue >= goalScores[1] && lastEvent < 3)
+                if (trackSprite.frame < 60 && scoreValue >= goalScores[1] && lastEvent < 3)
                 {
                     scoreValue = goalScores[1];
                 }
 
-                trackSprite.advance (delta);
+                trackSprite.update (delta);
 
-                if (scoreValue >= goalScores[0] && trackSprite.frameIndex >= 42)
+                if (scoreValue >= goalScores[0] && trackSprite.frame >= 42)
                 {
                     unlockStage (2);
                 }
 
-                if (scoreValue >= goalScores[1] && trackSprite.frameIndex >= 60)
+                if (scoreValue >= goalScores[1] && trackSprite.frame >= 60)
                 {
                     unlockStage (3);
                 }
@@ -1249,7 +1249,7 @@ public final class PuzzleGame
         {
             transitionPos += delta;
 
-            dialogSprite.advance (delta);
+            dialogSprite.update (delta);
 
             if (transitionPos > 3000 * messageLines[lastEvent].length)
             {
@@ -1266,7 +1266,7 @@ public final class PuzzleGame
         {
             g.setColor (16769709);
 
-            final int lh = GameScreen2.bitmapFont.getLineHeight ();
+            final int lh = GameScreen2.boldFont.getLineHeight ();
 
             final int animY = Math.min (0, transitionPos) * (lineHeight + backgroundSprite.getHeight ()) / 1000;
 
@@ -1321,19 +1321,19 @@ public final class PuzzleGame
 
                     final String text = messageLines[i][line].substring (0, maxLength);
 
-                    GameScreen2.bitmapFont.drawString (g, text, 4, mainY, 20);
+                    GameScreen2.boldFont.drawString (g, text, 4, mainY, 20);
 
                     if (maxLength < total)
                     {
-                        final int x = 4 + GameScreen2.bitmapFont.stringWidth (text);
+                        final int x = 4 + GameScreen2.boldFont.stringWidth (text);
                         final int y = mainY;
 
                         dialogSprite.draw (g, c, y);
 
-                        GameScreen2.bitmapFont.drawChar (g, messageLines[i][line].charAt (maxLength), x, y - charY, 20);
+                        GameScreen2.boldFont.drawChar (g, messageLines[i][line].charAt (maxLength), x, y - charY, 20);
                     }
 
-                    mainY += GameScreen2.bitmapFont.getLineHeight ();
+                    mainY += GameScreen2.boldFont.getLineHeight ();
                 }
             }
 
@@ -1371,11 +1371,11 @@ public final class PuzzleGame
 
             final int i = Math.min (scoreValue, 15000);
 
-            sx = -s.getRefX () + i * (s.getWidth () - screenWidth) / 17000;
+            sx = -s.getOriginX () + i * (s.getWidth () - screenWidth) / 17000;
         }
         else
         {
-            sx = -s.getRefX () + scoreValue * (s.getWidth () - screenWidth) / 12000;
+            sx = -s.getOriginX () + scoreValue * (s.getWidth () - screenWidth) / 12000;
         }
 
         final int i = tileRowSprite.getWidth ();
@@ -1394,7 +1394,7 @@ public final class PuzzleGame
 
         final int[] stack;
 
-        if (gameMode == 6 && (stack = s.getBounds (1)) != null && !scrollSprites[0].ready && !transitionActive)
+        if (gameMode == 6 && (stack = s.getAnchor (1)) != null && !scrollSprites[0].finished && !transitionActive)
         {
             scrollSprites[0].draw (g, -sx + stack[0], (screenHeight >> 1) + stack[1]);
         }
@@ -1455,7 +1455,7 @@ public final class PuzzleGame
 
         top += 13;
 
-        GameScreen2.drawLines (g, buttonLabels[currentSlotKind ()], top, getMaxLabelWidth (), GameScreen2.bitmapFont);
+        GameScreen2.drawLines (g, buttonLabels[currentSlotKind ()], top, getMaxLabelWidth (), GameScreen2.boldFont);
     }
 
     public static final void onStart ()
@@ -1466,7 +1466,7 @@ public final class PuzzleGame
 
     public static final void computeCursor ()
     {
-        sliderSprites = new Sprite[] { GameScreen2.loadFixedSprite (655399), GameScreen2.loadFixedSprite (655402) };
+        sliderSprites = new Sprite[] { GameScreen2.loadRawSprite (655399), GameScreen2.loadRawSprite (655402) };
     }
 
     private static final void onStateChange ()
@@ -1485,7 +1485,7 @@ public final class PuzzleGame
 
             clearLabels ();
 
-            GameScreen2.reset ();
+            GameScreen2.unload ();
         }
         else if (getScreenMode () == 0)
         {
@@ -1502,22 +1502,22 @@ public final class PuzzleGame
             {
                 goalScores = new int[2];
 
-                trackSprite = GameScreen2.loadSprite (655380);
-                trackSprite.setFrame (0, false);
+                trackSprite = GameScreen2.loadCachedSprite (655380);
+                trackSprite.setAnimation (0, false);
 
-                backgroundSprite = GameScreen2.loadSprite (655394);
-                tileRowSprite = GameScreen2.loadSprite (655396);
-                dialogSprite = GameScreen2.loadSprite (655398);
+                backgroundSprite = GameScreen2.loadCachedSprite (655394);
+                tileRowSprite = GameScreen2.loadCachedSprite (655396);
+                dialogSprite = GameScreen2.loadCachedSprite (655398);
 
-                final int[] first = trackSprite.getBounds (0);
+                final int[] first = trackSprite.getAnchor (0);
 
-                goalScores[0] = 12000 * (trackSprite.getRefX () + first[0] - (screenWidth >> 1)) / (trackSprite.getWidth () - screenWidth);
+                goalScores[0] = 12000 * (trackSprite.getOriginX () + first[0] - (screenWidth >> 1)) / (trackSprite.getWidth () - screenWidth);
 
-                final int[] second = trackSprite.getBounds (1);
+                final int[] second = trackSprite.getAnchor (1);
 
-                goalScores[1] = 12000 * (trackSprite.getRefX () + second[0] - (screenWidth >> 1)) / (trackSprite.getWidth () - screenWidth);
+                goalScores[1] = 12000 * (trackSprite.getOriginX () + second[0] - (screenWidth >> 1)) / (trackSprite.getWidth () - screenWidth);
 
-                lineHeight = 3 * GameScreen2.bitmapFont.getLineHeight ();
+                lineHeight = 3 * GameScreen2.boldFont.getLineHeight ();
             }
         }
         else if (getScreenMode () == 1)
@@ -1527,17 +1527,17 @@ public final class PuzzleGame
                 if (gameMode == 0)
                 {
                     slotSprites = new Sprite[] {
-                            GameScreen2.loadSprite (327718),
+                            GameScreen2.loadCachedSprite (327718),
                             null,
-                            GameScreen2.loadSprite (327717),
-                            highestStage < 1 ? GameScreen2.loadSprite (327722) : null,
-                            GameScreen2.loadSprite (327715),
-                            highestStage < 2 ? GameScreen2.loadSprite (327719) : null };
+                            GameScreen2.loadCachedSprite (327717),
+                            highestStage < 1 ? GameScreen2.loadCachedSprite (327722) : null,
+                            GameScreen2.loadCachedSprite (327715),
+                            highestStage < 2 ? GameScreen2.loadCachedSprite (327719) : null };
                 }
             }
             else if (sceneState == 70 && gameMode == 7)
             {
-                fillSprite = GameScreen2.loadSprite (327723);
+                fillSprite = GameScreen2.loadCachedSprite (327723);
             }
         }
         else
@@ -1557,16 +1557,16 @@ public final class PuzzleGame
 
                         for (int j = 0; j < spriteGroupIds[i].length; ++j)
                         {
-                            tileSprites[i][j] = GameScreen2.loadSprite (spriteGroupIds[i][j]);
+                            tileSprites[i][j] = GameScreen2.loadCachedSprite (spriteGroupIds[i][j]);
                         }
                     }
                 }
             }
             else if (sceneState == 30)
             {
-                targetSprite = GameScreen2.loadSprite (393283);
-                bufferImage = Sprite.loadSprite (458780);
-                hintSprite = GameScreen2.loadSprite (655482);
+                targetSprite = GameScreen2.loadCachedSprite (393283);
+                bufferImage = Sprite.loadImage (458780);
+                hintSprite = GameScreen2.loadCachedSprite (655482);
             }
             else if (sceneState == 40)
             {
@@ -1578,7 +1578,7 @@ public final class PuzzleGame
                 {
                     if (ts[i] != -1 && (i <= value || i > 6))
                     {
-                        levelSprites[i] = GameScreen2.loadSprite (ts[i]);
+                        levelSprites[i] = GameScreen2.loadCachedSprite (ts[i]);
                     }
                 }
             }
@@ -1586,13 +1586,13 @@ public final class PuzzleGame
             {
                 if (gameMode == 10)
                 {
-                    overlaySprite = GameScreen2.loadSprite (655420);
-                    overlaySprite.posX = -overlaySprite.getWidth () + overlaySprite.getRefX () << 8;
+                    overlaySprite = GameScreen2.loadCachedSprite (655420);
+                    overlaySprite.x = -overlaySprite.getWidth () + overlaySprite.getOriginX () << 8;
                 }
                 else
                 {
                     overlaySprite = new Sprite ();
-                    overlaySprite.posX = Integer.MAX_VALUE;
+                    overlaySprite.x = Integer.MAX_VALUE;
                 }
             }
             else if (sceneState == 60)
@@ -1605,7 +1605,7 @@ public final class PuzzleGame
                 {
                     if (i <= value || i > 6)
                     {
-                        enemySprites[i] = GameScreen2.loadSprite (ids[i]);
+                        enemySprites[i] = GameScreen2.loadCachedSprite (ids[i]);
                     }
                 }
 
@@ -1616,13 +1616,13 @@ public final class PuzzleGame
             {
                 final int[] stack = { 655417, 655419, 655418 };
 
-                stageSprite = GameScreen2.loadSprite (stack[currentStage]);
+                stageSprite = GameScreen2.loadCachedSprite (stack[currentStage]);
             }
             else if (sceneState == 80)
             {
-                pointerSprites = new Sprite[] { GameScreen2.loadSprite (393264), GameScreen2.loadSprite (393258) };
-                pointerSprites[1].setFrame (0, false);
-                pointerSprites[1].advance (65535);
+                pointerSprites = new Sprite[] { GameScreen2.loadCachedSprite (393264), GameScreen2.loadCachedSprite (393258) };
+                pointerSprites[1].setAnimation (0, false);
+                pointerSprites[1].update (65535);
             }
         }
 
@@ -1633,21 +1633,21 @@ public final class PuzzleGame
                 final boolean hasDouble = getScreenMode () == 2;
 
                 menuSprites = new Sprite[] {
-                        hasDouble ? GameScreen2.loadSprite (655423) : null,
-                        hasDouble ? GameScreen2.loadSprite (655425) : null,
-                        GameScreen2.loadSpriteArray (new int[] { 655428, 655430 }),
-                        hasDouble ? GameScreen2.loadSprite (655431) : null,
-                        GameScreen2.loadSprite (655432),
-                        hasDouble ? GameScreen2.loadSprite (655434) : null,
-                        GameScreen2.loadSprite (655436) };
+                        hasDouble ? GameScreen2.loadCachedSprite (655423) : null,
+                        hasDouble ? GameScreen2.loadCachedSprite (655425) : null,
+                        GameScreen2.loadCachedSpriteSet (new int[] { 655428, 655430 }),
+                        hasDouble ? GameScreen2.loadCachedSprite (655431) : null,
+                        GameScreen2.loadCachedSprite (655432),
+                        hasDouble ? GameScreen2.loadCachedSprite (655434) : null,
+                        GameScreen2.loadCachedSprite (655436) };
 
-                cursorSprite = GameScreen2.loadSprite (393257);
+                cursorSprite = GameScreen2.loadCachedSprite (393257);
             }
 
-            sliderSprites[0].active = false;
-            sliderSprites[0].setProgress (sliderSprites[0].getFrameCount () - 1);
-            sliderSprites[1].active = false;
-            sliderSprites[1].setProgress (sliderSprites[1].getFrameCount () - 1);
+            sliderSprites[0].looping = false;
+            sliderSprites[0].setFrameIndex (sliderSprites[0].getRange () - 1);
+            sliderSprites[1].looping = false;
+            sliderSprites[1].setFrameIndex (sliderSprites[1].getRange () - 1);
 
             recountValues ();
 
@@ -1660,9 +1660,9 @@ public final class PuzzleGame
         {
             System.gc ();
             GameScreen.clearResourceCache ();
-            Sprite.dataCache = null;
+            Sprite.resourceCache = null;
 
-            GameScreen2.setFlag (false);
+            GameScreen2.createBuffers (false);
 
             setState (gameMode);
 
@@ -1694,13 +1694,13 @@ public final class PuzzleGame
 
         DCTriangle.tryCommand (-1, 1);
         updateOverlay ();
-        GameScreen2.setFlag (false);
+        GameScreen2.createBuffers (false);
         updateMenuSprites ();
     }
 
     private static final void updateOverlay ()
     {
-        if (GameScreen2.isDialogBusy ())
+        if (GameScreen2.playDialogSound ())
         {
             return;
         }
@@ -1741,7 +1741,7 @@ public final class PuzzleGame
 
         while (--j >= 0)
         {
-            i = Math.max (buttonLabels[j].length * GameScreen2.bitmapFont.getLineHeight (), i);
+            i = Math.max (buttonLabels[j].length * GameScreen2.boldFont.getLineHeight (), i);
         }
 
         return i;
@@ -1816,26 +1816,26 @@ public final class PuzzleGame
             }
         }
 
-        GameScreen2.dialogTimer = Math.max (0, GameScreen2.dialogTimer - delta);
+        GameScreen2.dialogCloseTimer = Math.max (0, GameScreen2.dialogCloseTimer - delta);
 
-        if (GameScreen2.dialogState != 0)
+        if (GameScreen2.dialogProgress != 0)
         {
-            GameScreen2.tickDialog (delta);
-            GameScreen2.dialogTimer = 0;
+            GameScreen2.updateDialog (delta);
+            GameScreen2.dialogCloseTimer = 0;
 
             if (gameMode != 1 || saveSlots[3] != 1)
             {
                 return;
             }
 
-            GameScreen2.needsRedraw = true;
+            GameScreen2.redrawAll = true;
         }
 
-        GameScreen2.elapsedTime += DCTriangle.frameDelta;
+        GameScreen2.totalTime += DCTriangle.frameDelta;
 
         if (gameMode != 7)
         {
-            GameScreen2.updateSprites (sliderSprites, delta);
+            GameScreen2.updateAll (sliderSprites, delta);
         }
 
         final int bonus;
@@ -1846,7 +1846,7 @@ public final class PuzzleGame
 
             DCTriangle.enterScreen (5, 0);
 
-            GameScreen2.showMessage (null, scoreThresholds[thresholdIndex * 2], null, 2);
+            GameScreen2.showDialog (null, scoreThresholds[thresholdIndex * 2], null, 2);
 
             return;
         }
@@ -1878,7 +1878,7 @@ public final class PuzzleGame
         {
             for (int i = 0; i < 9; ++i)
             {
-                GameScreen2.updateSprites (tileSprites[i], delta);
+                GameScreen2.updateAll (tileSprites[i], delta);
             }
 
             if (popupTicks >= 1)
@@ -1886,7 +1886,7 @@ public final class PuzzleGame
                 popupTicks += delta;
             }
 
-            GameScreen2.updateSprites (enemySprites, delta);
+            GameScreen2.updateAll (enemySprites, delta);
         }
 
         switch (gameMode)
@@ -1894,29 +1894,29 @@ public final class PuzzleGame
             case 0:
                 if (tryUseSlot (5))
                 {
-                    GameScreen2.showMessage (null, 54, null, 2);
+                    GameScreen2.showDialog (null, 54, null, 2);
                     break;
                 }
 
-                GameScreen2.updateSprites (slotSprites, delta);
+                GameScreen2.updateAll (slotSprites, delta);
                 break;
 
             case 1:
                 if (tryUseSlot (2))
                 {
-                    GameScreen2.showMessage (null, 51, null, 2);
+                    GameScreen2.showDialog (null, 51, null, 2);
                     break;
                 }
 
                 if (tryUseSlot (3))
                 {
-                    GameScreen2.showMessage (null, 52, null, 2);
+                    GameScreen2.showDialog (null, 52, null, 2);
                     break;
                 }
 
                 if ((selectedTileType & 0x0F) != 0 && tryUseSlot (9))
                 {
-                    GameScreen2.showMessage (tileSprites[12][0], 106, null, 2);
+                    GameScreen2.showDialog (tileSprites[12][0], 106, null, 2);
                 }
 
                 break;
@@ -1942,7 +1942,7 @@ public final class PuzzleGame
 
                     offsetValue = stageStartValues[currentStage] - slideValue;
 
-                    pointerSprites[1].setFrame (0, false);
+                    pointerSprites[1].setAnimation (0, false);
 
                     setState (5);
 
@@ -1952,7 +1952,7 @@ public final class PuzzleGame
                 break;
 
             case 3:
-                GameScreen2.showMessage (null, 57, null, 2);
+                GameScreen2.showDialog (null, 57, null, 2);
                 break;
 
             case 4:
@@ -1964,19 +1964,19 @@ public final class PuzzleGame
 
                 if (unlockFlags[1] == 1 && tryUseSlot (0))
                 {
-                    GameScreen2.showMessage (hintSprite, 47, null, 2);
+                    GameScreen2.showDialog (hintSprite, 47, null, 2);
                     break;
                 }
 
                 if (unlockFlags[2] == 1 && tryUseSlot (10))
                 {
-                    GameScreen2.showMessage (null, 105, null, 2);
+                    GameScreen2.showDialog (null, 105, null, 2);
                     break;
                 }
 
                 if (currentStage == 2 && tryUseSlot (11))
                 {
-                    GameScreen2.showMessage (null, 56, null, 2);
+                    GameScreen2.showDialog (null, 56, null, 2);
                     break;
                 }
 
@@ -1985,9 +1985,9 @@ public final class PuzzleGame
 
             case 5:
             {
-                GameScreen2.updateSprites (pointerSprites, delta);
+                GameScreen2.updateAll (pointerSprites, delta);
 
-                if (menuSprites[2].active)
+                if (menuSprites[2].looping)
                 {
                     int i = Math.max (1, delta / 3);
 
@@ -2010,7 +2010,7 @@ public final class PuzzleGame
                     {
                         slideValue = j;
 
-                        menuSprites[2].setFrame (1, false);
+                        menuSprites[2].setAnimation (1, false);
                         break;
                     }
 
@@ -2035,7 +2035,7 @@ public final class PuzzleGame
                         }
 
                         DCTriangle.enterScreen (5, 0);
-                        GameScreen2.needsRedraw = true;
+                        GameScreen2.redrawAll = true;
 
                         if (rewardSign)
                         {
@@ -2045,7 +2045,7 @@ public final class PuzzleGame
                             }
                             else if (!hintShown && highestStage < 3)
                             {
-                                GameScreen2.showMessage (null, 46, null, 1);
+                                GameScreen2.showDialog (null, 46, null, 1);
                                 setState (4);
                             }
                         }
@@ -2059,9 +2059,9 @@ public final class PuzzleGame
                     break;
                 }
 
-                if (menuSprites[2].ready && pointerSprites[1].ready)
+                if (menuSprites[2].finished && pointerSprites[1].finished)
                 {
-                    menuSprites[2].setFrame (0, true);
+                    menuSprites[2].setAnimation (0, true);
 
                     advanceSequence ();
                 }
@@ -2077,11 +2077,11 @@ public final class PuzzleGame
             case 7:
                 if (tryUseSlot (5))
                 {
-                    GameScreen2.showMessage (null, 54, null, 2);
+                    GameScreen2.showDialog (null, 54, null, 2);
                     break;
                 }
 
-                fillSprite.advance (delta);
+                fillSprite.update (delta);
 
                 holdTicks += delta;
 
@@ -2089,7 +2089,7 @@ public final class PuzzleGame
                 {
                     final int[] stack2 = stageData[currentStage];
 
-                    GameScreen2.showMessage (null, stack2[currentEventIndex + 3], null, 2);
+                    GameScreen2.showDialog (null, stack2[currentEventIndex + 3], null, 2);
                 }
 
                 break;
@@ -2099,15 +2099,15 @@ public final class PuzzleGame
                 thresholdIndex = getTotalBonus ();
 
                 final int j = scoreThresholds[thresholdIndex * 2];
-                final int k = GameScreen2.elapsedTime / 1000;
+                final int k = GameScreen2.totalTime / 1000;
 
-                GameScreen2.showFormattedMessage (null, j, 93,
+                GameScreen2.showDialogWithTitle (null, j, 93,
                         new String[] {
                                 Integer.toString (getTotalValue ()),
-                                Integer.toString (GameScreen2.sessionScore),
-                                Integer.toString (GameScreen2.counters[0]),
-                                Integer.toString (GameScreen2.counters[1]),
-                                Integer.toString (GameScreen2.counters[2]),
+                                Integer.toString (GameScreen2.bestCombo),
+                                Integer.toString (GameScreen2.totalStats[0]),
+                                Integer.toString (GameScreen2.totalStats[1]),
+                                Integer.toString (GameScreen2.totalStats[2]),
                                 Integer.toString (k / 60),
                                 Integer.toString (k % 60 / 10),
                                 Integer.toString (k % 10) }, 2);
@@ -2115,8 +2115,8 @@ public final class PuzzleGame
             }
 
             case 9:
-                GameScreen2.showMessage (null, 55, null, 2);
-                GameScreen2.setPendingScreen (65552);
+                GameScreen2.showDialog (null, 55, null, 2);
+                GameScreen2.setDialogSound (65552);
                 break;
 
             case 11:
@@ -2136,19 +2136,19 @@ public final class PuzzleGame
             case 12:
                 if (spriteSet[17] != null)
                 {
-                    GameScreen2.showMessage (spriteSet[17], 70, null, 2);
+                    GameScreen2.showDialog (spriteSet[17], 70, null, 2);
                     break;
                 }
 
-                GameScreen2.showMessage (null, 70, null, 2);
+                GameScreen2.showDialog (null, 70, null, 2);
                 break;
 
             case 13:
             {
                 final int[] stack = stageData[currentStage];
 
-                GameScreen2.showMessage (enemySprites[stack[currentEventIndex + 2]], 43, null, 2);
-                GameScreen2.setPendingScreen (65552);
+                GameScreen2.showDialog (enemySprites[stack[currentEventIndex + 2]], 43, null, 2);
+                GameScreen2.setDialogSound (65552);
                 break;
             }
 
@@ -2157,7 +2157,7 @@ public final class PuzzleGame
                 {
                     tryUseSlot (5);
 
-                    GameScreen2.showMessage (null, 54, null, 2);
+                    GameScreen2.showDialog (null, 54, null, 2);
 
                     timeTicks = 4000;
 
@@ -2182,26 +2182,26 @@ public final class PuzzleGame
 
             while (--i >= 0)
             {
-                GameScreen2.updateSprites (tileSprites[i], delta);
+                GameScreen2.updateAll (tileSprites[i], delta);
             }
 
-            GameScreen2.updateSprites (menuSprites, delta);
+            GameScreen2.updateAll (menuSprites, delta);
 
             final int a = screenWidth << 7;
 
             if (overlaySprite.state == 0)
             {
-                if (overlaySprite.posX != Integer.MAX_VALUE)
+                if (overlaySprite.x != Integer.MAX_VALUE)
                 {
-                    overlaySprite.advance (delta);
+                    overlaySprite.update (delta);
 
-                    final int j = overlaySprite.posX;
+                    final int j = overlaySprite.x;
 
-                    overlaySprite.posX += delta * 8;
+                    overlaySprite.x += delta * 8;
 
-                    if (overlaySprite.posX >= a && j < a)
+                    if (overlaySprite.x >= a && j < a)
                     {
-                        overlaySprite.posX = a;
+                        overlaySprite.x = a;
                         overlaySprite.state = 1;
                         return;
                     }
@@ -2213,7 +2213,7 @@ public final class PuzzleGame
 
                 if (overlaySprite.progress >= 1000)
                 {
-                    overlaySprite.posX++;
+                    overlaySprite.x++;
                     overlaySprite.state = 0;
 
                     setState (1);
@@ -2225,7 +2225,7 @@ public final class PuzzleGame
         {
             scrollTicks += delta;
 
-            GameScreen2.updateSprites (spriteSet, delta);
+            GameScreen2.updateAll (spriteSet, delta);
         }
     }
 
@@ -2296,7 +2296,7 @@ public final class PuzzleGame
     {
         saveSlots = new byte[13];
 
-        GameScreen.putString ("pm", (byte[]) null);
+        GameScreen.saveRecord ("pm", (byte[]) null);
 
         loadGame ();
     }
@@ -2317,7 +2317,7 @@ public final class PuzzleGame
 
                 for (int i = 0; i < 3; ++i)
                 {
-                    stepLabels[i] = Menu.wrapText (GameScreen.loadString (ids[i]), GameScreen2.bitmapFont, labelWidth);
+                    stepLabels[i] = Menu.wrapText (GameScreen.loadString (ids[i]), GameScreen2.boldFont, labelWidth);
                 }
             }
         }
@@ -2328,7 +2328,7 @@ public final class PuzzleGame
 
             for (int i = 0; i < messageLines.length; ++i)
             {
-                messageLines[i] = Menu.wrapText (GameScreen.loadString (textIds[i]), GameScreen2.bitmapFont, screenWidth - 8);
+                messageLines[i] = Menu.wrapText (GameScreen.loadString (textIds[i]), GameScreen2.boldFont, screenWidth - 8);
 
                 for (int j = 0; j < messageLines[i].length; ++j)
                 {
@@ -2348,24 +2348,24 @@ public final class PuzzleGame
 
                 if (i <= 6)
                 {
-                    final int j = GameScreen2.valueTable[38 + i] / 768;
+                    final int j = GameScreen2.maxScores[38 + i] / 768;
 
                     stack = GameScreen.fillPlaceholders (stack, new String[] { Integer.toString (j) });
                 }
 
-                buttonLabels[i] = Menu.wrapText (stack, GameScreen2.bitmapFont, labelWidth);
+                buttonLabels[i] = Menu.wrapText (stack, GameScreen2.boldFont, labelWidth);
             }
         }
     }
 
     public static final void loadImages ()
     {
-        coordTable = GameScreen.loadData (720927);
-        rootSprite = GameScreen2.loadSharedSprite (65574, false);
+        coordTable = GameScreen.loadResource (720927);
+        rootSprite = GameScreen2.loadSprite (65574, false);
 
         for (int i = 0; i < iconIds.length; i++)
         {
-            spriteSet[i] = GameScreen2.loadSharedSprite (iconIds[i], false);
+            spriteSet[i] = GameScreen2.loadSprite (iconIds[i], false);
         }
     }
 
@@ -2447,8 +2447,8 @@ public final class PuzzleGame
                         {
                             setCursorPos (col, row);
 
-                            final int left = cursorPos[0] - tileSprites[0][0].getRefX ();
-                            final int top = cursorPos[1] - tileSprites[0][0].getRefY ();
+                            final int left = cursorPos[0] - tileSprites[0][0].getOriginX ();
+                            final int top = cursorPos[1] - tileSprites[0][0].getOriginY ();
 
                             if (x >= left && y >= top && x < left + tileSprites[0][0].getWidth () && y < top + tileSprites[0][0].getHeight ())
                             {
@@ -2518,7 +2518,7 @@ public final class PuzzleGame
     {
         if (sceneState >= 100)
         {
-            final int action = GameScreen.getKeyCode (key);
+            final int action = GameScreen.mapKeyCode (key);
             boolean confirm = type == 0 && action == 53;
             boolean cancel = false;
 
@@ -2526,12 +2526,12 @@ public final class PuzzleGame
             {
                 if (key == 13)
                 {
-                    GameScreen2.needsRedraw = true;
-                    DCTriangle.openMenu (3);
+                    GameScreen2.redrawAll = true;
+                    DCTriangle.transitionTo (3);
                     return;
                 }
 
-                final int softKey = GameScreen.getSoftKey (key);
+                final int softKey = GameScreen.getPriority (key);
 
                 confirm |= softKey == 0;
                 cancel = softKey == 2;
@@ -2547,9 +2547,9 @@ public final class PuzzleGame
 
                         if ((kind = currentSlotKind ()) <= 6)
                         {
-                            final int level = GameScreen2.randomInt (6);
+                            final int level = GameScreen2.random (6);
 
-                            selectedValue = level * GameScreen2.valueTable[kind + 38] / 768;
+                            selectedValue = level * GameScreen2.maxScores[kind + 38] / 768;
                             selectedTileType = kind | level << 4;
                             setState (1);
                         }
@@ -2568,12 +2568,12 @@ public final class PuzzleGame
                             while (--col >= 0)
                             {
                                 tileGrid[currentStage][row * currentGridSize + col] = (byte) (0x60 | highestKind);
-                                tileValues[currentStage][row * currentGridSize + col] = (short) (GameScreen2.valueTable[highestKind + 38] >> 7);
+                                tileValues[currentStage][row * currentGridSize + col] = (short) (GameScreen2.maxScores[highestKind + 38] >> 7);
                             }
                         }
 
                         hintShown = true;
-                        GameScreen2.needsRedraw = true;
+                        GameScreen2.redrawAll = true;
                         recountValues ();
                         setState (5);
                     }
@@ -2584,9 +2584,9 @@ public final class PuzzleGame
                 }
             }
 
-            if (GameScreen2.dialogState != 0)
+            if (GameScreen2.dialogProgress != 0)
             {
-                if (GameScreen2.dialogState == 500)
+                if (GameScreen2.dialogProgress == 500)
                 {
                     GameScreen2.dialog.handleKey (key, type);
 
@@ -2613,7 +2613,7 @@ public final class PuzzleGame
                         {
                             if (gameMode == 13)
                             {
-                                GameScreen2.dialogTimer = 0;
+                                GameScreen2.dialogCloseTimer = 0;
                                 setState (5);
                                 return;
                             }
@@ -2622,7 +2622,7 @@ public final class PuzzleGame
                             {
                                 if (hint == -1)
                                 {
-                                    GameScreen2.dialogTimer = 0;
+                                    GameScreen2.dialogCloseTimer = 0;
                                     popupTicks = 0;
                                     setState (5);
                                     return;
@@ -2641,7 +2641,7 @@ public final class PuzzleGame
                                 }
 
                                 gameMode = 4;
-                                DCTriangle.openMenu (3);
+                                DCTriangle.transitionTo (3);
                                 return;
                             }
 
@@ -2673,7 +2673,7 @@ public final class PuzzleGame
                 }
                 else if (confirm)
                 {
-                    GameScreen2.tickDialog (500);
+                    GameScreen2.updateDialog (500);
                     return;
                 }
             }
@@ -2696,20 +2696,20 @@ public final class PuzzleGame
                         return;
                     }
 
-                    if (scoreValue >= goalScores[0] && trackSprite.frameIndex >= 42)
+                    if (scoreValue >= goalScores[0] && trackSprite.frame >= 42)
                     {
-                        if (scoreValue >= goalScores[1] && trackSprite.frameIndex >= 60)
+                        if (scoreValue >= goalScores[1] && trackSprite.frame >= 60)
                         {
                             setState (8);
                             return;
                         }
 
-                        trackSprite.setProgress (60);
+                        trackSprite.setFrameIndex (60);
                         scoreValue = goalScores[1];
                         return;
                     }
 
-                    trackSprite.setProgress (42);
+                    trackSprite.setFrameIndex (42);
                     scoreValue = goalScores[0];
                     return;
                 }
@@ -2735,7 +2735,7 @@ public final class PuzzleGame
                             return;
                         }
 
-                        GameScreen2.showMessage (null, 41, null, 0);
+                        GameScreen2.showDialog (null, 41, null, 0);
                         return;
                     }
 
@@ -2746,12 +2746,12 @@ public final class PuzzleGame
                         if (action == 52)
                         {
                             currentStage += 2;
-                            sliderSprites[0].setFrame (0, false);
+                            sliderSprites[0].setAnimation (0, false);
                         }
                         else if (action == 54)
                         {
                             currentStage++;
-                            sliderSprites[1].setFrame (0, false);
+                            sliderSprites[1].setAnimation (0, false);
                         }
 
                         if (oldStage != currentStage)
@@ -2759,7 +2759,7 @@ public final class PuzzleGame
                             previousStage = oldStage;
                             currentStage %= 3;
                             zoomLevel = 0;
-                            GameScreen2.needsRedraw = true;
+                            GameScreen2.redrawAll = true;
                             return;
                         }
                     }
@@ -2775,20 +2775,20 @@ public final class PuzzleGame
                             return;
                         }
 
-                        if (scoreValue >= scoreLimits[0] && scrollSprites[1].frameIndex >= 18)
+                        if (scoreValue >= scoreLimits[0] && scrollSprites[1].frame >= 18)
                         {
-                            if (scoreValue >= scoreLimits[1] && scrollSprites[1].frameIndex >= 50)
+                            if (scoreValue >= scoreLimits[1] && scrollSprites[1].frame >= 50)
                             {
                                 scoreValue = 17000;
                                 return;
                             }
 
-                            scrollSprites[1].setProgress (50);
+                            scrollSprites[1].setFrameIndex (50);
                             scoreValue = scoreLimits[1];
                             return;
                         }
 
-                        scrollSprites[1].setProgress (18);
+                        scrollSprites[1].setFrameIndex (18);
                         scoreValue = scoreLimits[0];
                         return;
                     }
@@ -2803,7 +2803,7 @@ public final class PuzzleGame
                         {
                             if (getCompletionPercent (currentStage) == 0)
                             {
-                                GameScreen2.showMessage (null, 39, null, 0);
+                                GameScreen2.showDialog (null, 39, null, 0);
                                 return;
                             }
 
@@ -2815,7 +2815,7 @@ public final class PuzzleGame
                             }
                             else
                             {
-                                GameScreen2.showMessage (null, 36, null, 0);
+                                GameScreen2.showDialog (null, 36, null, 0);
                             }
 
                             unlockFlags[7] = 2;
@@ -2830,13 +2830,13 @@ public final class PuzzleGame
 
                         if (unlockFlags[kind] == 0)
                         {
-                            GameScreen2.showMessage (null, 44, null, 0);
+                            GameScreen2.showDialog (null, 44, null, 0);
                             return;
                         }
 
                         if (!hasMarkedTile ())
                         {
-                            GameScreen2.showMessage (null, 42, null, 0);
+                            GameScreen2.showDialog (null, 42, null, 0);
                             return;
                         }
 
@@ -2853,12 +2853,12 @@ public final class PuzzleGame
                         if (action == 52)
                         {
                             selectedSlot += count - 1;
-                            sliderSprites[0].setFrame (0, false);
+                            sliderSprites[0].setAnimation (0, false);
                         }
                         else if (action == 54)
                         {
                             selectedSlot++;
-                            sliderSprites[1].setFrame (0, false);
+                            sliderSprites[1].setAnimation (0, false);
                         }
 
                         selectedSlot %= count;
@@ -2866,7 +2866,7 @@ public final class PuzzleGame
                         if (prevSlot != selectedSlot)
                         {
                             selectedTileType = currentSlotKind ();
-                            GameScreen2.needsRedraw = true;
+                            GameScreen2.redrawAll = true;
                             refreshMarks ();
                             return;
                         }
@@ -2874,7 +2874,7 @@ public final class PuzzleGame
                 }
                 else if (gameMode == 10 && confirm)
                 {
-                    overlaySprite.posX = Integer.MAX_VALUE;
+                    overlaySprite.x = Integer.MAX_VALUE;
                     setState (1);
                 }
             }
@@ -2907,7 +2907,7 @@ public final class PuzzleGame
                             }
                             else
                             {
-                                GameScreen2.showMessage (null, 38, null, 1);
+                                GameScreen2.showDialog (null, 38, null, 1);
                             }
                         }
                         else if (selectionPhase == 1)
@@ -2932,7 +2932,7 @@ public final class PuzzleGame
                                     swapProgress = 0;
                                 }
 
-                                GameScreen2.needsRedraw = true;
+                                GameScreen2.redrawAll = true;
                                 updateMenuSprites ();
                             }
                             else if (selectedCells[0] == cell)
@@ -2941,7 +2941,7 @@ public final class PuzzleGame
                             }
                             else
                             {
-                                GameScreen2.showMessage (null, 37, null, 1);
+                                GameScreen2.showDialog (null, 37, null, 1);
                             }
                         }
                     }
@@ -3142,18 +3142,18 @@ public final class PuzzleGame
                     {
                         selectedCol = col;
                         selectedRow = row;
-                        GameScreen2.pendingWordId = 38 + selectedTileType;
-                        DCTriangle.transitionMode = 2;
-                        GameScreen2.startEffect ();
+                        GameScreen2.stage = 38 + selectedTileType;
+                        DCTriangle.playerMode = 2;
+                        GameScreen2.restart ();
                         return;
                     }
                 }
             }
         }
 
-        GameScreen2.pendingWordId = 38 + selectedTileType;
-        DCTriangle.transitionMode = 2;
-        GameScreen2.startEffect ();
+        GameScreen2.stage = 38 + selectedTileType;
+        DCTriangle.playerMode = 2;
+        GameScreen2.restart ();
     }
 
     public static final void saveGame ()
@@ -3195,14 +3195,14 @@ public final class PuzzleGame
                     out.writeByte (unlockFlags[kind]);
                 }
 
-                out.writeInt (GameScreen2.sessionScore);
-                out.writeInt (GameScreen2.elapsedTime);
+                out.writeInt (GameScreen2.bestCombo);
+                out.writeInt (GameScreen2.totalTime);
 
-                int i = GameScreen2.counters.length;
+                int i = GameScreen2.totalStats.length;
 
                 while (--i >= 0)
                 {
-                    out.writeInt (GameScreen2.counters[i]);
+                    out.writeInt (GameScreen2.totalStats[i]);
                 }
 
                 i = unlockedStages.length;
@@ -3219,29 +3219,29 @@ public final class PuzzleGame
             {
             }
 
-            GameScreen.putString ("pm", stream.toByteArray ());
+            GameScreen.saveRecord ("pm", stream.toByteArray ());
         }
     }
 
     private static final void loadScores ()
     {
-        scrollSprites[0] = GameScreen2.loadSprite (524415);
-        scrollSprites[1] = GameScreen2.loadSprite (589824);
-        scrollSprites[0].setFrame (0, false);
-        scrollSprites[1].setFrame (0, false);
+        scrollSprites[0] = GameScreen2.loadCachedSprite (524415);
+        scrollSprites[1] = GameScreen2.loadCachedSprite (589824);
+        scrollSprites[0].setAnimation (0, false);
+        scrollSprites[1].setAnimation (0, false);
 
         scoreValue = 0;
         lastEvent = -1;
 
         scoreLimits = new int[2];
 
-        final int[] first = scrollSprites[1].getBounds (0);
+        final int[] first = scrollSprites[1].getAnchor (0);
 
-        scoreLimits[0] = 17000 * (scrollSprites[1].getRefX () + first[0] - (screenWidth >> 1)) / (scrollSprites[1].getWidth () - screenWidth);
+        scoreLimits[0] = 17000 * (scrollSprites[1].getOriginX () + first[0] - (screenWidth >> 1)) / (scrollSprites[1].getWidth () - screenWidth);
 
-        final int[] second = scrollSprites[1].getBounds (1);
+        final int[] second = scrollSprites[1].getAnchor (1);
 
-        scoreLimits[1] = 17000 * (scrollSprites[1].getRefX () + second[0] - (screenWidth >> 1)) / (scrollSprites[1].getWidth () - screenWidth);
+        scoreLimits[1] = 17000 * (scrollSprites[1].getOriginX () + second[0] - (screenWidth >> 1)) / (scrollSprites[1].getWidth () - screenWidth);
     }
 
     public static final void loadGame ()
@@ -3275,21 +3275,21 @@ public final class PuzzleGame
         saveLoaded = false;
         savedSetting = 0;
 
-        GameScreen2.sessionScore = 0;
-        GameScreen2.elapsedTime = 0;
-        GameScreen2.counters = new int[4];
+        GameScreen2.bestCombo = 0;
+        GameScreen2.totalTime = 0;
+        GameScreen2.totalStats = new int[4];
 
         selectedSlot = 0;
         selectedTileType = 0;
 
-        unlockedStages = new boolean[GameScreen2.valueTable.length];
+        unlockedStages = new boolean[GameScreen2.maxScores.length];
 
         roundTicks = 0;
         thresholdIndex = -1;
 
         final byte[] data;
 
-        if ((data = GameScreen.loadRecord ("pm")) != null)
+        if ((data = GameScreen.readRecord ("pm")) != null)
         {
             try
             {
@@ -3325,14 +3325,14 @@ public final class PuzzleGame
                     unlockFlags[kind] = in.readByte ();
                 }
 
-                GameScreen2.sessionScore = in.readInt ();
-                GameScreen2.elapsedTime = in.readInt ();
+                GameScreen2.bestCombo = in.readInt ();
+                GameScreen2.totalTime = in.readInt ();
 
-                int i = GameScreen2.counters.length;
+                int i = GameScreen2.totalStats.length;
 
                 while (--i >= 0)
                 {
-                    GameScreen2.counters[i] = in.readInt ();
+                    GameScreen2.totalStats[i] = in.readInt ();
                 }
 
                 i = unlockedStages.length;
@@ -3375,7 +3375,7 @@ public final class PuzzleGame
 
     private static void setState (final int state)
     {
-        GameScreen2.needsRedraw = true;
+        GameScreen2.redrawAll = true;
         zoomLevel = 0;
         timeTicks = 0;
 
@@ -3473,9 +3473,9 @@ public final class PuzzleGame
 
         if (sceneState >= 100)
         {
-            if (GameScreen2.dialogState != 0)
+            if (GameScreen2.dialogProgress != 0)
             {
-                if (GameScreen2.dialogState == 500)
+                if (GameScreen2.dialogProgress == 500)
                 {
                     if (gameMode == 12)
                     {
@@ -3628,7 +3628,7 @@ public final class PuzzleGame
 
         final int[] ids = { -1, 114, 115, 116, 117, 118, 119 };
 
-        GameScreen2.showFormattedMessage (enemySprites[c], 113, ids[c], null, 0);
+        GameScreen2.showDialogWithTitle (enemySprites[c], 113, ids[c], null, 0);
     }
 
     // coordTable starts with a 16-bit offset per cell; each offset points at packed x and y shorts
