@@ -130,7 +130,7 @@ public final class AdMenu implements Runnable {
                     }
                 }
             }
-            currentMenu.keyEvent(keyCode, action);
+            currentMenu.handleKey(keyCode, action);
         }
     }
 
@@ -155,7 +155,7 @@ public final class AdMenu implements Runnable {
                 }
             }
 
-            currentMenu.pointerEvent(x, y, action);
+            currentMenu.handlePointer(x, y, action);
         }
     }
 
@@ -274,16 +274,16 @@ public final class AdMenu implements Runnable {
                     cmdMidletVbc = vbcStr + GameScreen.getStatusText(2);
                 }
                 Menu menu;
-                (menu = GameMidlet.newMenu()).configure(1, 2, hasSecondCmd ? 1 : 0);
-                menu.setHeader(cmdVelVbc, icon, 1);
+                (menu = GameMidlet.newMenu()).setLayout(1, 2, hasSecondCmd ? 1 : 0);
+                menu.addTitle(cmdVelVbc, icon, 1);
                 if (cmdMidlet != null) {
-                    menu.setItem(0, 1, null, new Image[]{cmdMidlet}, 0);
-                    menu.setItem(1, 1, cmdMidletVbc, (Image[]) null, 0);
+                    menu.addEntry(0, 1, null, new Image[]{cmdMidlet}, 0);
+                    menu.addEntry(1, 1, cmdMidletVbc, (Image[]) null, 0);
                 } else {
-                    menu.setItem(0, 1, cmdMidletVbc, (Image[]) null, 0);
+                    menu.addEntry(0, 1, cmdMidletVbc, (Image[]) null, 0);
                 }
-                menu.setCommand(selectEvent, 0);
-                menu.setCommand(menuId, 1);
+                menu.setCursor(selectEvent, 0);
+                menu.setCursor(menuId, 1);
                 menu.setSize(GameScreen.getScreenWidth() - arrowSpace, GameScreen.getGameAreaHeight());
                 menus[slot++] = menu;
             }
@@ -292,17 +292,17 @@ public final class AdMenu implements Runnable {
         String buttonText = GameScreen.loadString(168);
 
         noLinkMenu = GameMidlet.newMenu();
-        noLinkMenu.configure(1, 1, 0);
-        noLinkMenu.setHeader(buttonText, (Image) null, 1);
-        noLinkMenu.setItem(0, 1, GameScreen.loadString(178), (Image[]) null, 0);
-        noLinkMenu.setCommand(1, 0);
+        noLinkMenu.setLayout(1, 1, 0);
+        noLinkMenu.addTitle(buttonText, (Image) null, 1);
+        noLinkMenu.addEntry(0, 1, GameScreen.loadString(178), (Image[]) null, 0);
+        noLinkMenu.setCursor(1, 0);
         noLinkMenu.setSize(GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight());
 
         backMenu = GameMidlet.newMenu();
-        backMenu.configure(1, 1, 0);
-        backMenu.setHeader(buttonText, (Image) null, 1);
-        backMenu.setItem(0, 1, GameScreen.loadString(170), (Image[]) null, 0);
-        backMenu.setCommand(1, 0);
+        backMenu.setLayout(1, 1, 0);
+        backMenu.addTitle(buttonText, (Image) null, 1);
+        backMenu.addEntry(0, 1, GameScreen.loadString(170), (Image[]) null, 0);
+        backMenu.setCursor(1, 0);
         backMenu.setSize(GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight());
     }
 }

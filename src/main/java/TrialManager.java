@@ -110,7 +110,7 @@ public final class TrialManager implements Runnable
 		if( (menu__currentScreen == null) || (menu__currentScreen !=  menu__screens[ i__screenStates ]) ) 
 		{
 			menu__currentScreen = menu__screens[ i__screenStates ];
-			menu__currentScreen.init();
+			menu__currentScreen.open();
 		} else
 	    if( (i_arr__reuturnArray = menu__currentScreen.update( i_timer )) != null )
 		{
@@ -186,7 +186,7 @@ public final class TrialManager implements Runnable
 		}
   
         if ( menu__currentScreen != null )
-              menu__currentScreen.pointerPressed(x, y);
+              menu__currentScreen.handleKey(x, y);
 	}
 
 
@@ -199,7 +199,7 @@ public final class TrialManager implements Runnable
 		}
 		
 		if ( menu__currentScreen != null )
-			  menu__currentScreen.pointerDragged(x, y, lastX);
+			  menu__currentScreen.handlePointer(x, y, lastX);
 		
 	}
 
@@ -261,12 +261,12 @@ public final class TrialManager implements Runnable
 		menu__screens[0].setLayout( 1, 2, 0 );		  		
 		menu__screens[0].addTitle( s_title1 , null, 1 );
 		
-		menu__screens[0].addText( 1, 
+		menu__screens[0].addEntry( 1, 
 				                  1, 
 				                  s_sub1 , 
 				                  null,
 				                  0 );
-		menu__screens[0].addCommand( 1, 0 );
+		menu__screens[0].setCursor( 1, 0 );
 		menu__screens[0].setSize( GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight() );
 
 
@@ -274,7 +274,7 @@ public final class TrialManager implements Runnable
 		menu__screens[1].setLayout( 1, 2, 0 );
 		menu__screens[1].addTitle( s_title1 , null, 1 );
 		
-		menu__screens[1].addText( 1, 
+		menu__screens[1].addEntry( 1, 
 				                  1,
 				                  s_sub3 , 
 				                  null,
@@ -282,37 +282,37 @@ public final class TrialManager implements Runnable
 		
 		if ( b_enable )
 		{
-			menu__screens[1].addCommand( 24, 0 );		  		
+			menu__screens[1].setCursor( 24, 0 );		  		
 			  
 		}		  		
 
 		
-		menu__screens[1].addCommand( 6, 1 );
+		menu__screens[1].setCursor( 6, 1 );
 		menu__screens[1].setSize( GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight() );
 
 		menu__screens[2] = GameMidlet.newMenu();
 		menu__screens[2].setLayout( 1, 2, 0 );
 		menu__screens[2].addTitle( s_title1 , null, 1 );
 		
-		menu__screens[2].addText( 1,				                              
+		menu__screens[2].addEntry( 1,				                              
 				                  1, 
 				                  s_sub4 , 
 				                  null,
 				                  0 );
 		if ( b_enable )
 		{
-			menu__screens[2].addCommand( 24, 0 ); 
+			menu__screens[2].setCursor( 24, 0 ); 
 		} 
 		// Right softkey depends on limit exceeding
 		if ( i__uses > i__usageLimit )
 		{
 			// limit exceeded, the game cannot be continued
-			menu__screens[2].addCommand( 6, 1 );
+			menu__screens[2].setCursor( 6, 1 );
 		}
 		else
 		{
 			// the user can continue the game
-			menu__screens[2].addCommand( 5, 1 );
+			menu__screens[2].setCursor( 5, 1 );
 		}
 		menu__screens[2].setSize( GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight() );
 	}
