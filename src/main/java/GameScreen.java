@@ -816,6 +816,7 @@ implements PlayerListener {
 
     @Override
     public final void paint(Graphics graphics) {
+        super.paint(graphics);
     }
 
     public static void saveRecord(String string, byte[] data) {
