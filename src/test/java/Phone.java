@@ -53,6 +53,7 @@ final class Phone {
 
     // presses and releases a key, then waits until the game loop has taken it
     static void key(int code) throws Exception {
+        ready();
         screen().keyPressed(code);
         waitFor("key " + code + " taken", () -> !(Boolean) get("DCTriangle", "hasPendingKey"), 5000);
         screen().keyReleased(code);
@@ -66,11 +67,19 @@ final class Phone {
     }
 
     static void tap(int x, int y) throws Exception {
+        ready();
         screen().pointerPressed(x, y);
         Thread.sleep(60);
         screen().pointerReleased(x, y);
         waitFor("tap taken", () -> !(Boolean) get("DCTriangle", "hasPendingTouch"), 5000);
         Thread.sleep(60);
+    }
+
+    // the game drops input while a screen change is under way and while input is queued
+    private static void ready() throws Exception {
+        waitFor("input to be taken", () -> ((int[]) get("DCTriangle", "stateCounters"))[7] <= 0
+                && !(Boolean) get("DCTriangle", "hasPendingKey") && !(Boolean) get("DCTriangle", "hasPendingTouch"),
+                5000);
     }
 
     // a static field of a game class, private or not
