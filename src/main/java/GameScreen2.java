@@ -1659,6 +1659,7 @@ public final class GameScreen2 {
 
 	private static final void finishStage() {
 		if (stage == 45) {
+			endCombo();
 			if (currentPlatform == platformData.length - 1) {
 				showDialog(null, 138, null, 2);
 			} else {
@@ -3095,7 +3096,8 @@ public final class GameScreen2 {
 		}
 		if (rebuildMap) {
 			if (stage == 45) {
-				columns += 15;
+				// at least 25: the first row starts at column mapWidth - 25 (platformX), not left of the map
+				columns = Math.max(columns + 15, 25);
 				mapHeight = (screenHeight << 1) / 92 + 5;
 				if (screenHeight % 92 != 0) {
 					mapHeight++;

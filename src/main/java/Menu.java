@@ -45,6 +45,7 @@ public final class Menu {
 	private int areaWidth;
 	private int areaHeight;
 	private int top;
+	private int bottom;
 	private int rowsOffset;
 	private int contentHeight;
 	private int scroll;
@@ -165,7 +166,23 @@ public final class Menu {
 		if ((style & 2) != 0) {
 			height = areaHeight;
 		}
-		int viewHeight = height - top - margin;
+		bottom = height - margin;
+		if (contentHeight > bottom - top) {
+			// the rows scroll: room for the arrows above and below them; a list shows whole rows only
+			top += frameSprites[0].getHeight();
+			bottom -= frameSprites[1].getHeight();
+			int fit = 0;
+			for (int row = 0; row < rowKinds.length; row++) {
+				if (type == 0 && rowY[row] + rowHeights[row] <= bottom - top) {
+					fit = rowY[row] + rowHeights[row];
+				}
+			}
+			if (fit > 0) {
+				height -= bottom - top - fit;
+				bottom = top + fit;
+			}
+		}
+		int viewHeight = bottom - top;
 		maxScroll = Math.max(0, contentHeight - viewHeight);
 		rowsOffset = 0;
 		if ((style & 2) != 0 && contentHeight < viewHeight) {
@@ -209,7 +226,7 @@ public final class Menu {
 
 	private final void showSelection() {
 		if (selectedIndex != -1) {
-			int viewHeight = height - top - margin;
+			int viewHeight = bottom - top;
 			scroll = Math.min(scroll, rowY[selectedIndex]);
 			scroll = Math.max(scroll, rowY[selectedIndex] + rowHeights[selectedIndex] - viewHeight);
 		}
@@ -267,7 +284,7 @@ public final class Menu {
 			if (type == 0) {
 				moveSelection(step);
 			} else {
-				scrollBy(step * (height - top - margin >> 1));
+				scrollBy(step * (bottom - top >> 1));
 			}
 		} else if ((key == 52 || key == 54) && selectedIndex != -1 && rowOptions[selectedIndex] != null) {
 			int count = rowOptions[selectedIndex].length;
@@ -321,7 +338,7 @@ public final class Menu {
 
 	private final int rowAt(int x, int y) {
 		int viewTop = posY + top;
-		if (x < posX || x >= posX + width || y < viewTop || y >= posY + height - margin) {
+		if (x < posX || x >= posX + width || y < viewTop || y >= posY + bottom) {
 			return -1;
 		}
 		int rowsY = y - viewTop - rowsOffset + scroll;
@@ -357,7 +374,7 @@ public final class Menu {
 			titleY += titleFont.getLineHeight();
 		}
 		int viewTop = y + top;
-		int viewBottom = y + height - margin;
+		int viewBottom = y + bottom;
 		int left = x + margin;
 		int inner = width - (margin << 1);
 		int lineHeight = font.getLineHeight();
@@ -414,12 +431,12 @@ public final class Menu {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		Sprite arrow = frameSprites[0];
 		if (scroll > 0) {
-			arrow.draw(graphics, center - (arrow.getWidth() >> 1) + arrow.getOriginX(), viewTop + arrow.getOriginY());
+			arrow.draw(graphics, center - (arrow.getWidth() >> 1) + arrow.getOriginX(),
+					viewTop - arrow.getHeight() + arrow.getOriginY());
 		}
 		arrow = frameSprites[1];
 		if (scroll < maxScroll) {
-			arrow.draw(graphics, center - (arrow.getWidth() >> 1) + arrow.getOriginX(),
-					viewBottom - arrow.getHeight() + arrow.getOriginY());
+			arrow.draw(graphics, center - (arrow.getWidth() >> 1) + arrow.getOriginX(), viewBottom + arrow.getOriginY());
 		}
 	}
 
