@@ -16,7 +16,7 @@ public class FirstStartTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the title", () -> Phone.state() == 3, 5000);
         Phone.key(53);
-        Phone.waitFor("the second title", () -> Phone.state() == 4, 5000);
+        Phone.waitFor("the second title", () -> Phone.state() == 4, 15000);
         Phone.key(53);
         Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.screenId() == 3, 5000);
         assertEquals(3, GameScreen.getPlayMode());

@@ -24,23 +24,28 @@ final class Screens {
         waitForPlay();
     }
 
-    // waits until the quick game runs and takes its keys, past its first hint
+    // waits until the quick game runs and takes its keys, past the hints it opens at the start
     static void waitForPlay() throws Exception {
-        Phone.waitFor("the quick game", () -> Phone.state() == 5 && GameScreen2.loadStep >= 100 && !GameScreen2.loading
-                && (GameScreen2.dialogProgress == 0 || GameScreen2.dialogProgress == 500), 10000);
-        if (GameScreen2.dialogProgress != 0) {
-            Phone.key(Phone.LEFT_SOFT);
-            Phone.waitFor("the hint to close", () -> GameScreen2.dialogProgress == 0, 5000);
-        }
+        do {
+            Phone.waitFor("the quick game", () -> Phone.state() == 5 && GameScreen2.loadStep >= 100
+                    && !GameScreen2.loading && (GameScreen2.dialogProgress == 0 || GameScreen2.dialogProgress == 500),
+                    10000);
+            if (GameScreen2.dialogProgress != 0) {
+                Phone.key(Phone.LEFT_SOFT);
+            }
+            Thread.sleep(200);
+        } while (GameScreen2.dialogProgress != 0);
     }
 
     static Menu current() throws Exception {
         return ((Menu[]) Phone.get("DCTriangle", "screens"))[Phone.screenId()];
     }
 
+    // waits until menu screen id is open (built and shown, no change under way)
     static void waitFor(int id) throws Exception {
-        Phone.waitFor("menu screen " + id, () -> Phone.state() == 2 && Phone.screenId() == id && current() != null,
-                10000);
+        Phone.waitFor("menu screen " + id, () -> Phone.state() == 2 && Phone.screenId() == id
+                && (Integer) Phone.get("DCTriangle", "nextScreen") == 0
+                && (Integer) Phone.get("DCTriangle", "pendingState") == 1, 10000);
     }
 
     // moves the highlight down to the row of the command, then selects it
