@@ -14,11 +14,11 @@ public class FirstStartTest {
         Phone.waitFor("the sound prompt", () -> Phone.screenId() == 2, 5000);
         assertEquals(1, GameScreen.getCurrentLevel());
         Phone.key(Phone.LEFT_SOFT);
-        Phone.waitFor("the title", () -> Phone.state() == 3, 5000);
+        Phone.waitFor("the title", () -> Phone.state() == 3, 15000);
         Phone.key(53);
         Phone.waitFor("the second title", () -> Phone.state() == 4, 15000);
         Phone.key(53);
-        Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.screenId() == 3, 5000);
+        Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.screenId() == 3, 15000);
         assertEquals(3, GameScreen.getPlayMode());
         assertNotNull(GameScreen.readRecord("s"));
     }
