@@ -452,6 +452,7 @@ public class MakeResources {
 				String s = String.valueOf((char) cell[0]);
 				int baseX = cell[1] + pad;
 				int baseY = cell[2] + ascent;
+				g.setClip(cell[1], cell[2], cell[3], height);
 				if (outline != null) {
 					g.setColor(outline);
 					for (int dy = -1; dy <= 1; dy++) {

@@ -1155,9 +1155,9 @@ public class DCTriangle extends GameMidlet
 			dataInputStream = new DataInputStream(new ByteArrayInputStream(abyte0));
 
 			GameScreen2.started = dataInputStream.readBoolean();
-			GameScreen.setPlayMode(dataInputStream.read());
+			GameScreen.setPlayMode(dataInputStream.readUnsignedByte());
 			stateCounters[1] = 1;
-			stateCounters[4] = dataInputStream.read();
+			stateCounters[4] = dataInputStream.readUnsignedByte();
 			GameScreen.setCurrentLevel(stateCounters[4]);
 			gameSessionId = dataInputStream.readInt();
 

@@ -3295,8 +3295,8 @@ public final class PuzzleGame
             {
                 final DataInputStream in = new DataInputStream (new ByteArrayInputStream (data));
 
-                highestStage = in.read ();
-                savedSetting = in.read ();
+                highestStage = in.readUnsignedByte ();
+                savedSetting = in.readUnsignedByte ();
 
                 int s = 3;
 

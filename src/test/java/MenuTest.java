@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -127,8 +128,8 @@ public class MenuTest {
         assertEquals(19, menu.selectedIndex);
         assertEquals("the last row at the bottom", 20 * row, (Integer) Screens.field(menu, "scroll") + bottom - top);
         assertEquals("whole rows", 0, (bottom - top) % row);
-        assertEquals("room for the arrows", 0, Math.min(0, Math.min(top - 4 - Menu.frameSprites[0].getHeight(),
-                menu.height - 4 - bottom - Menu.frameSprites[1].getHeight())));
+        assertTrue("room for the up arrow", top - 4 >= Menu.frameSprites[0].getHeight());
+        assertTrue("room for the down arrow", menu.height - 4 - bottom >= Menu.frameSprites[1].getHeight());
     }
 
     @Test

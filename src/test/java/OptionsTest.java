@@ -3,11 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// JOBS 8: Options: the sound toggle stops the music or asks for it; Reset asks, no keeps and yes clears the
-// game in progress; Language changes the texts at once and is saved
+// JOBS 8: Options: the sound toggle stops the music or asks for it; Language changes the texts at once, the
+// game's too, and is saved; Reset asks, no keeps and yes clears the game in progress
 public class OptionsTest {
     @Test
-    public void soundResetAndLanguage() throws Exception {
+    public void soundLanguageAndReset() throws Exception {
         Screens.toMainMenu(true);
         Screens.startQuickGame();
         Phone.key(Phone.RIGHT_SOFT);
@@ -24,27 +24,6 @@ public class OptionsTest {
         assertTrue(Screens.rows().endsWith("Sound: On | 7 Language"));
         Phone.waitFor("the music asked for", () -> GameScreen.getPlayMode() != 0, 2000);
 
-        Screens.choose(8);
-        Screens.waitFor(8);
-        Phone.key(Phone.RIGHT_SOFT);
-        Screens.waitFor(6);
-        Phone.key(Phone.RIGHT_SOFT);
-        Screens.waitFor(3);
-        assertTrue(Screens.rows().startsWith("null | 107 Continue"));
-        assertEquals("the quick game's hint seen", 2, PuzzleGame.saveSlots[12]);
-        Screens.choose(6);
-        Screens.waitFor(6);
-        Screens.choose(8);
-        Screens.waitFor(8);
-        assertEquals("Reset | Delete your city and start again from the beginning? High scores are kept.",
-                Screens.rows());
-        Phone.key(Phone.LEFT_SOFT);
-        Screens.waitFor(3);
-        assertTrue(Screens.rows().startsWith("null | 108 Quick game"));
-        assertEquals("hints cleared", 0, PuzzleGame.saveSlots[12]);
-
-        Screens.choose(6);
-        Screens.waitFor(6);
         Screens.choose(7);
         Screens.waitFor(7);
         assertEquals("Language | 101 English | 101 Deutsch", Screens.rows());
@@ -52,6 +31,27 @@ public class OptionsTest {
         Phone.waitFor("the options in German", () -> Screens.rows().startsWith("Optionen"), 5000);
         assertEquals("Optionen | 8 Zurücksetzen | 106 Ton: An | 7 Sprache", Screens.rows());
         assertEquals("Auswahl", Phone.get("GameScreen", "leftLabel"));
+        assertEquals("Drücke 5 oder tippe zum Springen!",
+                String.join(" ", (String[]) Phone.get("GameScreen2", "startHintLines")));
         assertEquals(1, GameScreen.readRecord("s")[2]);
+
+        Screens.choose(8);
+        Screens.waitFor(8);
+        Phone.key(Phone.RIGHT_SOFT);
+        Screens.waitFor(6);
+        Phone.key(Phone.RIGHT_SOFT);
+        Screens.waitFor(3);
+        assertTrue(Screens.rows().startsWith("null | 107 Weiterspielen"));
+        assertEquals("the quick game's hint seen", 2, PuzzleGame.saveSlots[12]);
+        Screens.choose(6);
+        Screens.waitFor(6);
+        Screens.choose(8);
+        Screens.waitFor(8);
+        assertEquals("Zurücksetzen | Deine Stadt löschen und ganz von vorn beginnen? Die Bestenliste bleibt erhalten.",
+                Screens.rows());
+        Phone.key(Phone.LEFT_SOFT);
+        Screens.waitFor(3);
+        assertTrue(Screens.rows().startsWith("null | 108 Schnelles Spiel"));
+        assertEquals("hints cleared", 0, PuzzleGame.saveSlots[12]);
     }
 }

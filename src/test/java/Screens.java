@@ -1,7 +1,7 @@
 import java.lang.reflect.Field;
 
 /*
- * Test helper: DCTriangle's menu screens as the player meets them; rows are read off the Menu on show.
+ * Test helper: DCTriangle's menu screens as a player meets them, and the rows each one shows (read off its Menu).
  */
 final class Screens {
     private Screens() {

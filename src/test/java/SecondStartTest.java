@@ -41,6 +41,7 @@ public class SecondStartTest {
             Phone.start(true);
             Screens.waitFor(2);
             assertEquals(1, GameScreen.getCurrentLevel());
+            assertEquals(0, GameScreen.getPlayMode());
             assertEquals("null | \\n | Möchtest du mit Ton spielen?", Screens.rows());
             Phone.key(Phone.RIGHT_SOFT);
             Phone.waitFor("the title", () -> Phone.state() == 3, 10000);
