@@ -3369,6 +3369,9 @@ public final class PuzzleGame
 
                     unlockFlags[kind] = 1;
                 }
+
+                // nextUnlockedIndex stops the slide at the event: go on up to the population
+                slideValue = stageStartValues[currentStage];
             }
         }
     }

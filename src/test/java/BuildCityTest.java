@@ -60,8 +60,10 @@ public class BuildCityTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.state() == 2 && Phone.screenId() == 3, 10000);
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the exit prompt", () -> Phone.screenId() == 4, 10000);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor("the exit prompt", () -> Phone.screenId() == 4
+                && ((int[]) Phone.get("DCTriangle", "stateCounters"))[7] <= 0, 10000);
+        // not Phone.key: the closing game releases the held key into a queue nobody reads any more
+        Phone.screen().keyPressed(Phone.LEFT_SOFT);
         Phone.waitFor("the program closed", () -> GameMidlet.getInstance().destroyed, 10000);
 
         Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -74,7 +76,6 @@ public class BuildCityTest {
             output.write(b);
         }
         assertTrue(next.waitFor(120, TimeUnit.SECONDS));
-        System.out.println("CHILD: " + output);
         assertEquals(output.toString(), 0, next.exitValue());
     }
 
