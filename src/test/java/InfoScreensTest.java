@@ -26,7 +26,7 @@ public class InfoScreensTest {
         String[] kinds = { "Cottage", "House", "Town house", "Apartments", "Office tower", "Hotel", "Skyscraper" };
         for (int kind = 0; kind < 7; kind++) {
             int people = GameScreen2.maxScores[38 + kind] / 768;
-            assertTrue(towers, people > 0 && towers.contains(kinds[kind] + ": up to " + people + " people"));
+            assertTrue(towers, people > 0 && towers.contains(kinds[kind] + ": " + people + " people per arrow"));
         }
         Phone.key(Phone.RIGHT_SOFT);
         Screens.waitFor(3);
