@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -37,7 +36,7 @@ public class BuildCityTest {
         Phone.key(54);
         assertEquals(1, field("selectedCol"));
         int[] at = new int[2];
-        onGame(() -> {
+        Phone.onGame(() -> {
             call("setCursorPos", 0, 1);
             System.arraycopy(field("cursorPos"), 0, at, 0, 2);
         });
@@ -171,34 +170,5 @@ public class BuildCityTest {
         Method method = PuzzleGame.class.getDeclaredMethod(name, int.class, int.class);
         method.setAccessible(true);
         return method.invoke(null, col, row);
-    }
-
-    interface Step {
-        void run() throws Exception;
-    }
-
-    // runs a step on the game's thread, between two frames
-    private static void onGame(Step step) throws Exception {
-        Exception[] failure = new Exception[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                step.run();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-            synchronized (done) {
-                done[0] = true;
-                done.notify();
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait();
-            }
-        }
-        if (failure[0] != null) {
-            throw failure[0];
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +24,7 @@ public class CityRulesTest {
     // a tower of kind K and level L has arrows in directions K .. K + L - 1 (mod 6); kind n needs n of them
     @Test
     public void aLotTakesAKindWhenEnoughArrowsPointAtIt() throws Exception {
-        onGame(() -> {
+        Phone.onGame(() -> {
             byte[] lots = emptyDistrict();
             lots[0] = 0x13; // up-right, at lot 3
             lots[3] = 0x15; // down-right, at lot 1
@@ -40,7 +39,7 @@ public class CityRulesTest {
     // a tower moves (or trades lots) only where every tower keeps the arrows its kind needs
     @Test
     public void aTowerMovesOnlyWhereEveryTowerKeepsItsArrows() throws Exception {
-        onGame(() -> {
+        Phone.onGame(() -> {
             byte[] lots = emptyDistrict();
             lots[0] = 0x40; // a Cottage with arrows down-left, left, up-left, up-right: lot 3
             lots[3] = 0x01; // a House, held by that arrow
@@ -58,7 +57,7 @@ public class CityRulesTest {
     // replays what its people have opened, and gets back its lots, people and flags
     @Test
     public void theSavedPeopleUnlockKindsWhenTheCityIsLoaded() throws Exception {
-        onGame(() -> {
+        Phone.onGame(() -> {
             PuzzleGame.loadGame();
             emptyDistrict()[1] = 0x40;
             ((short[][]) get("tileValues"))[0][1] = 250;
@@ -78,7 +77,7 @@ public class CityRulesTest {
     // no record: a new city; a record cut short keeps what it holds and the defaults for the rest
     @Test
     public void aMissingOrShortCityRecordGivesACityThatCanBePlayed() throws Exception {
-        onGame(() -> {
+        Phone.onGame(() -> {
             GameScreen.saveRecord("pm", null);
             PuzzleGame.loadGame();
             assertFalse(PuzzleGame.saveLoaded);
@@ -98,7 +97,7 @@ public class CityRulesTest {
     // short, or none, leaves the rest as a first start has it
     @Test
     public void theSettingsRecordIsReadBackMissingOrShort() throws Exception {
-        onGame(() -> {
+        Phone.onGame(() -> {
             int[][] scores = (int[][]) Phone.get("DCTriangle", "highScoreTable");
             scores[1][0] = 1234;
             PuzzleGame.saveSlots[5] = 2;
@@ -162,37 +161,5 @@ public class CityRulesTest {
         Field field = PuzzleGame.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    interface Step {
-        void run() throws Exception;
-    }
-
-    // runs a step on the game's thread, between two frames; its failure fails the test
-    private static void onGame(Step step) throws Exception {
-        Throwable[] failure = new Throwable[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                step.run();
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
-            synchronized (done) {
-                done[0] = true;
-                done.notify();
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait();
-            }
-        }
-        if (failure[0] instanceof Exception) {
-            throw (Exception) failure[0];
-        }
-        if (failure[0] != null) {
-            throw (Error) failure[0];
-        }
     }
 }

@@ -96,4 +96,36 @@ final class Phone {
     static int screenId() throws Exception {
         return (Integer) get("DCTriangle", "currentScreenId");
     }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    // runs a step on the game's thread, between two frames; its failure fails the test
+    static void onGame(Step step) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        boolean[] done = new boolean[1];
+        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
+            try {
+                step.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notify();
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait();
+            }
+        }
+        if (failure[0] instanceof Exception) {
+            throw (Exception) failure[0];
+        }
+        if (failure[0] != null) {
+            throw (Error) failure[0];
+        }
+    }
 }
