@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 
@@ -29,7 +28,7 @@ public class CityRulesTest {
             lots[0] = 0x13; // up-right, at lot 3
             lots[3] = 0x15; // down-right, at lot 1
             lots[4] = 0x25; // down-right and (past 5) down-left: lots 2 and 1
-            set("unlockFlags", new byte[] {1, 1, 1, 1, 0, 0, 0, 0, 2});
+            Phone.set("PuzzleGame", "unlockFlags", new byte[] {1, 1, 1, 1, 0, 0, 0, 0, 2});
             assertEquals("[1, 2, 3]", marks(1));
             assertEquals("[1]", marks(2));
             assertEquals("[]", marks(3));
@@ -43,9 +42,9 @@ public class CityRulesTest {
             byte[] lots = emptyDistrict();
             lots[0] = 0x40; // a Cottage with arrows down-left, left, up-left, up-right: lot 3
             lots[3] = 0x01; // a House, held by that arrow
-            set("selectionPhase", 0);
+            Phone.set("PuzzleGame", "selectionPhase", 0);
             assertEquals("[0, 3]", marks(7));
-            set("selectionPhase", 1);
+            Phone.set("PuzzleGame", "selectionPhase", 1);
             ((int[]) get("selectedCells"))[0] = 3;
             assertEquals("[0]", marks(7));
             ((int[]) get("selectedCells"))[0] = 0;
@@ -124,7 +123,7 @@ public class CityRulesTest {
     // district 0, empty, made the current one
     private static byte[] emptyDistrict() throws Exception {
         PuzzleGame.currentStage = 0;
-        set("currentGridSize", 3);
+        Phone.set("PuzzleGame", "currentGridSize", 3);
         PuzzleGame.gameMode = 1;
         byte[] lots = ((byte[][]) get("tileGrid"))[0];
         java.util.Arrays.fill(lots, (byte) 9);
@@ -155,11 +154,5 @@ public class CityRulesTest {
 
     private static Object get(String name) throws Exception {
         return Phone.get("PuzzleGame", name);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = PuzzleGame.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,19 +43,8 @@ public class LinkListTest {
         }
         Method method = owner.getDeclaredMethod(name, types);
         method.setAccessible(true);
-        Object[] result = new Object[2];
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                result[0] = method.invoke(null, args);
-            } catch (Exception e) {
-                result[0] = e;
-            }
-            result[1] = Boolean.TRUE;
-        });
-        Phone.waitFor(name, () -> result[1] != null, 5000);
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
+        Object[] result = new Object[1];
+        Phone.onGame(() -> result[0] = method.invoke(null, args));
         return result[0];
     }
 }

@@ -89,6 +89,12 @@ final class Phone {
         return field.get(null);
     }
 
+    static void set(String className, String name, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
     static int state() throws Exception {
         return DCTriangle.currentState;
     }
@@ -111,16 +117,9 @@ final class Phone {
             } catch (Throwable e) {
                 failure[0] = e;
             }
-            synchronized (done) {
-                done[0] = true;
-                done.notify();
-            }
+            done[0] = true;
         });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait();
-            }
-        }
+        waitFor("the game thread", () -> done[0], 20000);
         if (failure[0] instanceof Exception) {
             throw (Exception) failure[0];
         }

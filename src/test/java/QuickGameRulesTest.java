@@ -3,10 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,28 +21,6 @@ public class QuickGameRulesTest {
         Phone.waitFor("the sound prompt", () -> Phone.state() == 2 && Phone.screenId() == 2, 10000);
     }
 
-    interface Steps {
-        void run() throws Exception;
-    }
-
-    // runs on the game's thread: the loop, here at the sound prompt, does not step GameScreen2 meanwhile
-    private static void onGameThread(Steps steps) throws Exception {
-        Exception[] failure = new Exception[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(GameMidlet.getInstance()).callSerially(() -> {
-            try {
-                steps.run();
-            } catch (Exception | AssertionError e) {
-                failure[0] = e instanceof Exception ? (Exception) e : new Exception(e);
-            }
-            done[0] = true;
-        });
-        Phone.waitFor("the game thread", () -> done[0], 20000);
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-    }
-
     // a quick game loaded step by step as DCTriangle's loop loads it, its hints already seen
     private static void newQuickGame() {
         PuzzleGame.saveSlots[1] = PuzzleGame.saveSlots[6] = PuzzleGame.saveSlots[12] = 2;
@@ -58,12 +34,6 @@ public class QuickGameRulesTest {
 
     private static Object get(String name) throws Exception {
         return Phone.get("GameScreen2", name);
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field field = GameScreen2.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Sprite player() throws Exception {
@@ -100,7 +70,7 @@ public class QuickGameRulesTest {
 
     @Test
     public void jumpUnderTheNextPlatformLandsAndScores() throws Exception {
-        onGameThread(() -> {
+        Phone.onGame(() -> {
             newQuickGame();
             jumpAt(() -> Math.abs(gapToNext()) <= 2);
             int[] stats = (int[]) get("landingStats");
@@ -115,10 +85,10 @@ public class QuickGameRulesTest {
 
     @Test
     public void jumpLeaningHardAwayFallsAndOneFallEndsTheQuickGame() throws Exception {
-        onGameThread(() -> {
+        Phone.onGame(() -> {
             newQuickGame();
             // the sway three landings off the middle leave
-            set("rotation", 21);
+            Phone.set("GameScreen2", "rotation", 21);
             jumpAt(() -> (player().frame <= 2 || player().frame >= 8) && player().frame >= 8 == gapToNext() < 0);
             assertEquals(2, player().state);
             assertEquals(3, ((int[]) get("landingStats"))[3]);
@@ -131,12 +101,12 @@ public class QuickGameRulesTest {
 
     @Test
     public void landingsWithinSixSecondsOfAPerfectOneCountAsACombo() throws Exception {
-        onGameThread(() -> {
+        Phone.onGame(() -> {
             newQuickGame();
             jumpAt(() -> {
                 // as a perfect landing just before leaves them
-                set("comboTime", 6000);
-                set("comboCount", 1);
+                Phone.set("GameScreen2", "comboTime", 6000);
+                Phone.set("GameScreen2", "comboCount", 1);
                 return Math.abs(gapToNext()) <= 2;
             });
             assertEquals(2, get("comboCount"));
@@ -146,8 +116,8 @@ public class QuickGameRulesTest {
             assertEquals(0, get("comboCount"));
             assertEquals(2, get("maxCombo"));
             // a game that ends (at the top, or by a fall) ends its combo too, for the results' best combo
-            set("comboTime", 6000);
-            set("comboCount", 3);
+            Phone.set("GameScreen2", "comboTime", 6000);
+            Phone.set("GameScreen2", "comboCount", 3);
             Method finishStage = GameScreen2.class.getDeclaredMethod("finishStage");
             finishStage.setAccessible(true);
             finishStage.invoke(null);
@@ -158,7 +128,7 @@ public class QuickGameRulesTest {
 
     @Test
     public void towerRowsFillTheTileMapStepByStepFromItsLeftEdge() throws Exception {
-        onGameThread(() -> {
+        Phone.onGame(() -> {
             newQuickGame();
             byte[] map = (byte[]) get("tileMap");
             int width = (Integer) get("mapWidth");
@@ -178,20 +148,20 @@ public class QuickGameRulesTest {
 
     @Test
     public void finalScoreEntersTheQuickGameTableInOrder() throws Exception {
-        onGameThread(() -> {
+        Phone.onGame(() -> {
             newQuickGame();
             int[] table = ((int[][]) Phone.get("DCTriangle", "highScoreTable"))[0];
             System.arraycopy(new int[] {50, 40, 30, 20, 10}, 0, table, 0, 5);
             Method updateHighScores = DCTriangle.class.getDeclaredMethod("updateHighScores");
             updateHighScores.setAccessible(true);
-            set("score", 35 << 7);
+            Phone.set("GameScreen2", "score", 35 << 7);
             // no final score before the game ends (GameScreen2.showResults sets state 6 for it)
             updateHighScores.invoke(null);
             assertArrayEquals(new int[] {50, 40, 30, 20, 10}, table);
             GameScreen2.gameState = 6;
             updateHighScores.invoke(null);
             assertArrayEquals(new int[] {50, 40, 35, 30, 20}, table);
-            set("score", 5 << 7);
+            Phone.set("GameScreen2", "score", 5 << 7);
             updateHighScores.invoke(null);
             assertArrayEquals(new int[] {50, 40, 35, 30, 20}, table);
             // at the top: 2 points for each second left of the 240 s par time
@@ -214,9 +184,9 @@ public class QuickGameRulesTest {
         byte[] stage = new byte[data.length + 43 * 4 + quickGame.length];
         System.arraycopy(data, 0, stage, 0, data.length);
         System.arraycopy(quickGame, 0, stage, stage.length - quickGame.length, quickGame.length);
-        onGameThread(() -> {
+        Phone.onGame(() -> {
             PuzzleGame.currentStage = 1;
-            set("eventTypes", new boolean[6]);
+            Phone.set("GameScreen2", "eventTypes", new boolean[6]);
             GameScreen2.loadStage(stage, 45);
             int[] vars = (int[]) get("vars");
             // district 1's sway limit, 45 degrees; bonus percent; par time
