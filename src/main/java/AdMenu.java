@@ -171,7 +171,7 @@ public final class AdMenu implements Runnable {
         int i;
         String links;
         if ((links = GameScreen.getString(5)) == null) {
-            return new String[]{"none"};
+            return new String[]{null};
         }
 
         i = 0;

@@ -131,6 +131,8 @@ public final class BitmapFont {
 
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(text) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= stringWidth(text);
         }
         if ((anchor & Graphics.TOP) != 0) {
             y += ascent;

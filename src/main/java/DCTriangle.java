@@ -465,8 +465,8 @@ public class DCTriangle extends GameMidlet
 			case STATE_GAME:
 			case 6:
 				screenScrollPositions[currentScreenId] = (byte) screens[currentScreenId].selectedIndex;
-				if (screenScrollPositions[currentState] == -1)
-					screenScrollPositions[currentState] = 0;
+				if (screenScrollPositions[currentScreenId] == -1)
+					screenScrollPositions[currentScreenId] = 0;
 				handleScreenInput();
 				break;
 

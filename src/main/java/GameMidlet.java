@@ -72,11 +72,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Keep the loop going on the UI thread unless paused or destroyed
-            if (!destroyed && !paused) {
-                Display.getDisplay(this).callSerially(this);
-            } else {
-                synchronized (this) {
+            // Keep the loop going on the UI thread unless paused or destroyed; a resume during this frame keeps it
+            synchronized (this) {
+                if (!destroyed && (!paused || resumePending)) {
+                    Display.getDisplay(this).callSerially(this);
+                } else {
                     scheduled = false;
                 }
             }

@@ -553,13 +553,16 @@ implements PlayerListener {
             // empty catch block
         }
         if (data != null) {
+            RecordStore recordStore = null;
             try {
-                RecordStore recordStore = RecordStore.openRecordStore(string, true);
+                recordStore = RecordStore.openRecordStore(string, true);
                 recordStore.addRecord(data, 0, data.length);
-                recordStore.closeRecordStore();
             }
             catch (Exception e) {
                 return;
+            }
+            finally {
+                GameScreen.closeRecordStore(recordStore);
             }
         }
     }
@@ -787,15 +790,27 @@ implements PlayerListener {
     public static byte[] readRecord(String string) {
         GameMidlet.skipNextCheck();
         byte[] data = null;
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(string, false);
+            recordStore = RecordStore.openRecordStore(string, false);
             data = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
         }
         catch (Exception e) {
             // empty catch block
         }
+        finally {
+            GameScreen.closeRecordStore(recordStore);
+        }
         return data;
+    }
+
+    private static void closeRecordStore(RecordStore recordStore) {
+        try {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception e) {
+            // not opened
+        }
     }
 
     public static void storeSound(int n, int n2, int n3) {
@@ -831,13 +846,16 @@ implements PlayerListener {
             // empty catch block
         }
         if (data != null) {
+            RecordStore recordStore = null;
             try {
-                RecordStore recordStore = RecordStore.openRecordStore(string, true);
+                recordStore = RecordStore.openRecordStore(string, true);
                 recordStore.addRecord(data, 0, data.length);
-                recordStore.closeRecordStore();
             }
             catch (Exception e) {
                 return;
+            }
+            finally {
+                GameScreen.closeRecordStore(recordStore);
             }
         }
     }

@@ -691,7 +691,7 @@ public final class PuzzleGame
                 fromId = 23;
             }
 
-            final Sprite s2 = spriteSet[currentStage];
+            final Sprite s2 = spriteSet[previousStage];
 
             final int x1 = readPosX (id) - s1.getOriginX () + (s1.getWidth () >> 1);
             final int y1 = readPosY (id) - s1.getOriginY () + (s1.getHeight () >> 1);
@@ -2180,7 +2180,8 @@ public final class PuzzleGame
         {
             int i = spriteGroupIds.length;
 
-            while (--i >= 0)
+            // groups 0-8 are advanced at the top of the frame
+            while (--i >= 9)
             {
                 GameScreen2.updateAll (tileSprites[i], delta);
             }
