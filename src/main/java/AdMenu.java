@@ -73,7 +73,7 @@ public final class AdMenu implements Runnable {
         if (result != 0) {
             selected = 0;
             cursor = 0;
-            GameScreen.clearSounds();
+            GameScreen.clearCommands();
             currentMenu = null;
             menus = null;
             backMenu = null;
@@ -226,7 +226,7 @@ public final class AdMenu implements Runnable {
     }
 
     public static void initMenus(String[] velCmds, Image[] velImages, String[] iphoneCmds, Image[] iphoneImages) {
-        GameScreen.storeSound(34, 177, 0);
+        GameScreen.addCommand(34, 177, 0);
         buildMenus(velCmds, velImages, iphoneCmds, iphoneImages, parseLinks(), 34, 5);
     }
 

@@ -182,7 +182,7 @@ public class DCTriangle extends GameMidlet
 			if (currentScreenId == 1)
 			{
 				int i = screens[1].selectedIndex;
-				GameScreen.putString(0, GameScreen.getLevelInfo()[i][1]);
+				GameScreen.setCommandLabel(0, GameScreen.getLanguageInfo()[i][1]);
 				return;
 			}
 			break;
@@ -233,7 +233,7 @@ public class DCTriangle extends GameMidlet
 			if (currentScreenId == 1)
 			{
 				int i = screens[1].selectedIndex;
-				GameScreen.putString(0, GameScreen.getLevelInfo()[i][1]);
+				GameScreen.setCommandLabel(0, GameScreen.getLanguageInfo()[i][1]);
 				return;
 			}
 			break;
@@ -536,7 +536,7 @@ public class DCTriangle extends GameMidlet
 	{
 
 		stateCounters[6] = 1;
-		GameScreen.clearSounds();
+		GameScreen.clearCommands();
 		stateCounters[3] = 0;
 		pendingState = i;
 	}
@@ -594,7 +594,7 @@ public class DCTriangle extends GameMidlet
 		{
 
 		case STATE_GAMEOVER:
-			GameScreen.clearSounds();
+			GameScreen.clearCommands();
 			// falls through
 
 		case STATE_SPLASH:
@@ -777,7 +777,7 @@ public class DCTriangle extends GameMidlet
 				} else if (k2 == 100)
 				{
 					stateCounters[4] = menu.selectedIndex;
-					GameScreen.setCurrentLevel(stateCounters[4]);
+					GameScreen.setLanguage(stateCounters[4]);
 					if (isResumable)
 						checkActivation();
 					GameScreen2.init();
@@ -787,7 +787,7 @@ public class DCTriangle extends GameMidlet
 				} else if (k2 == 101)
 				{
 					stateCounters[4] = menu.selectedIndex;
-					GameScreen.setCurrentLevel(stateCounters[4]);
+					GameScreen.setLanguage(stateCounters[4]);
 					enterScreen(2, 6);
 					if (isResumable)
 					{
@@ -901,7 +901,7 @@ public class DCTriangle extends GameMidlet
 	{
 
 		stateCounters[7] = 2;
-		GameScreen.clearSounds();
+		GameScreen.clearCommands();
 		stateCounters[6] = 1;
 		GameScreen.repaintScreen();
 	}
@@ -1140,10 +1140,10 @@ public class DCTriangle extends GameMidlet
 
 		GameScreen.setPlayMode(3);
 		gameSessionId = 1;
-		stateCounters[4] = GameScreen.getCurrentLevel();
+		stateCounters[4] = GameScreen.getLanguage();
 		stateCounters[1] = 0;
 
-		if (GameScreen.getString(7) != null || GameScreen.getLevelInfo().length == 1)
+		if (GameScreen.getString(7) != null || GameScreen.getLanguageInfo().length == 1)
 			stateCounters[1] = 1;
 
 		if (abyte0 == null)
@@ -1158,7 +1158,7 @@ public class DCTriangle extends GameMidlet
 			GameScreen.setPlayMode(dataInputStream.readUnsignedByte());
 			stateCounters[1] = 1;
 			stateCounters[4] = dataInputStream.readUnsignedByte();
-			GameScreen.setCurrentLevel(stateCounters[4]);
+			GameScreen.setLanguage(stateCounters[4]);
 			gameSessionId = dataInputStream.readInt();
 
 			for (int i = 5; --i >= 0;)
@@ -1279,25 +1279,25 @@ public class DCTriangle extends GameMidlet
 		if (titleImage == null)
 			titleImage = Sprite.loadImage(131075);
 
-		GameScreen.storeSound(3, 148, 1);
-		GameScreen.storeSound(4, 149, 1);
-		GameScreen.storeSound(8, 150, 4);
-		GameScreen.storeSound(10, 151, 2);
-		GameScreen.storeSound(21, 152, 0);
-		GameScreen.storeSound(13, 162, 2);
-		GameScreen.storeSound(1, 153, 0);
-		GameScreen.storeSound(0, 154, 0);
-		GameScreen.storeSound(2, 155, 0);
-		GameScreen.storeSound(5, 156, 2);
-		GameScreen.storeSound(6, 157, 3);
-		GameScreen.storeSound(7, 158, 2);
-		GameScreen.storeSound(9, 159, 2);
-		GameScreen.storeSound(11, 160, 2);
-		GameScreen.storeSound(14, 163, 0);
-		GameScreen.storeSound(22, 164, 0);
-		GameScreen.storeSound(23, 165, 0);
-		GameScreen.storeSound(25, 166, 2);
-		GameScreen.storeSound(12, 161, 0);
+		GameScreen.addCommand(3, 148, 1);
+		GameScreen.addCommand(4, 149, 1);
+		GameScreen.addCommand(8, 150, 4);
+		GameScreen.addCommand(10, 151, 2);
+		GameScreen.addCommand(21, 152, 0);
+		GameScreen.addCommand(13, 162, 2);
+		GameScreen.addCommand(1, 153, 0);
+		GameScreen.addCommand(0, 154, 0);
+		GameScreen.addCommand(2, 155, 0);
+		GameScreen.addCommand(5, 156, 2);
+		GameScreen.addCommand(6, 157, 3);
+		GameScreen.addCommand(7, 158, 2);
+		GameScreen.addCommand(9, 159, 2);
+		GameScreen.addCommand(11, 160, 2);
+		GameScreen.addCommand(14, 163, 0);
+		GameScreen.addCommand(22, 164, 0);
+		GameScreen.addCommand(23, 165, 0);
+		GameScreen.addCommand(25, 166, 2);
+		GameScreen.addCommand(12, 161, 0);
 	}
 
 	private static final void openScreen(int i)
@@ -1355,7 +1355,7 @@ public class DCTriangle extends GameMidlet
 			if (i == 1)
 			{
 				String[][] s;
-				menu.setLayout(0, (s = GameScreen.getLevelInfo()).length, 3);
+				menu.setLayout(0, (s = GameScreen.getLanguageInfo()).length, 3);
 
 				menu.setCursor(0, 0);
 				int k2 = s.length;
@@ -1427,13 +1427,13 @@ public class DCTriangle extends GameMidlet
 										menu.addButton(0, 0, GameScreen.loadString(15), sprite(131083), 8);
 										addHelpButtons(menu);
 
-										if (GameScreen.getLevelInfo().length > 1)
+										if (GameScreen.getLanguageInfo().length > 1)
 											menu.addButton(3, 0, GameScreen.loadString(11), sprite(131087), 7);
 									} else
 										if (i == 7)
 										{
 											String[][] s1;
-											menu.setLayout(0, (s1 = GameScreen.getLevelInfo()).length, 3);
+											menu.setLayout(0, (s1 = GameScreen.getLanguageInfo()).length, 3);
 
 											menu.addTitle(GameScreen.loadString(11), null, 1);
 											menu.setCursor(0, 0);

@@ -26,13 +26,13 @@ implements PlayerListener {
     private static GameMidlet host;
     private static boolean paused;
     private static boolean suppressShowNotify;
-    private static int leftSoundId;
+    private static int leftCommandId;
     private static String leftLabel;
     private static int leftPriority;
-    private static int rightSoundId;
+    private static int rightCommandId;
     private static String rightLabel;
     private static int rightPriority;
-    private static Hashtable soundTable;
+    private static Hashtable commandTable;
     private static Font font;
     private static int rowHeight;
     private static GameScreen screen;
@@ -55,9 +55,9 @@ implements PlayerListener {
     private static int resourceMode;
     private static String loadedName;
     private static byte[] resourceData;
-    private static int currentLevel;
-    private static String[] levelNames;
-    private static String[][] levelInfo;
+    private static int language;
+    private static String[] languageCodes;
+    private static String[][] languageInfo;
     private static String[] strings;
     private static String resourcePrefix;
     private static boolean recordWriteDisabled;
@@ -133,12 +133,12 @@ implements PlayerListener {
             if (n2 > GameScreen.getGameAreaHeight()) {
                 boolean inLeft = n < 2 * leftTextWidth;
                 boolean inRight = n > GameScreen.getScreenWidth() - 2 * rightTextWidth;
-                if (leftSoundId != -1 && inLeft) {
-                    host.onKeyEvent(leftSoundId, 3);
+                if (leftCommandId != -1 && inLeft) {
+                    host.onKeyEvent(leftCommandId, 3);
                     return;
                 }
-                if (rightSoundId != -1 && inRight) {
-                    host.onKeyEvent(rightSoundId, 3);
+                if (rightCommandId != -1 && inRight) {
+                    host.onKeyEvent(rightCommandId, 3);
                     return;
                 }
             } else {
@@ -248,18 +248,18 @@ implements PlayerListener {
         return loaded;
     }
 
-    public static void putString(int n, String string) {
-        soundTable.put(new Integer(0x1000000 | n), string);
-        if (leftSoundId == n) {
+    public static void setCommandLabel(int n, String string) {
+        commandTable.put(new Integer(0x1000000 | n), string);
+        if (leftCommandId == n) {
             leftLabel = string;
         }
-        if (rightSoundId == n) {
+        if (rightCommandId == n) {
             rightLabel = string;
         }
     }
 
     public static int getPriority(int n) {
-        return (Integer)soundTable.get(new Integer(50331648 | n));
+        return (Integer)commandTable.get(new Integer(50331648 | n));
     }
 
     private static void restoreSettings() {
@@ -312,8 +312,8 @@ implements PlayerListener {
         return screen.getWidth();
     }
 
-    public static int getCurrentLevel() {
-        return currentLevel;
+    public static int getLanguage() {
+        return language;
     }
 
     public static void initGame() {
@@ -351,36 +351,36 @@ implements PlayerListener {
         int n2 = 0;
         Vector<String> vector = new Vector<String>();
         do {
-            GameScreen.setCurrentLevel(n2);
+            GameScreen.setLanguage(n2);
             vector.addElement(GameScreen.loadString(0));
             vector.addElement(GameScreen.loadString(1));
             vector.addElement(GameScreen.loadString(154));
         } while (GameScreen.loadResourceByName(new StringBuffer().append("l").append(++n2).append("_").append(0).toString()));
-        levelInfo = new String[n2][2];
-        levelNames = new String[n2];
+        languageInfo = new String[n2][2];
+        languageCodes = new String[n2];
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
         while (n5 < n2) {
-            GameScreen.levelInfo[n5][0] = (String)vector.elementAt(n3++);
-            levelNames[n5] = (String)vector.elementAt(n3++);
-            if (levelNames[n5].equals(GameScreen.strings[6])) {
+            GameScreen.languageInfo[n5][0] = (String)vector.elementAt(n3++);
+            languageCodes[n5] = (String)vector.elementAt(n3++);
+            if (languageCodes[n5].equals(GameScreen.strings[6])) {
                 n4 = n5;
             }
-            GameScreen.levelInfo[n5][1] = (String)vector.elementAt(n3++);
+            GameScreen.languageInfo[n5][1] = (String)vector.elementAt(n3++);
             ++n5;
         }
-        GameScreen.setCurrentLevel(n4);
-        soundTable = new Hashtable();
-        leftSoundId = -1;
-        rightSoundId = -1;
+        GameScreen.setLanguage(n4);
+        commandTable = new Hashtable();
+        leftCommandId = -1;
+        rightCommandId = -1;
         font = Font.getFont(32, 1, 8);
         rowHeight = font.getHeight() + 2 + 2 + 2;
         backBuffer = screen.getGraphics();
     }
 
-    public static String[][] getLevelInfo() {
-        return levelInfo;
+    public static String[][] getLanguageInfo() {
+        return languageInfo;
     }
 
     public static void setPlayMode(int n) {
@@ -419,12 +419,12 @@ implements PlayerListener {
         }
         pressedKeys[keyTop] = n;
         if (n == -6) {
-            if (leftSoundId != -1) {
-                host.onKeyEvent(leftSoundId, 3);
+            if (leftCommandId != -1) {
+                host.onKeyEvent(leftCommandId, 3);
             }
         } else if (n == -7) {
-            if (rightSoundId != -1) {
-                host.onKeyEvent(rightSoundId, 3);
+            if (rightCommandId != -1) {
+                host.onKeyEvent(rightCommandId, 3);
             }
         } else {
             host.onKeyEvent(n, 0);
@@ -481,7 +481,7 @@ implements PlayerListener {
         try {
             int n2 = n >>> 16;
             int n3 = 65535 & n;
-            String string2 = new StringBuffer().append("l").append(currentLevel).append("_").append(n2).toString();
+            String string2 = new StringBuffer().append("l").append(language).append("_").append(n2).toString();
             GameScreen.loadResourceByName(string2);
             byte[] data = GameScreen.extractEntry(n3);
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
@@ -518,7 +518,7 @@ implements PlayerListener {
                     n3 = string.length();
                 }
                 String string4 = string.substring(n, n3);
-                String string5 = GameScreen.getAppProperty2(new StringBuffer().append("DCHOC-GMG-").append(n2).toString());
+                String string5 = GameScreen.getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(n2).toString());
                 if (string5 != null && !string5.equals("")) {
                     string4 = string5.equals(string3) ? "none" : string5;
                 }
@@ -567,43 +567,43 @@ implements PlayerListener {
         }
     }
 
-    public static void playSound(int n, int n2) {
-        String string = (String)soundTable.get(new Integer(0x1000000 | n));
-        int n3 = (Integer)soundTable.get(new Integer(50331648 | n));
+    public static void showCommand(int n, int n2) {
+        String string = (String)commandTable.get(new Integer(0x1000000 | n));
+        int n3 = (Integer)commandTable.get(new Integer(50331648 | n));
         int n4 = 1;
         int n5 = -1;
         if (n2 == 0) {
             if (n3 == 0 || n3 == 1) {
-                if (leftSoundId != -1) {
+                if (leftCommandId != -1) {
                     if (n3 < leftPriority) {
-                        n5 = leftSoundId;
+                        n5 = leftCommandId;
                     } else {
                         n4 = 0;
                     }
                 }
-            } else if (rightSoundId == -1) {
+            } else if (rightCommandId == -1) {
                 n4 = 0;
             } else if (n3 > rightPriority) {
-                n5 = rightSoundId;
+                n5 = rightCommandId;
                 n4 = 0;
             }
             if (n5 != -1) {
-                GameScreen.clearSounds();
+                GameScreen.clearCommands();
                 if (n4 != 0) {
-                    GameScreen.playSound(n5, 3);
+                    GameScreen.showCommand(n5, 3);
                 } else {
-                    GameScreen.playSound(n5, 1);
+                    GameScreen.showCommand(n5, 1);
                 }
             }
         } else if (n2 != 1) {
             n4 = 0;
         }
         if (n4 != 0) {
-            leftSoundId = n;
+            leftCommandId = n;
             leftLabel = string;
             leftPriority = n3;
         } else {
-            rightSoundId = n;
+            rightCommandId = n;
             rightLabel = string;
             rightPriority = n3;
         }
@@ -636,7 +636,7 @@ implements PlayerListener {
     }
 
     public static String getLevelName() {
-        return levelNames[currentLevel];
+        return languageCodes[language];
     }
 
     public static void setTextRenderer(BitmapFont bitmapFont) {
@@ -681,14 +681,14 @@ implements PlayerListener {
         }
     }
 
-    private static String getAppProperty2(String string) {
+    private static String getAppProperty(String string) {
         return GameMidlet.getInstance().getAppProperty(string);
     }
 
-    public static void clearSounds() {
-        leftSoundId = -1;
+    public static void clearCommands() {
+        leftCommandId = -1;
         leftLabel = null;
-        rightSoundId = -1;
+        rightCommandId = -1;
         rightLabel = null;
     }
 
@@ -813,10 +813,10 @@ implements PlayerListener {
         }
     }
 
-    public static void storeSound(int n, int n2, int n3) {
-        soundTable.put(new Integer(0 | n), new Integer(n2));
-        soundTable.put(new Integer(0x1000000 | n), GameScreen.loadString(n2));
-        soundTable.put(new Integer(50331648 | n), new Integer(n3));
+    public static void addCommand(int n, int n2, int n3) {
+        commandTable.put(new Integer(0 | n), new Integer(n2));
+        commandTable.put(new Integer(0x1000000 | n), GameScreen.loadString(n2));
+        commandTable.put(new Integer(50331648 | n), new Integer(n3));
     }
 
     private static byte[] extractEntry(int n) {
@@ -873,8 +873,8 @@ implements PlayerListener {
         return image;
     }
 
-    public static void setCurrentLevel(int n) {
-        currentLevel = n;
+    public static void setLanguage(int n) {
+        language = n;
     }
 
     private static void resetSettings() {
@@ -934,7 +934,7 @@ implements PlayerListener {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, GameScreen.getGameAreaHeight(), GameScreen.getScreenWidth(), rowHeight);
         graphics.setFont(GameScreen.font);
-        if (leftSoundId != -1) {
+        if (leftCommandId != -1) {
             if (textRenderer != null) {
                 leftTextWidth = 2 + textRenderer.stringWidth(leftLabel);
                 textRenderer.drawString(graphics, leftLabel, 2, n2, 36);
@@ -950,7 +950,7 @@ implements PlayerListener {
                 graphics.drawString(leftLabel, 3, n4, 36);
             }
         }
-        if (rightSoundId != -1) {
+        if (rightCommandId != -1) {
             if (textRenderer != null) {
                 rightTextWidth = 2 + textRenderer.stringWidth(rightLabel);
                 textRenderer.drawString(graphics, rightLabel, n - rightTextWidth, n2, 36);

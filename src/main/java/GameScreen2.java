@@ -901,34 +901,34 @@ public final class GameScreen2 {
 	}
 
 	private static void updateSoftKeys() {
-		GameScreen.clearSounds();
+		GameScreen.clearCommands();
 		if (loadStep >= 100) {
 			if (dialogProgress != 0) {
 				if (dialogProgress == 500) {
 					if (gameState == 3) {
-						GameScreen.playSound(2, 0);
-						GameScreen.playSound(7, 0);
+						GameScreen.showCommand(2, 0);
+						GameScreen.showCommand(7, 0);
 						return;
 					}
 					if (gameState == 1) {
-						GameScreen.playSound(23, 0);
-						GameScreen.playSound(13, 0);
+						GameScreen.showCommand(23, 0);
+						GameScreen.showCommand(13, 0);
 						return;
 					}
-					GameScreen.playSound(1, 0);
+					GameScreen.showCommand(1, 0);
 					return;
 				}
 			} else {
 				if (gameState == 4 || gameState == 5) {
-					GameScreen.playSound(14, 0);
+					GameScreen.showCommand(14, 0);
 					return;
 				}
 				if (gameState == 0) {
 					if (currentPlatform == platformData.length - 1) {
-						GameScreen.playSound(14, 0);
+						GameScreen.showCommand(14, 0);
 						return;
 					}
-					GameScreen.playSound(9, 0);
+					GameScreen.showCommand(9, 0);
 				}
 			}
 		}

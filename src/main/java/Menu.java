@@ -238,10 +238,10 @@ public final class Menu {
 	}
 
 	public final void open() {
-		GameScreen.clearSounds();
+		GameScreen.clearCommands();
 		for (int side = 0; side < 2; side++) {
 			if (commands[side] != -1) {
-				GameScreen.playSound(commands[side], side + 1);
+				GameScreen.showCommand(commands[side], side + 1);
 			}
 		}
 		result = null;

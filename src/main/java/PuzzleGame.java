@@ -3473,7 +3473,7 @@ public final class PuzzleGame
 
     public static final void updateMenuSprites ()
     {
-        GameScreen.clearSounds ();
+        GameScreen.clearCommands ();
 
         if (sceneState >= 100)
         {
@@ -3483,12 +3483,12 @@ public final class PuzzleGame
                 {
                     if (gameMode == 12)
                     {
-                        GameScreen.playSound (2, 0);
-                        GameScreen.playSound (7, 0);
+                        GameScreen.showCommand (2, 0);
+                        GameScreen.showCommand (7, 0);
                         return;
                     }
 
-                    GameScreen.playSound (1, 0);
+                    GameScreen.showCommand (1, 0);
                     return;
                 }
             }
@@ -3496,47 +3496,47 @@ public final class PuzzleGame
             {
                 if (gameMode == 1)
                 {
-                    GameScreen.playSound (22, 0);
-                    GameScreen.playSound (25, 0);
+                    GameScreen.showCommand (22, 0);
+                    GameScreen.showCommand (25, 0);
                     return;
                 }
 
                 if (gameMode == 0)
                 {
-                    GameScreen.playSound (0, 0);
-                    GameScreen.playSound (13, 0);
+                    GameScreen.showCommand (0, 0);
+                    GameScreen.showCommand (13, 0);
                     return;
                 }
 
                 if (gameMode == 4)
                 {
-                    GameScreen.playSound (0, 0);
-                    GameScreen.playSound (13, 0);
+                    GameScreen.showCommand (0, 0);
+                    GameScreen.showCommand (13, 0);
                     return;
                 }
 
                 if (gameMode == 6 || gameMode == 14 || gameMode == 15)
                 {
-                    GameScreen.playSound (14, 0);
+                    GameScreen.showCommand (14, 0);
                     return;
                 }
 
                 if (gameMode == 10)
                 {
-                    GameScreen.playSound (14, 0);
+                    GameScreen.showCommand (14, 0);
                     return;
                 }
 
                 if (gameMode == 7)
                 {
-                    GameScreen.playSound (14, 0);
+                    GameScreen.showCommand (14, 0);
                     return;
                 }
 
                 if (gameMode == 11 && selectionPhase != 2)
                 {
-                    GameScreen.playSound (0, 0);
-                    GameScreen.playSound (11, 0);
+                    GameScreen.showCommand (0, 0);
+                    GameScreen.showCommand (11, 0);
                 }
             }
         }
@@ -3608,7 +3608,7 @@ public final class PuzzleGame
     {
         sceneState = 0;
 
-        GameScreen.clearSounds ();
+        GameScreen.clearCommands ();
     }
 
     private static void handleCellSelect ()

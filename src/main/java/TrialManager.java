@@ -142,7 +142,7 @@ public final class TrialManager implements Runnable
 		if( i_ret != 0 )
 		{
 		    i__screenStates = 0;		// reset current screen index
-			GameScreen.clearSounds();	// clear used sounds
+			GameScreen.clearCommands();	// clear used commands
 			menu__currentScreen = null; // free menu
 			menu__screens = null;		// free menus
 		}
@@ -242,7 +242,7 @@ public final class TrialManager implements Runnable
 		
 		if ( b_enable )// Message for link url
 		{	  
-			  GameScreen.storeSound( 24, 169, 0 );	
+			  GameScreen.addCommand( 24, 169, 0 );	
 			  s_sub3 = s_sub2 + "\\n" 
 	      					   + GameScreen.loadString( 183 );
 			  s_sub4 = GameScreen.loadString( 184 );

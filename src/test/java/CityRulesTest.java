@@ -112,7 +112,7 @@ public class CityRulesTest {
             GameScreen.saveRecord("s", new byte[] {1, 0});
             settings("loadGame");
             assertEquals(0, GameScreen.getPlayMode());
-            assertEquals(0, GameScreen.getCurrentLevel());
+            assertEquals(0, GameScreen.getLanguage());
             GameScreen.saveRecord("s", null);
             settings("loadGame");
             assertEquals(3, GameScreen.getPlayMode());

@@ -12,7 +12,7 @@ public class FirstStartTest {
         Phone.key(56);
         Phone.key(53);
         Phone.waitFor("the sound prompt", () -> Phone.screenId() == 2, 5000);
-        assertEquals(1, GameScreen.getCurrentLevel());
+        assertEquals(1, GameScreen.getLanguage());
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the title", () -> Phone.state() == 3, 15000);
         Phone.key(53);

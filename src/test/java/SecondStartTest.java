@@ -40,7 +40,7 @@ public class SecondStartTest {
         try {
             Phone.start(true);
             Screens.waitFor(2);
-            assertEquals(1, GameScreen.getCurrentLevel());
+            assertEquals(1, GameScreen.getLanguage());
             assertEquals(0, GameScreen.getPlayMode());
             assertEquals("null | \\n | Möchtest du mit Ton spielen?", Screens.rows());
             Phone.key(Phone.RIGHT_SOFT);
