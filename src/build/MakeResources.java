@@ -247,17 +247,17 @@ public class MakeResources {
 	// ---- sprites.txt
 
 	static void readSprites(Path file) throws IOException {
-		List<String> t = tokens(file);
+		List<String> tokens = tokens(file);
 		int id = -1;
 		List<List<String>> groups = new ArrayList<>();
-		for (int i = 0; i <= t.size(); i++) {
-			String token = i < t.size() ? t.get(i) : "sprite";
+		for (int i = 0; i <= tokens.size(); i++) {
+			String token = i < tokens.size() ? tokens.get(i) : "sprite";
 			if (token.equals("sprite")) {
 				if (id != -1) {
 					put(id, sprite(groups, id));
 				}
-				if (i < t.size()) {
-					id = parseId(t.get(++i));
+				if (i < tokens.size()) {
+					id = parseId(tokens.get(++i));
 					groups = new ArrayList<>();
 				}
 			} else if (token.equals("frames")) {
@@ -279,27 +279,27 @@ public class MakeResources {
 		}
 		out.writeShort(count);
 		for (List<String> group : groups) {
-			int n = Integer.parseInt(group.get(1));
-			for (int f = 0; f < n; f++) {
+			int frames = Integer.parseInt(group.get(1));
+			for (int frame = 0; frame < frames; frame++) {
 				List<int[]> primitives = new ArrayList<>();
 				List<int[]> markers = new ArrayList<>();
-				int k = 2;
+				int next = 2;
 				for (int field = 0; field < 5; field++) {
-					out.writeShort(number(group.get(k++), f, n));
+					out.writeShort(number(group.get(next++), frame, frames));
 				}
-				while (k < group.size()) {
-					String key = group.get(k++);
+				while (next < group.size()) {
+					String key = group.get(next++);
 					if (key.equals("m")) {
-						markers.add(new int[] { number(group.get(k++), f, n), number(group.get(k++), f, n),
-								number(group.get(k++), f, n), number(group.get(k++), f, n) });
+						markers.add(new int[] { number(group.get(next++), frame, frames), number(group.get(next++), frame, frames),
+								number(group.get(next++), frame, frames), number(group.get(next++), frame, frames) });
 						continue;
 					}
-					int[] box = { number(group.get(k++), f, n), number(group.get(k++), f, n),
-							number(group.get(k++), f, n), number(group.get(k++), f, n) };
-					int rgb = colour(group.get(k++));
+					int[] box = { number(group.get(next++), frame, frames), number(group.get(next++), frame, frames),
+							number(group.get(next++), frame, frames), number(group.get(next++), frame, frames) };
+					int rgb = colour(group.get(next++));
 					if (key.equals("d")) {
-						String glyphs = group.get(k++);
-						char c = glyphs.length() == 1 ? glyphs.charAt(0) : glyphs.charAt(f);
+						String glyphs = group.get(next++);
+						char c = glyphs.length() == 1 ? glyphs.charAt(0) : glyphs.charAt(frame);
 						for (int[] rect : segments(c, box[0], box[1], box[2], box[3])) {
 							primitives.add(new int[] { 0, rgb, rect[0], rect[1], rect[2], rect[3] });
 						}
@@ -332,36 +332,36 @@ public class MakeResources {
 		return bytes.toByteArray();
 	}
 
-	// "a" or "a~b": a~b runs linearly from a in the first to b in the last of the n frames
-	static int number(String token, int frame, int n) {
+	// "a" or "a~b": a~b runs linearly from a in the first frame to b in the last
+	static int number(String token, int frame, int frames) {
 		int tilde = token.indexOf('~', 1);
 		if (tilde < 0) {
 			return Integer.parseInt(token);
 		}
 		int a = Integer.parseInt(token.substring(0, tilde));
 		int b = Integer.parseInt(token.substring(tilde + 1));
-		if (n == 1) {
+		if (frames == 1) {
 			return a;
 		}
 		// rounded half away from zero, so that a~b and c~d with a + c == b + d keep their sum
-		int step = Math.round(Math.abs(b - a) * frame / (float) (n - 1));
+		int step = Math.round(Math.abs(b - a) * frame / (float) (frames - 1));
 		return b >= a ? a + step : a - step;
 	}
 
 	// filled rects of a seven-segment glyph in the box (x, y, w, h): 0-9, '-', '+', 'x', '_' (blank)
 	static List<int[]> segments(char c, int x, int y, int w, int h) {
-		int s = Math.max(1, (w + 2) / 4);
-		int mid = (h - s) / 2;
+		int stroke = Math.max(1, (w + 2) / 4);
+		int mid = (h - stroke) / 2;
 		List<int[]> rects = new ArrayList<>();
 		if (c == '+') {
-			rects.add(new int[] { x, y + mid, w, s });
-			rects.add(new int[] { x + (w - s) / 2, y + (h - w) / 2, s, w });
+			rects.add(new int[] { x, y + mid, w, stroke });
+			rects.add(new int[] { x + (w - stroke) / 2, y + (h - w) / 2, stroke, w });
 		} else if (c == 'x') {
-			int step = (w - s) / 2;
+			int step = (w - stroke) / 2;
 			int top = y + (h - w) / 2;
 			int[][] squares = { { 0, 0 }, { 2, 0 }, { 1, 1 }, { 0, 2 }, { 2, 2 } };
 			for (int[] q : squares) {
-				rects.add(new int[] { x + q[0] * step, top + q[1] * step, s, s });
+				rects.add(new int[] { x + q[0] * step, top + q[1] * step, stroke, stroke });
 			}
 		} else if (c != '_') {
 			int index = "0123456789-".indexOf(c);
@@ -370,8 +370,8 @@ public class MakeResources {
 			}
 			// bit i lights segment i: top, upper right, lower right, bottom, lower left, upper left, middle
 			int bits = new int[] { 63, 6, 91, 79, 102, 109, 125, 7, 127, 111, 64 }[index];
-			int[][] segment = { { x, y, w, s }, { x + w - s, y, s, mid + s }, { x + w - s, y + mid, s, h - mid },
-					{ x, y + h - s, w, s }, { x, y + mid, s, h - mid }, { x, y, s, mid + s }, { x, y + mid, w, s } };
+			int[][] segment = { { x, y, w, stroke }, { x + w - stroke, y, stroke, mid + stroke }, { x + w - stroke, y + mid, stroke, h - mid },
+					{ x, y + h - stroke, w, stroke }, { x, y + mid, stroke, h - mid }, { x, y, stroke, mid + stroke }, { x, y + mid, w, stroke } };
 			for (int i = 0; i < 7; i++) {
 				if ((bits >> i & 1) != 0) {
 					rects.add(segment[i]);
@@ -384,12 +384,12 @@ public class MakeResources {
 	// ---- images.txt
 
 	static void readImages(Path file) throws IOException {
-		for (String[] f : lines(file)) {
-			int w = Integer.parseInt(f[1]);
-			int h = Integer.parseInt(f[2]);
-			int cellW = f.length > 4 ? Integer.parseInt(f[4]) : w;
-			int cellH = f.length > 5 ? Integer.parseInt(f[5]) : h;
-			Color fill = new Color(colour(f[3]));
+		for (String[] fields : lines(file)) {
+			int w = Integer.parseInt(fields[1]);
+			int h = Integer.parseInt(fields[2]);
+			int cellW = fields.length > 4 ? Integer.parseInt(fields[4]) : w;
+			int cellH = fields.length > 5 ? Integer.parseInt(fields[5]) : h;
+			Color fill = new Color(colour(fields[3]));
 			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
 			int cell = 0;
@@ -402,7 +402,7 @@ public class MakeResources {
 				}
 			}
 			g.dispose();
-			put(parseId(f[0]), png(image));
+			put(parseId(fields[0]), png(image));
 		}
 	}
 
@@ -420,10 +420,10 @@ public class MakeResources {
 			chars.add(c);
 		}
 		chars.removeIf(c -> c < ' ');
-		for (String[] f : lines(file)) {
-			Font font = new Font(f[2], f[3].equals("bold") ? Font.BOLD : Font.PLAIN, Integer.parseInt(f[4]));
-			Color text = new Color(colour(f[5]));
-			Color outline = f[6].equals("-") ? null : new Color(colour(f[6]));
+		for (String[] fields : lines(file)) {
+			Font font = new Font(fields[2], fields[3].equals("bold") ? Font.BOLD : Font.PLAIN, Integer.parseInt(fields[4]));
+			Color text = new Color(colour(fields[5]));
+			Color outline = fields[6].equals("-") ? null : new Color(colour(fields[6]));
 			int pad = outline == null ? 0 : 1;
 			Graphics2D scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 			FontMetrics metrics = scratch.getFontMetrics(font);
@@ -449,7 +449,7 @@ public class MakeResources {
 			g.setFont(font);
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			for (int[] cell : cells) {
-				String s = String.valueOf((char) cell[0]);
+				String glyph = String.valueOf((char) cell[0]);
 				int baseX = cell[1] + pad;
 				int baseY = cell[2] + ascent;
 				g.setClip(cell[1], cell[2], cell[3], height);
@@ -457,15 +457,15 @@ public class MakeResources {
 					g.setColor(outline);
 					for (int dy = -1; dy <= 1; dy++) {
 						for (int dx = -1; dx <= 1; dx++) {
-							g.drawString(s, baseX + dx, baseY + dy);
+							g.drawString(glyph, baseX + dx, baseY + dy);
 						}
 					}
 				}
 				g.setColor(text);
-				g.drawString(s, baseX, baseY);
+				g.drawString(glyph, baseX, baseY);
 			}
 			g.dispose();
-			put(parseId(f[0]), png(sheet));
+			put(parseId(fields[0]), png(sheet));
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -489,37 +489,37 @@ public class MakeResources {
 					out.writeByte(ascent);
 				}
 			}
-			put(parseId(f[1]), bytes.toByteArray());
+			put(parseId(fields[1]), bytes.toByteArray());
 		}
 	}
 
 	// ---- music.txt
 
 	static void readMusic(Path file) throws Exception {
-		List<String> t = tokens(file);
+		List<String> tokens = tokens(file);
 		Sequence sequence = null;
 		Track track = null;
 		int id = -1;
 		long time = 0;
 		int channel = 0;
-		for (int i = 0; i <= t.size(); i++) {
-			String token = i < t.size() ? t.get(i) : "tune";
+		for (int i = 0; i <= tokens.size(); i++) {
+			String token = i < tokens.size() ? tokens.get(i) : "tune";
 			if (token.equals("tune")) {
 				if (sequence != null) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					MidiSystem.write(sequence, 0, bytes);
 					put(id, bytes.toByteArray());
 				}
-				if (i < t.size()) {
-					id = parseId(t.get(++i));
-					int tempo = 60000000 / Integer.parseInt(t.get(++i));
+				if (i < tokens.size()) {
+					id = parseId(tokens.get(++i));
+					int tempo = 60000000 / Integer.parseInt(tokens.get(++i));
 					sequence = new Sequence(Sequence.PPQ, 480);
 					track = sequence.createTrack();
 					track.add(new MidiEvent(new MetaMessage(0x51, new byte[] { (byte) (tempo >> 16), (byte) (tempo >> 8), (byte) tempo }, 3), 0));
 				}
 			} else if (token.equals("voice")) {
-				channel = Integer.parseInt(t.get(++i));
-				int program = Integer.parseInt(t.get(++i));
+				channel = Integer.parseInt(tokens.get(++i));
+				int program = Integer.parseInt(tokens.get(++i));
 				track.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, channel, program, 0), 0));
 				time = 0;
 			} else {
