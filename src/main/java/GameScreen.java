@@ -84,29 +84,29 @@ implements PlayerListener {
     }
 
     @Override
-    public final void pointerDragged(int n, int n2) {
+    public final void pointerDragged(int x, int y) {
         try {
             if (!this.pointerHeld) {
-                host.onPointerEvent(n, n2, 0);
+                host.onPointerEvent(x, y, 0);
             }
             this.pointerHeld = true;
-            host.onPointerEvent(n, n2, 2);
+            host.onPointerEvent(x, y, 2);
         }
         catch (Exception e) {
             return;
         }
     }
 
-    private static void applyRate(int n) {
+    private static void applyRate(int level) {
         if (activePlayer != null) {
             GameScreen.refreshRateControl();
             if (rateControl != null) {
-                if (n < 10) {
-                    int n2 = Math.max(GameScreen.getMinRate(), 10000);
-                    playRate = n2 + (100000 - n2) * (n - 1) / 9;
-                } else if (n > 10) {
-                    int n3 = Math.min(GameScreen.getMaxRate(), 1000000);
-                    playRate = 100000 + (n3 - 100000) * (n - 10) / 90;
+                if (level < 10) {
+                    int minRate = Math.max(GameScreen.getMinRate(), 10000);
+                    playRate = minRate + (100000 - minRate) * (level - 1) / 9;
+                } else if (level > 10) {
+                    int maxRate = Math.min(GameScreen.getMaxRate(), 1000000);
+                    playRate = 100000 + (maxRate - 100000) * (level - 10) / 90;
                 } else {
                     playRate = 100000;
                 }
@@ -127,12 +127,12 @@ implements PlayerListener {
     }
 
     @Override
-    public final void pointerPressed(int n, int n2) {
+    public final void pointerPressed(int x, int y) {
         try {
             GameScreen.releaseKeys(3);
-            if (n2 > GameScreen.getGameAreaHeight()) {
-                boolean inLeft = n < 2 * leftTextWidth;
-                boolean inRight = n > GameScreen.getScreenWidth() - 2 * rightTextWidth;
+            if (y > GameScreen.getGameAreaHeight()) {
+                boolean inLeft = x < 2 * leftTextWidth;
+                boolean inRight = x > GameScreen.getScreenWidth() - 2 * rightTextWidth;
                 if (leftCommandId != -1 && inLeft) {
                     host.onKeyEvent(leftCommandId, 3);
                     return;
@@ -143,7 +143,7 @@ implements PlayerListener {
                 }
             } else {
                 this.pointerHeld = true;
-                host.onPointerEvent(n, n2, 0);
+                host.onPointerEvent(x, y, 0);
                 return;
             }
         }
@@ -153,26 +153,26 @@ implements PlayerListener {
     }
 
     @Override
-    public final void keyReleased(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        while (n2 <= keyTop) {
-            if (pressedKeys[n2] == n) {
-                ++n3;
+    public final void keyReleased(int keyCode) {
+        int i = 0;
+        int removed = 0;
+        while (i <= keyTop) {
+            if (pressedKeys[i] == keyCode) {
+                ++removed;
             }
-            if (n2 + n3 <= keyTop) {
-                GameScreen.pressedKeys[n2] = pressedKeys[n2 + n3];
+            if (i + removed <= keyTop) {
+                GameScreen.pressedKeys[i] = pressedKeys[i + removed];
             }
-            ++n2;
+            ++i;
         }
-        keyTop -= n3;
-        if (n == -6) {
+        keyTop -= removed;
+        if (keyCode == -6) {
             return;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return;
         }
-        host.onKeyEvent(n, 1);
+        host.onKeyEvent(keyCode, 1);
     }
 
     @Override
@@ -187,32 +187,32 @@ implements PlayerListener {
         }
     }
 
-    public static byte[] loadResource(int n) {
+    public static byte[] loadResource(int id) {
         byte[] data = null;
-        if (n != -1) {
-            int n2 = n >>> 16;
-            int n3 = 65535 & n;
-            String string = new StringBuffer().append("r").append(n2).toString();
-            GameScreen.loadResourceByName(string);
-            data = GameScreen.extractEntry(n3);
+        if (id != -1) {
+            int pack = id >>> 16;
+            int entry = 65535 & id;
+            String name = new StringBuffer().append("r").append(pack).toString();
+            GameScreen.loadResourceByName(name);
+            data = GameScreen.extractEntry(entry);
         }
         return data;
     }
 
     @Override
-    public final void keyRepeated(int n) {
-        if (n == -6) {
+    public final void keyRepeated(int keyCode) {
+        if (keyCode == -6) {
             return;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return;
         }
-        host.onKeyEvent(n, 2);
+        host.onKeyEvent(keyCode, 2);
     }
 
-    private static boolean loadResourceByName(String string) {
+    private static boolean loadResourceByName(String name) {
         boolean loaded = false;
-        if (string.equals(loadedName)) {
+        if (name.equals(loadedName)) {
             loaded = true;
         } else {
             GameMidlet.skipNextCheck();
@@ -222,17 +222,17 @@ implements PlayerListener {
                 switch (resourceMode) {
                     case 0: {
                         resourceData = new byte[4];
-                        InputStream inputStream = screen.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(string).toString());
+                        InputStream inputStream = screen.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(name).toString());
                         if (inputStream != null) {
                             inputStream.read(resourceData, 0, 4);
-                            int n = GameScreen.readInt(0);
-                            int n2 = 4;
-                            resourceData = new byte[n];
-                            while (n2 < n) {
-                                n2 += inputStream.read(resourceData, n2, n - n2);
+                            int size = GameScreen.readInt(0);
+                            int offset = 4;
+                            resourceData = new byte[size];
+                            while (offset < size) {
+                                offset += inputStream.read(resourceData, offset, size - offset);
                             }
                             inputStream.close();
-                            loadedName = string;
+                            loadedName = name;
                             loaded = true;
                             break;
                         }
@@ -248,18 +248,18 @@ implements PlayerListener {
         return loaded;
     }
 
-    public static void setCommandLabel(int n, String string) {
-        commandTable.put(new Integer(0x1000000 | n), string);
-        if (leftCommandId == n) {
-            leftLabel = string;
+    public static void setCommandLabel(int id, String label) {
+        commandTable.put(new Integer(0x1000000 | id), label);
+        if (leftCommandId == id) {
+            leftLabel = label;
         }
-        if (rightCommandId == n) {
-            rightLabel = string;
+        if (rightCommandId == id) {
+            rightLabel = label;
         }
     }
 
-    public static int getPriority(int n) {
-        return (Integer)commandTable.get(new Integer(50331648 | n));
+    public static int getPriority(int id) {
+        return (Integer)commandTable.get(new Integer(50331648 | id));
     }
 
     private static void restoreSettings() {
@@ -340,37 +340,37 @@ implements PlayerListener {
         catch (Exception e) {
             // empty catch block
         }
-        int n = 1;
-        while (n <= 25) {
-            String string = GameMidlet.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(n).toString());
-            if (string != null) {
-                GameScreen.strings[n - 1] = string;
+        int i = 1;
+        while (i <= 25) {
+            String value = GameMidlet.getInstance().getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString());
+            if (value != null) {
+                GameScreen.strings[i - 1] = value;
             }
-            ++n;
+            ++i;
         }
-        int n2 = 0;
+        int count = 0;
         Vector<String> vector = new Vector<String>();
         do {
-            GameScreen.setLanguage(n2);
+            GameScreen.setLanguage(count);
             vector.addElement(GameScreen.loadString(0));
             vector.addElement(GameScreen.loadString(1));
             vector.addElement(GameScreen.loadString(154));
-        } while (GameScreen.loadResourceByName(new StringBuffer().append("l").append(++n2).append("_").append(0).toString()));
-        languageInfo = new String[n2][2];
-        languageCodes = new String[n2];
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        while (n5 < n2) {
-            GameScreen.languageInfo[n5][0] = (String)vector.elementAt(n3++);
-            languageCodes[n5] = (String)vector.elementAt(n3++);
-            if (languageCodes[n5].equals(GameScreen.strings[6])) {
-                n4 = n5;
+        } while (GameScreen.loadResourceByName(new StringBuffer().append("l").append(++count).append("_").append(0).toString()));
+        languageInfo = new String[count][2];
+        languageCodes = new String[count];
+        int next = 0;
+        int chosen = 0;
+        int lang = 0;
+        while (lang < count) {
+            GameScreen.languageInfo[lang][0] = (String)vector.elementAt(next++);
+            languageCodes[lang] = (String)vector.elementAt(next++);
+            if (languageCodes[lang].equals(GameScreen.strings[6])) {
+                chosen = lang;
             }
-            GameScreen.languageInfo[n5][1] = (String)vector.elementAt(n3++);
-            ++n5;
+            GameScreen.languageInfo[lang][1] = (String)vector.elementAt(next++);
+            ++lang;
         }
-        GameScreen.setLanguage(n4);
+        GameScreen.setLanguage(chosen);
         commandTable = new Hashtable();
         leftCommandId = -1;
         rightCommandId = -1;
@@ -383,8 +383,8 @@ implements PlayerListener {
         return languageInfo;
     }
 
-    public static void setPlayMode(int n) {
-        playMode = n;
+    public static void setPlayMode(int mode) {
+        playMode = mode;
         if (playMode == 0) {
             GameScreen.resetPlayer();
         } else {
@@ -392,13 +392,13 @@ implements PlayerListener {
         }
     }
 
-    private static Player startPlayer(int n, int n2) {
+    private static Player startPlayer(int id, int loopCount) {
         Player player = null;
         try {
-            if ((player = GameScreen.createPlayer(n)).getState() != 300) {
+            if ((player = GameScreen.createPlayer(id)).getState() != 300) {
                 player.prefetch();
             }
-            player.setLoopCount(n2);
+            player.setLoopCount(loopCount);
             player.start();
         }
         catch (Exception e) {
@@ -408,7 +408,7 @@ implements PlayerListener {
     }
 
     @Override
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         GameScreen.releaseKeys(3);
         ++keyTop;
         if (keyTop >= pressedKeys.length) {
@@ -417,128 +417,128 @@ implements PlayerListener {
             GameScreen.pressedKeys = new int[n2];
             System.arraycopy(oldKeys, 0, pressedKeys, 0, oldKeys.length);
         }
-        pressedKeys[keyTop] = n;
-        if (n == -6) {
+        pressedKeys[keyTop] = keyCode;
+        if (keyCode == -6) {
             if (leftCommandId != -1) {
                 host.onKeyEvent(leftCommandId, 3);
             }
-        } else if (n == -7) {
+        } else if (keyCode == -7) {
             if (rightCommandId != -1) {
                 host.onKeyEvent(rightCommandId, 3);
             }
         } else {
-            host.onKeyEvent(n, 0);
+            host.onKeyEvent(keyCode, 0);
         }
     }
 
-    public static String getStatusText(int n) {
-        String string = null;
+    public static String getStatusText(int kind) {
+        String text = null;
         int[][] table = new int[][]{{-1, -2, -2, -2, -2}, {-1, -2, -2, -2, -1}, {-1, 172, -2, 173, 174}};
-        String string2 = GameScreen.getString(22);
-        if (string2 != null) {
-            int n2 = Integer.parseInt(string2);
-            int n3 = table[n][n2];
-            if ((string = GameScreen.loadString(n3)) != null && string.length() == 1) {
-                string = null;
+        String setting = GameScreen.getString(22);
+        if (setting != null) {
+            int index = Integer.parseInt(setting);
+            int textId = table[kind][index];
+            if ((text = GameScreen.loadString(textId)) != null && text.length() == 1) {
+                text = null;
             }
         }
-        if (string != null) {
-            return string;
+        if (text != null) {
+            return text;
         }
         return "";
     }
 
-    public static String fillPlaceholders(String string, String[] values) {
+    public static String fillPlaceholders(String text, String[] values) {
         try {
             if (values.length == 1) {
-                string = GameScreen.replaceToken(string, "%U", values[0]);
+                text = GameScreen.replaceToken(text, "%U", values[0]);
             } else {
-                int n = 0;
-                while (n < values.length) {
-                    string = GameScreen.replaceToken(string, new StringBuffer().append("%").append(n).append("U").toString(), values[n]);
-                    ++n;
+                int i = 0;
+                while (i < values.length) {
+                    text = GameScreen.replaceToken(text, new StringBuffer().append("%").append(i).append("U").toString(), values[i]);
+                    ++i;
                 }
             }
         }
         catch (Exception e) {
             // empty catch block
         }
-        return string;
+        return text;
     }
 
     public static int getDefaultIndex() {
         return 0;
     }
 
-    public static String loadString(int n) {
-        String string = null;
-        if (n == -1) {
+    public static String loadString(int id) {
+        String text = null;
+        if (id == -1) {
             return null;
         }
-        if (n == -2) {
+        if (id == -2) {
             return "";
         }
         try {
-            int n2 = n >>> 16;
-            int n3 = 65535 & n;
-            String string2 = new StringBuffer().append("l").append(language).append("_").append(n2).toString();
-            GameScreen.loadResourceByName(string2);
-            byte[] data = GameScreen.extractEntry(n3);
+            int pack = id >>> 16;
+            int entry = 65535 & id;
+            String name = new StringBuffer().append("l").append(language).append("_").append(pack).toString();
+            GameScreen.loadResourceByName(name);
+            byte[] data = GameScreen.extractEntry(entry);
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
-            string = dataInputStream.readUTF();
+            text = dataInputStream.readUTF();
             dataInputStream.close();
         }
         catch (Exception e) {
             // empty catch block
         }
-        return string;
+        return text;
     }
 
-    private static String resolveSegments(String string) {
-        String string2 = null;
-        if (string != null) {
-            String string3 = strings[24];
+    private static String resolveSegments(String links) {
+        String result = null;
+        if (links != null) {
+            String noneValue = strings[24];
             boolean allNone = true;
             // count the "!.!"-separated segments
             int count = 0;
             int end;
-            for (int start = 0; start < string.length(); start = end + "!.!".length()) {
+            for (int start = 0; start < links.length(); start = end + "!.!".length()) {
                 ++count;
-                end = string.indexOf("!.!", start);
+                end = links.indexOf("!.!", start);
                 if (end == -1) {
-                    end = string.length();
+                    end = links.length();
                 }
             }
             String[] segments = new String[count];
-            int n = 0;
-            int n2 = 0;
-            while (n2 < segments.length) {
-                int n3 = string.indexOf("!.!", n);
-                if (n3 == -1) {
-                    n3 = string.length();
+            int from = 0;
+            int index = 0;
+            while (index < segments.length) {
+                int to = links.indexOf("!.!", from);
+                if (to == -1) {
+                    to = links.length();
                 }
-                String string4 = string.substring(n, n3);
-                String string5 = GameScreen.getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(n2).toString());
-                if (string5 != null && !string5.equals("")) {
-                    string4 = string5.equals(string3) ? "none" : string5;
+                String segment = links.substring(from, to);
+                String override = GameScreen.getAppProperty(new StringBuffer().append("DCHOC-GMG-").append(index).toString());
+                if (override != null && !override.equals("")) {
+                    segment = override.equals(noneValue) ? "none" : override;
                 }
-                if (!string4.equals("none") && allNone) {
+                if (!segment.equals("none") && allNone) {
                     allNone = false;
                 }
-                segments[n2] = string4;
-                n = n3 + "!.!".length();
-                ++n2;
+                segments[index] = segment;
+                from = to + "!.!".length();
+                ++index;
             }
             if (!allNone) {
-                string2 = segments[0];
-                int n4 = 1;
-                while (n4 < segments.length) {
-                    string2 = new StringBuffer().append(string2).append("!.!").append(segments[n4]).toString();
-                    ++n4;
+                result = segments[0];
+                int i = 1;
+                while (i < segments.length) {
+                    result = new StringBuffer().append(result).append("!.!").append(segments[i]).toString();
+                    ++i;
                 }
             }
         }
-        return string2;
+        return result;
     }
 
     public static void saveRecordChecked(String string, byte[] data, int n) {
@@ -567,58 +567,58 @@ implements PlayerListener {
         }
     }
 
-    public static void showCommand(int n, int n2) {
-        String string = (String)commandTable.get(new Integer(0x1000000 | n));
-        int n3 = (Integer)commandTable.get(new Integer(50331648 | n));
-        int n4 = 1;
-        int n5 = -1;
-        if (n2 == 0) {
-            if (n3 == 0 || n3 == 1) {
+    public static void showCommand(int id, int side) {
+        String label = (String)commandTable.get(new Integer(0x1000000 | id));
+        int priority = (Integer)commandTable.get(new Integer(50331648 | id));
+        int left = 1;
+        int displacedId = -1;
+        if (side == 0) {
+            if (priority == 0 || priority == 1) {
                 if (leftCommandId != -1) {
-                    if (n3 < leftPriority) {
-                        n5 = leftCommandId;
+                    if (priority < leftPriority) {
+                        displacedId = leftCommandId;
                     } else {
-                        n4 = 0;
+                        left = 0;
                     }
                 }
             } else if (rightCommandId == -1) {
-                n4 = 0;
-            } else if (n3 > rightPriority) {
-                n5 = rightCommandId;
-                n4 = 0;
+                left = 0;
+            } else if (priority > rightPriority) {
+                displacedId = rightCommandId;
+                left = 0;
             }
-            if (n5 != -1) {
+            if (displacedId != -1) {
                 GameScreen.clearCommands();
-                if (n4 != 0) {
-                    GameScreen.showCommand(n5, 3);
+                if (left != 0) {
+                    GameScreen.showCommand(displacedId, 3);
                 } else {
-                    GameScreen.showCommand(n5, 1);
+                    GameScreen.showCommand(displacedId, 1);
                 }
             }
-        } else if (n2 != 1) {
-            n4 = 0;
+        } else if (side != 1) {
+            left = 0;
         }
-        if (n4 != 0) {
-            leftCommandId = n;
-            leftLabel = string;
-            leftPriority = n3;
+        if (left != 0) {
+            leftCommandId = id;
+            leftLabel = label;
+            leftPriority = priority;
         } else {
-            rightCommandId = n;
-            rightLabel = string;
-            rightPriority = n3;
+            rightCommandId = id;
+            rightLabel = label;
+            rightPriority = priority;
         }
     }
 
-    private static void applyVolume(int n) {
+    private static void applyVolume(int level) {
         VolumeControl volumeControl;
         if (activePlayer != null && (volumeControl = (VolumeControl)activePlayer.getControl("VolumeControl")) != null) {
-            volumeControl.setLevel(50 * n / 100);
-            volumeLevel = n;
+            volumeControl.setLevel(50 * level / 100);
+            volumeLevel = level;
         }
     }
 
     @Override
-    public final void playerUpdate(Player player, String string, Object object) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
     private static int getMinRate() {
@@ -642,25 +642,25 @@ implements PlayerListener {
     public static void setTextRenderer(BitmapFont bitmapFont) {
         textRenderer = bitmapFont;
         if (textRenderer != null) {
-            int n = textRenderer.getLineHeight() + 2 + 2;
-            if (n > rowHeight) {
-                rowHeight = n;
+            int height = textRenderer.getLineHeight() + 2 + 2;
+            if (height > rowHeight) {
+                rowHeight = height;
             }
         }
     }
 
-    public static String getString(int n) {
-        String string = strings[n - 1];
-        if (n == 5) {
-            string = GameScreen.resolveSegments(string);
+    public static String getString(int index) {
+        String value = strings[index - 1];
+        if (index == 5) {
+            value = GameScreen.resolveSegments(value);
         }
-        return string;
+        return value;
     }
 
-    private static void setChannelVolume(int n, int n2) {
+    private static void setChannelVolume(int channel, int volume) {
         if (activePlayer != null && midiControl != null) {
-            midiControl.setChannelVolume(n, n2);
-            channelVolumes[n] = n2;
+            midiControl.setChannelVolume(channel, volume);
+            channelVolumes[channel] = volume;
         }
     }
 
@@ -670,19 +670,19 @@ implements PlayerListener {
         playRate = 10;
     }
 
-    public static void releaseKeys(int n) {
-        if (n == 0) {
-            int n2 = 0;
-            while (n2 <= keyTop) {
-                host.onKeyEvent(pressedKeys[n2], 1);
-                ++n2;
+    public static void releaseKeys(int event) {
+        if (event == 0) {
+            int i = 0;
+            while (i <= keyTop) {
+                host.onKeyEvent(pressedKeys[i], 1);
+                ++i;
             }
             keyTop = -1;
         }
     }
 
-    private static String getAppProperty(String string) {
-        return GameMidlet.getInstance().getAppProperty(string);
+    private static String getAppProperty(String name) {
+        return GameMidlet.getInstance().getAppProperty(name);
     }
 
     public static void clearCommands() {
@@ -692,36 +692,36 @@ implements PlayerListener {
         rightLabel = null;
     }
 
-    public static DataInputStream openResourceStream(int n) {
-        if (n != -1) {
-            return new DataInputStream(new ByteArrayInputStream(GameScreen.loadResource(n)));
+    public static DataInputStream openResourceStream(int id) {
+        if (id != -1) {
+            return new DataInputStream(new ByteArrayInputStream(GameScreen.loadResource(id)));
         }
         return null;
     }
 
     @Override
-    public final void pointerReleased(int n, int n2) {
+    public final void pointerReleased(int x, int y) {
         try {
             if (!this.pointerHeld) {
-                host.onPointerEvent(n, n2, 0);
+                host.onPointerEvent(x, y, 0);
             }
             this.pointerHeld = false;
-            host.onPointerEvent(n, n2, 1);
+            host.onPointerEvent(x, y, 1);
         }
         catch (Exception e) {
             return;
         }
     }
 
-    public static void startPlayback(int n, int n2) {
+    public static void startPlayback(int id, int loopCount) {
         if (playMode != 0) {
-            if (n == -1) {
+            if (id == -1) {
                 return;
             }
             GameScreen.resetSettings();
             GameScreen.releaseCurrentPlayer();
             GameScreen.resetPlayer();
-            activePlayer = GameScreen.startPlayer(n, n2);
+            activePlayer = GameScreen.startPlayer(id, loopCount);
             GameScreen.restoreSettings();
         }
     }
@@ -731,44 +731,44 @@ implements PlayerListener {
         resourceData = null;
     }
 
-    private static int readInt(int n) {
-        return (resourceData[n] & 255) << 24 | (resourceData[n + 1] & 255) << 16 | (resourceData[n + 2] & 255) << 8 | resourceData[n + 3] & 255;
+    private static int readInt(int offset) {
+        return (resourceData[offset] & 255) << 24 | (resourceData[offset + 1] & 255) << 16 | (resourceData[offset + 2] & 255) << 8 | resourceData[offset + 3] & 255;
     }
 
-    public static int mapKeyCode(int n) {
-        if (n >= 48 && n <= 57 || n == 42 || n == 35) {
-            return n;
+    public static int mapKeyCode(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            return keyCode;
         }
-        int n4 = 0;
+        int action = 0;
         try {
-            n4 = screen.getGameAction(n);
+            action = screen.getGameAction(keyCode);
         }
         catch (Exception e) {
             // empty catch block
         }
-        if (n4 != 0) {
-            int n3;
-            if (n4 == 8) {
-                n3 = 53;
-            } else if (n4 == 1) {
-                n3 = 50;
-            } else if (n4 == 6) {
-                n3 = 56;
-            } else if (n4 == 2) {
-                n3 = 52;
-            } else if (n4 == 5) {
-                n3 = 54;
+        if (action != 0) {
+            int mapped;
+            if (action == 8) {
+                mapped = 53;
+            } else if (action == 1) {
+                mapped = 50;
+            } else if (action == 6) {
+                mapped = 56;
+            } else if (action == 2) {
+                mapped = 52;
+            } else if (action == 5) {
+                mapped = 54;
             } else {
-                n3 = 0;
+                mapped = 0;
             }
-            return n3;
+            return mapped;
         }
         return 0;
     }
 
-    private static Player createPlayer(int n) {
+    private static Player createPlayer(int id) {
         try {
-            Player player = Manager.createPlayer((InputStream)new ByteArrayInputStream(GameScreen.loadResource(n)), (String)mimeTypes[GameScreen.getDefaultPlayerIndex()]);
+            Player player = Manager.createPlayer((InputStream)new ByteArrayInputStream(GameScreen.loadResource(id)), (String)mimeTypes[GameScreen.getDefaultPlayerIndex()]);
             player.addPlayerListener(screen);
             return player;
         }
@@ -787,12 +787,12 @@ implements PlayerListener {
         recordWriteDisabled = !writable;
     }
 
-    public static byte[] readRecord(String string) {
+    public static byte[] readRecord(String name) {
         GameMidlet.skipNextCheck();
         byte[] data = null;
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(string, false);
+            recordStore = RecordStore.openRecordStore(name, false);
             data = recordStore.getRecord(1);
         }
         catch (Exception e) {
@@ -813,19 +813,19 @@ implements PlayerListener {
         }
     }
 
-    public static void addCommand(int n, int n2, int n3) {
-        commandTable.put(new Integer(0 | n), new Integer(n2));
-        commandTable.put(new Integer(0x1000000 | n), GameScreen.loadString(n2));
-        commandTable.put(new Integer(50331648 | n), new Integer(n3));
+    public static void addCommand(int id, int textId, int priority) {
+        commandTable.put(new Integer(0 | id), new Integer(textId));
+        commandTable.put(new Integer(0x1000000 | id), GameScreen.loadString(textId));
+        commandTable.put(new Integer(50331648 | id), new Integer(priority));
     }
 
-    private static byte[] extractEntry(int n) {
-        int n2 = GameScreen.resourceData.length;
-        int n3 = GameScreen.readInt(4);
-        int n4 = GameScreen.readInt(8 + n * 4);
-        int n5 = n == n3 - 1 ? n2 - n4 : GameScreen.readInt(8 + n * 4 + 4) - n4;
-        byte[] data = new byte[n5];
-        System.arraycopy(resourceData, n4, data, 0, n5);
+    private static byte[] extractEntry(int entry) {
+        int size = GameScreen.resourceData.length;
+        int count = GameScreen.readInt(4);
+        int start = GameScreen.readInt(8 + entry * 4);
+        int length = entry == count - 1 ? size - start : GameScreen.readInt(8 + entry * 4 + 4) - start;
+        byte[] data = new byte[length];
+        System.arraycopy(resourceData, start, data, 0, length);
         return data;
     }
 
@@ -834,13 +834,13 @@ implements PlayerListener {
         super.paint(graphics);
     }
 
-    public static void saveRecord(String string, byte[] data) {
+    public static void saveRecord(String name, byte[] data) {
         GameMidlet.skipNextCheck();
         if (recordWriteDisabled) {
             return;
         }
         try {
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception e) {
             // empty catch block
@@ -848,7 +848,7 @@ implements PlayerListener {
         if (data != null) {
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore(string, true);
+                recordStore = RecordStore.openRecordStore(name, true);
                 recordStore.addRecord(data, 0, data.length);
             }
             catch (Exception e) {
@@ -864,17 +864,17 @@ implements PlayerListener {
         return playMode;
     }
 
-    public static Image loadImage(int n) {
+    public static Image loadImage(int id) {
         Image image = null;
-        if (n != -1) {
-            byte[] data = GameScreen.loadResource(n);
+        if (id != -1) {
+            byte[] data = GameScreen.loadResource(id);
             image = Image.createImage((byte[])data, (int)0, (int)data.length);
         }
         return image;
     }
 
-    public static void setLanguage(int n) {
-        language = n;
+    public static void setLanguage(int index) {
+        language = index;
     }
 
     private static void resetSettings() {
@@ -892,12 +892,12 @@ implements PlayerListener {
         }
     }
 
-    private static String replaceToken(String string, String string2, String string3) {
-        int n;
-        if ((n = string.indexOf(string2)) >= 0) {
-            return new StringBuffer().append(string.substring(0, n)).append(string3).append(string.substring(n + string2.length())).toString();
+    private static String replaceToken(String text, String token, String value) {
+        int at;
+        if ((at = text.indexOf(token)) >= 0) {
+            return new StringBuffer().append(text.substring(0, at)).append(value).append(text.substring(at + token.length())).toString();
         }
-        return string;
+        return text;
     }
 
     private static void disposePlayer(Player player) {
@@ -928,8 +928,8 @@ implements PlayerListener {
     }
 
     private static void drawHud(Graphics graphics) {
-        int n = GameScreen.getScreenWidth();
-        int n2 = GameScreen.getGameAreaHeight() + rowHeight - 2;
+        int width = GameScreen.getScreenWidth();
+        int baseline = GameScreen.getGameAreaHeight() + rowHeight - 2;
         graphics.setClip(0, 0, GameScreen.getScreenWidth(), GameScreen.getGameAreaHeight() + rowHeight);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, GameScreen.getGameAreaHeight(), GameScreen.getScreenWidth(), rowHeight);
@@ -937,34 +937,34 @@ implements PlayerListener {
         if (leftCommandId != -1) {
             if (textRenderer != null) {
                 leftTextWidth = 2 + textRenderer.stringWidth(leftLabel);
-                textRenderer.drawString(graphics, leftLabel, 2, n2, 36);
+                textRenderer.drawString(graphics, leftLabel, 2, baseline, 36);
             } else {
-                int n4 = n2 - 1;
+                int y = baseline - 1;
                 leftTextWidth = font.stringWidth(leftLabel);
                 graphics.setColor(0);
-                graphics.drawString(leftLabel, 2, n4, 36);
-                graphics.drawString(leftLabel, 3, n4 - 1, 36);
-                graphics.drawString(leftLabel, 4, n4, 36);
-                graphics.drawString(leftLabel, 3, n4 + 1, 36);
+                graphics.drawString(leftLabel, 2, y, 36);
+                graphics.drawString(leftLabel, 3, y - 1, 36);
+                graphics.drawString(leftLabel, 4, y, 36);
+                graphics.drawString(leftLabel, 3, y + 1, 36);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(leftLabel, 3, n4, 36);
+                graphics.drawString(leftLabel, 3, y, 36);
             }
         }
         if (rightCommandId != -1) {
             if (textRenderer != null) {
                 rightTextWidth = 2 + textRenderer.stringWidth(rightLabel);
-                textRenderer.drawString(graphics, rightLabel, n - rightTextWidth, n2, 36);
+                textRenderer.drawString(graphics, rightLabel, width - rightTextWidth, baseline, 36);
             } else {
-                int n5 = n - 2;
-                int n6 = n2 - 1;
+                int x = width - 2;
+                int y = baseline - 1;
                 rightTextWidth = font.stringWidth(rightLabel);
                 graphics.setColor(0);
-                graphics.drawString(rightLabel, n5 - 1, n6, 40);
-                graphics.drawString(rightLabel, n5, n6 - 1, 40);
-                graphics.drawString(rightLabel, n5 + 1, n6, 40);
-                graphics.drawString(rightLabel, n5, n6 + 1, 40);
+                graphics.drawString(rightLabel, x - 1, y, 40);
+                graphics.drawString(rightLabel, x, y - 1, 40);
+                graphics.drawString(rightLabel, x + 1, y, 40);
+                graphics.drawString(rightLabel, x, y + 1, 40);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(rightLabel, n5, n6, 40);
+                graphics.drawString(rightLabel, x, y, 40);
             }
         }
     }
