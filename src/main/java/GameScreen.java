@@ -64,15 +64,9 @@ implements PlayerListener {
     private static TrialManager cache;
 
     static {
-        String[] extensions = new String[4];
-        extensions[0] = ".mid";
-        extensions[1] = ".wav";
-        extensions[2] = ".amr";
-        extensions[3] = ".mp3";
         restoreRate = false;
         restoreVolume = false;
         restoreChannels = false;
-        char[] symbols = new char[]{'#', '\u2212', '-'};
         resourcePrefix = "";
     }
 
@@ -259,7 +253,7 @@ implements PlayerListener {
     }
 
     public static int getPriority(int id) {
-        return (Integer)commandTable.get(new Integer(50331648 | id));
+        return (Integer)commandTable.get(new Integer(0x3000000 | id));
     }
 
     private static void restoreSettings() {
@@ -319,17 +313,13 @@ implements PlayerListener {
     public static void initGame() {
         GameMidlet.skipNextCheck();
         strings = new String[25];
-        if (!"null".equals("null")) {
-            resourcePrefix = "null";
-        }
         try {
             InputStream inputStream = screen.getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append("p").toString());
             if (inputStream != null) {
                 DataInputStream dataInputStream = new DataInputStream(inputStream);
                 try {
                     do {
-                        byte index;
-                        strings[(index = dataInputStream.readByte()) - 1] = dataInputStream.readUTF();
+                        strings[dataInputStream.readByte() - 1] = dataInputStream.readUTF();
                     } while (true);
                 }
                 catch (EOFException e) {
@@ -362,19 +352,19 @@ implements PlayerListener {
         int chosen = 0;
         int lang = 0;
         while (lang < count) {
-            GameScreen.languageInfo[lang][0] = (String)vector.elementAt(next++);
-            languageCodes[lang] = (String)vector.elementAt(next++);
+            GameScreen.languageInfo[lang][0] = vector.elementAt(next++);
+            languageCodes[lang] = vector.elementAt(next++);
             if (languageCodes[lang].equals(GameScreen.strings[6])) {
                 chosen = lang;
             }
-            GameScreen.languageInfo[lang][1] = (String)vector.elementAt(next++);
+            GameScreen.languageInfo[lang][1] = vector.elementAt(next++);
             ++lang;
         }
         GameScreen.setLanguage(chosen);
         commandTable = new Hashtable();
         leftCommandId = -1;
         rightCommandId = -1;
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         rowHeight = font.getHeight() + 2 + 2 + 2;
         backBuffer = screen.getGraphics();
     }
@@ -395,7 +385,7 @@ implements PlayerListener {
     private static Player startPlayer(int id, int loopCount) {
         Player player = null;
         try {
-            if ((player = GameScreen.createPlayer(id)).getState() != 300) {
+            if ((player = GameScreen.createPlayer(id)).getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
             player.setLoopCount(loopCount);
@@ -413,8 +403,7 @@ implements PlayerListener {
         ++keyTop;
         if (keyTop >= pressedKeys.length) {
             int[] oldKeys = pressedKeys;
-            int n2 = pressedKeys.length + 1;
-            GameScreen.pressedKeys = new int[n2];
+            GameScreen.pressedKeys = new int[pressedKeys.length + 1];
             System.arraycopy(oldKeys, 0, pressedKeys, 0, oldKeys.length);
         }
         pressedKeys[keyTop] = keyCode;
@@ -569,7 +558,7 @@ implements PlayerListener {
 
     public static void showCommand(int id, int side) {
         String label = (String)commandTable.get(new Integer(0x1000000 | id));
-        int priority = (Integer)commandTable.get(new Integer(50331648 | id));
+        int priority = (Integer)commandTable.get(new Integer(0x3000000 | id));
         int left = 1;
         int displacedId = -1;
         if (side == 0) {
@@ -736,7 +725,7 @@ implements PlayerListener {
     }
 
     public static int mapKeyCode(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
             return keyCode;
         }
         int action = 0;
@@ -748,16 +737,16 @@ implements PlayerListener {
         }
         if (action != 0) {
             int mapped;
-            if (action == 8) {
-                mapped = 53;
-            } else if (action == 1) {
-                mapped = 50;
-            } else if (action == 6) {
-                mapped = 56;
-            } else if (action == 2) {
-                mapped = 52;
-            } else if (action == 5) {
-                mapped = 54;
+            if (action == FIRE) {
+                mapped = KEY_NUM5;
+            } else if (action == UP) {
+                mapped = KEY_NUM2;
+            } else if (action == DOWN) {
+                mapped = KEY_NUM8;
+            } else if (action == LEFT) {
+                mapped = KEY_NUM4;
+            } else if (action == RIGHT) {
+                mapped = KEY_NUM6;
             } else {
                 mapped = 0;
             }
@@ -768,7 +757,7 @@ implements PlayerListener {
 
     private static Player createPlayer(int id) {
         try {
-            Player player = Manager.createPlayer((InputStream)new ByteArrayInputStream(GameScreen.loadResource(id)), (String)mimeTypes[GameScreen.getDefaultPlayerIndex()]);
+            Player player = Manager.createPlayer(new ByteArrayInputStream(GameScreen.loadResource(id)), mimeTypes[GameScreen.getDefaultPlayerIndex()]);
             player.addPlayerListener(screen);
             return player;
         }
@@ -816,7 +805,7 @@ implements PlayerListener {
     public static void addCommand(int id, int textId, int priority) {
         commandTable.put(new Integer(0 | id), new Integer(textId));
         commandTable.put(new Integer(0x1000000 | id), GameScreen.loadString(textId));
-        commandTable.put(new Integer(50331648 | id), new Integer(priority));
+        commandTable.put(new Integer(0x3000000 | id), new Integer(priority));
     }
 
     private static byte[] extractEntry(int entry) {
@@ -868,7 +857,7 @@ implements PlayerListener {
         Image image = null;
         if (id != -1) {
             byte[] data = GameScreen.loadResource(id);
-            image = Image.createImage((byte[])data, (int)0, (int)data.length);
+            image = Image.createImage(data, 0, data.length);
         }
         return image;
     }
@@ -937,34 +926,34 @@ implements PlayerListener {
         if (leftCommandId != -1) {
             if (textRenderer != null) {
                 leftTextWidth = 2 + textRenderer.stringWidth(leftLabel);
-                textRenderer.drawString(graphics, leftLabel, 2, baseline, 36);
+                textRenderer.drawString(graphics, leftLabel, 2, baseline, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 int y = baseline - 1;
                 leftTextWidth = font.stringWidth(leftLabel);
                 graphics.setColor(0);
-                graphics.drawString(leftLabel, 2, y, 36);
-                graphics.drawString(leftLabel, 3, y - 1, 36);
-                graphics.drawString(leftLabel, 4, y, 36);
-                graphics.drawString(leftLabel, 3, y + 1, 36);
+                graphics.drawString(leftLabel, 2, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, 3, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, 4, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, 3, y + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(leftLabel, 3, y, 36);
+                graphics.drawString(leftLabel, 3, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightCommandId != -1) {
             if (textRenderer != null) {
                 rightTextWidth = 2 + textRenderer.stringWidth(rightLabel);
-                textRenderer.drawString(graphics, rightLabel, width - rightTextWidth, baseline, 36);
+                textRenderer.drawString(graphics, rightLabel, width - rightTextWidth, baseline, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 int x = width - 2;
                 int y = baseline - 1;
                 rightTextWidth = font.stringWidth(rightLabel);
                 graphics.setColor(0);
-                graphics.drawString(rightLabel, x - 1, y, 40);
-                graphics.drawString(rightLabel, x, y - 1, 40);
-                graphics.drawString(rightLabel, x + 1, y, 40);
-                graphics.drawString(rightLabel, x, y + 1, 40);
+                graphics.drawString(rightLabel, x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(rightLabel, x, y, 40);
+                graphics.drawString(rightLabel, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
