@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public class DCTriangle extends GameMidlet
 {
 
-	private static final int STATE_GAMEOVER = 3;
+	private static final int STATE_TITLE = 3;
 
 	private static final int STATE_SPLASH = 0;
 
-	private static final int STATE_PUZZLE = 5;
+	private static final int STATE_PLAY = 5;
 
 	private static final int STATE_ADVERT = 7;
 
@@ -24,9 +24,9 @@ public class DCTriangle extends GameMidlet
 
 	private static final int STATE_ABOUT = 10;
 
-	private static final int STATE_GAME = 2;
+	private static final int STATE_MENU = 2;
 
-	private static final int STATE_WIN = 4;
+	private static final int STATE_SECOND_TITLE = 4;
 
 	public static boolean secretUnlocked;
 
@@ -149,7 +149,7 @@ public class DCTriangle extends GameMidlet
 	private static final void handleKeyPress()
 	{
 		int keyAction2 = GameScreen.mapKeyCode(keyCode);
-		if (keyAction == 0 && currentState == STATE_GAME)
+		if (keyAction == 0 && currentState == STATE_MENU)
 		{
 
 			if (keyCode == keySequence[cheatCodeIndex])
@@ -177,7 +177,7 @@ public class DCTriangle extends GameMidlet
 		}
 		switch (currentState)
 		{
-		case STATE_GAME:
+		case STATE_MENU:
 			screens[currentScreenId].handleKey(keyCode, keyAction);
 			if (currentScreenId == 1)
 			{
@@ -187,14 +187,14 @@ public class DCTriangle extends GameMidlet
 			}
 			break;
 
-		case STATE_WIN:
-		case STATE_GAMEOVER:
+		case STATE_SECOND_TITLE:
+		case STATE_TITLE:
 
 			if (keyAction == 0)
 				stateCounters[3] = 65535;
 			return;
 
-		case STATE_PUZZLE:
+		case STATE_PLAY:
 			if (playerMode == 2)
 			{
 				GameScreen2.keyEvent(keyCode, keyAction);
@@ -228,7 +228,7 @@ public class DCTriangle extends GameMidlet
 	{
 		switch (currentState)
 		{
-		case STATE_GAME:
+		case STATE_MENU:
 			screens[currentScreenId].handlePointer(touchX, touchY, touchType);
 			if (currentScreenId == 1)
 			{
@@ -238,13 +238,13 @@ public class DCTriangle extends GameMidlet
 			}
 			break;
 
-		case STATE_WIN:
-		case STATE_GAMEOVER:
+		case STATE_SECOND_TITLE:
+		case STATE_TITLE:
 			if (touchType == 0)
 				stateCounters[3] = 65535;
 			return;
 
-		case STATE_PUZZLE:
+		case STATE_PLAY:
 			if (GameScreen2.dialogProgress != 0)
 			{
 				if (GameScreen2.dialogProgress == 500)
@@ -365,7 +365,7 @@ public class DCTriangle extends GameMidlet
 			GameScreen2.loading = false;
 			PuzzleGame.stageBusy = false;
 			Menu.clearSelection();
-			if (currentState == STATE_PUZZLE)
+			if (currentState == STATE_PLAY)
 				startNewGame();
 			stateCounters[10] = 0;
 			return;
@@ -373,7 +373,7 @@ public class DCTriangle extends GameMidlet
 
 		if (i == 1)
 		{
-			if (currentState == STATE_GAME && currentScreenId != 5 && currentScreenId != 6
+			if (currentState == STATE_MENU && currentScreenId != 5 && currentScreenId != 6
 					&& currentScreenId != 2 && currentScreenId != 1 && currentScreenId != 4)
 			{
 				stateCounters[10] = 1;
@@ -414,7 +414,7 @@ public class DCTriangle extends GameMidlet
 
 	public final void update(int i)
 	{
-		if (currentState != STATE_PUZZLE)
+		if (currentState != STATE_PLAY)
 			GameMidlet.skipNextCheck();
 		if (hasPendingTouch)
 		{
@@ -439,7 +439,7 @@ public class DCTriangle extends GameMidlet
 			applyPendingState();
 		}
 
-		if (currentState == STATE_GAME && nextScreen != 0)
+		if (currentState == STATE_MENU && nextScreen != 0)
 		{
 			stateCounters[7] = 2;
 			advanceScreen();
@@ -452,7 +452,7 @@ public class DCTriangle extends GameMidlet
 			int j = Math.min(frameDelta, 200);
 			lastFrameTime = currentTime;
 
-			if (currentState != STATE_PUZZLE)
+			if (currentState != STATE_PLAY)
 				PuzzleGame.scrollTicks += j;
 
 			switch (currentState)
@@ -462,7 +462,7 @@ public class DCTriangle extends GameMidlet
 				updateSplash();
 				break;
 
-			case STATE_GAME:
+			case STATE_MENU:
 			case 6:
 				screenScrollPositions[currentScreenId] = (byte) screens[currentScreenId].selectedIndex;
 				if (screenScrollPositions[currentScreenId] == -1)
@@ -470,19 +470,19 @@ public class DCTriangle extends GameMidlet
 				handleScreenInput();
 				break;
 
-			case STATE_GAMEOVER:
+			case STATE_TITLE:
 				stateCounters[3] += frameDelta;
 				if (stateCounters[3] >= 3000)
 					setPendingState(4);
 				break;
 
-			case STATE_WIN:
+			case STATE_SECOND_TITLE:
 				stateCounters[3] += frameDelta;
 				if (stateCounters[3] >= 8600)
 					transitionTo(3);
 				break;
 
-			case STATE_PUZZLE:
+			case STATE_PLAY:
 				if (playerMode == 2)
 				{
 					GameScreen2.update(j);
@@ -593,7 +593,7 @@ public class DCTriangle extends GameMidlet
 		switch (pendingState)
 		{
 
-		case STATE_GAMEOVER:
+		case STATE_TITLE:
 			GameScreen.clearCommands();
 			// falls through
 
@@ -601,12 +601,12 @@ public class DCTriangle extends GameMidlet
 			stateCounters[0] = 0;
 			break;
 
-		case STATE_WIN:
+		case STATE_SECOND_TITLE:
 			tryCommand(65553, 1);
 			stateCounters[10] = 2;
 			break;
 
-		case STATE_PUZZLE:
+		case STATE_PLAY:
 			stateCounters[10] = 1;
 			if (stateCounters[5] != 0 && previousMode == 1)
 				PuzzleGame.onBack();
@@ -709,7 +709,7 @@ public class DCTriangle extends GameMidlet
 		Menu menu;
 		int[] ai = (menu = screens[currentScreenId]).update(frameDelta);
 
-		if (currentState == STATE_GAME && currentScreenId != 2 && currentScreenId != 1
+		if (currentState == STATE_MENU && currentScreenId != 2 && currentScreenId != 1
 				&& currentScreenId != 5 && currentScreenId != 6
 				&& currentScreenId != 7 && currentScreenId != 4 && nextScreen == 0
 				&& stateCounters[10] == 1)
@@ -1202,7 +1202,7 @@ public class DCTriangle extends GameMidlet
 			Menu.drawPanel(graphics, stateCounters[0], true);
 			break;
 
-		case STATE_GAME:
+		case STATE_MENU:
 		case 6:
 			int k = screens[currentScreenId].height;
 			int l = k + GameScreen.getDefaultIndex();
@@ -1222,19 +1222,19 @@ public class DCTriangle extends GameMidlet
 			screens[currentScreenId].paint(graphics, 0, j - l);
 			break;
 
-		case STATE_GAMEOVER:
+		case STATE_TITLE:
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, i, j);
 			graphics.drawImage(splashImages[0], i >> 1, j >> 1, 3);
 			break;
 
-		case STATE_WIN:
+		case STATE_SECOND_TITLE:
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, i, j);
 			graphics.drawImage(splashImages[2], i >> 1, j >> 1, 3);
 			break;
 
-		case STATE_PUZZLE:
+		case STATE_PLAY:
 			if (playerMode == 2)
 			{
 				GameScreen2.draw(graphics);
