@@ -357,7 +357,7 @@ public class DCTriangle extends GameMidlet
 
 		if (i == 2)
 		{
-			setPendingState(0);
+			setPendingState(STATE_SPLASH);
 			return;
 		}
 		if (i == 0)
@@ -433,7 +433,7 @@ public class DCTriangle extends GameMidlet
 		// a pending state of 1 means that no state change is queued
 		if (pendingState != 1)
 		{
-			if (pendingState == 2 && nextScreen == 3)
+			if (pendingState == STATE_MENU && nextScreen == 3)
 				stateCounters[10] = 1;
 			stateCounters[7] = 2;
 			applyPendingState();
@@ -473,7 +473,7 @@ public class DCTriangle extends GameMidlet
 			case STATE_TITLE:
 				stateCounters[3] += frameDelta;
 				if (stateCounters[3] >= 3000)
-					setPendingState(4);
+					setPendingState(STATE_SECOND_TITLE);
 				break;
 
 			case STATE_SECOND_TITLE:
@@ -543,7 +543,7 @@ public class DCTriangle extends GameMidlet
 
 	public static final void transitionTo(int i)
 	{
-		setPendingState(2);
+		setPendingState(STATE_MENU);
 		nextScreen = i;
 	}
 
@@ -682,7 +682,7 @@ public class DCTriangle extends GameMidlet
 				setPendingState(9);
 			} else
 			{
-				setPendingState(5);
+				setPendingState(STATE_PLAY);
 			}
 
 			PuzzleGame.updateMenuSprites();
@@ -700,7 +700,7 @@ public class DCTriangle extends GameMidlet
 			return;
 		}
 
-		setPendingState(5);
+		setPendingState(STATE_PLAY);
 	}
 
 	private static final void handleScreenInput()
@@ -733,7 +733,7 @@ public class DCTriangle extends GameMidlet
 					transitionTo(k2);
 				} else if (k2 == 104)
 				{
-					setPendingState(8);
+					setPendingState(STATE_ADVERT2);
 				} else if (k2 == 109)
 				{
 					if (currentMenuHandler.handleKey(4))
@@ -745,7 +745,7 @@ public class DCTriangle extends GameMidlet
 				} else if (k2 == 110)
 				{
 					GameScreen2.restart();
-					setPendingState(5);
+					setPendingState(STATE_PLAY);
 				} else if (k2 == 102)
 				{
 					handleMenuChoice(102);
@@ -755,7 +755,7 @@ public class DCTriangle extends GameMidlet
 				} else if (k2 == 107)
 				{
 					currentMenuHandler.handleKey(7);
-					setPendingState(5);
+					setPendingState(STATE_PLAY);
 
 					if (playerMode == 2)
 					{
@@ -820,7 +820,7 @@ public class DCTriangle extends GameMidlet
 					{
 						GameScreen.setPlayMode(0);
 					}
-					enterScreen(3, -1);
+					enterScreen(STATE_TITLE, -1);
 					break;
 
 				case 3:
@@ -1264,7 +1264,7 @@ public class DCTriangle extends GameMidlet
 
 		if (stateCounters[6] == 1)
 		{
-			if (currentState != 0)
+			if (currentState != STATE_SPLASH)
 			{
 				graphics.setClip(0, 0, i, j);
 				Menu.drawPanel(graphics, 50, false);
