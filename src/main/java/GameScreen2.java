@@ -171,7 +171,7 @@ public final class GameScreen2 {
 	private static int bufferColumn;
 	private static int bufferRow;
 
-	private static final int platformTop(int index) {
+	private static final int platformBottom(int index) {
 		int y = mapHeight * tileColumns;
 		while (--index >= 0) {
 			y -= rowMaps[platformData[index][0]].length;
@@ -195,10 +195,10 @@ public final class GameScreen2 {
 		}
 		vars[21] = startX;
 		vars[22] = targetX;
-		int targetY = platformTop(to) - screenHeight;
+		int targetY = platformBottom(to) - screenHeight;
 		int startY = vars[14];
 		if (from != -1) {
-			startY = platformTop(from) - screenHeight;
+			startY = platformBottom(from) - screenHeight;
 		}
 		vars[12] = startY;
 		vars[13] = targetY;
@@ -751,7 +751,7 @@ public final class GameScreen2 {
 		lastVisible = Integer.MIN_VALUE;
 		int index = vars[20];
 		int height = platformHeight(index);
-		int top = platformTop(index) - height;
+		int top = platformBottom(index) - height;
 		boolean found = false;
 		while (index < platformData.length) {
 			if (intersects(0, top, 1, height, 0, viewY, 1, screenHeight)) {
@@ -1112,7 +1112,7 @@ public final class GameScreen2 {
 	}
 
 	private static final int updatePlayer(int delta) {
-		int groundY = platformTop(currentPlatform) + (player.getHeight() << 3);
+		int groundY = platformBottom(currentPlatform) + (player.getHeight() << 3);
 		int used = delta;
 		if (player.state == 0) {
 			platformAnchor(currentPlatform);
@@ -1308,7 +1308,7 @@ public final class GameScreen2 {
 						splashSprite.setAnimation(0, false);
 						playerToScreen();
 						splashSprite.x = temp[0];
-						splashSprite.y = platformTop(currentPlatform);
+						splashSprite.y = platformBottom(currentPlatform);
 					}
 					int savedOffset = shakeOffset;
 					shakeOffset = 0;
@@ -1906,10 +1906,10 @@ public final class GameScreen2 {
 				int platformLeft = platformX(platform) + (230 - screenWidth);
 				int skyWidth = (screenWidth - 230) - (vars[23] - platformLeft);
 				int edgeX = skyWidth - 46;
-				int top = platformTop(platform) - vars[14];
+				int bottom = platformBottom(platform) - vars[14];
 				int remaining = platformHeight(platform);
 				int steps = 0;
-				for (int skyY = top - 46; skyY > -46; skyY -= 46) {
+				for (int skyY = bottom - 46; skyY > -46; skyY -= 46) {
 					drawSky(buffer, skyY, skyWidth, 46, screenHeight);
 					skyWidth += 23;
 					steps++;
@@ -1928,7 +1928,7 @@ public final class GameScreen2 {
 				}
 				buffer.setClip(0, 0, screenWidth, screenHeight);
 				int row = vars[20];
-				int edgeY = top - edgeImages[0].getHeight();
+				int edgeY = bottom - edgeImages[0].getHeight();
 				int edgeIndex = platformLeft / 23 - 2;
 				do {
 					if (row == 0 || platformHeight(row - 1) != 138) {
@@ -1941,7 +1941,7 @@ public final class GameScreen2 {
 					edgeX += 46;
 				} while ((edgeY -= platformHeight(row++)) > -edgeImages[0].getHeight() && row < platformData.length);
 			} else {
-				int skyHeight = platformTop(platformData.length - 1) - 23 - vars[14];
+				int skyHeight = platformBottom(platformData.length - 1) - 23 - vars[14];
 				if (skyHeight > 0) {
 					drawSky(buffer, 0, screenWidth, Math.min(screenHeight, skyHeight), skyHeight);
 					buffer.setClip(0, 0, screenWidth, screenHeight);
@@ -2243,7 +2243,7 @@ public final class GameScreen2 {
 	}
 
 	private static final void drawWalls(Graphics graphics) {
-		int top = platformTop(platformData.length - 1);
+		int top = platformBottom(platformData.length - 1);
 		int wallHeight = wallSprites[0].getHeight();
 		int leftX = screenWidth - 253 >> 1;
 		int rightX = leftX + 253;
