@@ -148,7 +148,7 @@ public class DCTriangle extends GameMidlet
 
 	private static final void handleKeyPress()
 	{
-		int keyAction2 = GameScreen.mapKeyCode(keyCode);
+		int mappedKey = GameScreen.mapKeyCode(keyCode);
 		if (keyAction == 0 && currentState == STATE_MENU)
 		{
 
@@ -168,7 +168,7 @@ public class DCTriangle extends GameMidlet
 			}
 		}
 
-		if (secretUnlocked && keyAction == 0 && keyAction2 == 48)
+		if (secretUnlocked && keyAction == 0 && mappedKey == 48)
 		{
 
 			GameScreen.resetPlayer();
@@ -782,7 +782,7 @@ public class DCTriangle extends GameMidlet
 						checkActivation();
 					GameScreen2.init();
 					initMenuIcons();
-					showGameOver();
+					showSoundPrompt();
 
 				} else if (k2 == 101)
 				{
@@ -958,12 +958,12 @@ public class DCTriangle extends GameMidlet
 				transitionTo(1);
 			} else
 			{
-				showGameOver();
+				showSoundPrompt();
 			}
 		}
 	}
 
-	private static final void showGameOver()
+	private static final void showSoundPrompt()
 	{
 
 		if (currentMenuHandler.handleKey(2))
@@ -1179,13 +1179,13 @@ public class DCTriangle extends GameMidlet
 
 	public static final void paint(Graphics graphics, boolean flag)
 	{
-		int w = GameScreen.getGameAreaHeight();
-		int v = GameScreen.getScreenWidth();
+		int height = GameScreen.getGameAreaHeight();
+		int width = GameScreen.getScreenWidth();
 		Menu.fillBackground(graphics, 0, 0xd09a34, 0x66390d, 1);
-		GameScreen2.tileImage(graphics, backgroundImage, 0, 0, v, w);
+		GameScreen2.tileImage(graphics, backgroundImage, 0, 0, width, height);
 
 		if (flag)
-			graphics.drawImage(logoImage, v >> 1, w >> 1, 3);
+			graphics.drawImage(logoImage, width >> 1, height >> 1, 3);
 	}
 
 	public final void paint(Graphics graphics)
