@@ -19,7 +19,7 @@ public final class PuzzleGame
 
     private static int moveProgress;
 
-    private static int zoomLevel;
+    private static int panProgress;
 
     private static int leftBound;
 
@@ -82,7 +82,7 @@ public final class PuzzleGame
 
     private static Sprite hintSprite;
 
-    private static Sprite cursorSprite;
+    private static Sprite lockSprite;
 
     private static Sprite[] pointerSprites;
 
@@ -98,13 +98,13 @@ public final class PuzzleGame
 
     public static int selectionPhase;
 
-    private static boolean lastMoveCancelled;
+    private static boolean moveToEmptyLot;
 
     private static Sprite[] menuSprites;
 
-    private static Sprite[] levelSprites;
+    private static Sprite[] kindIconSprites;
 
-    private static Sprite[] enemySprites;
+    private static Sprite[] visitorSprites;
 
     public static int sceneState;
 
@@ -122,13 +122,13 @@ public final class PuzzleGame
 
     private static int holdTicks;
 
-    private static int[] stageStartValues;
+    private static int[] stagePopulations;
 
     private static int offsetValue;
 
     private static int slideValue;
 
-    private static int pendingKey;
+    private static int pendingPlacement;
 
     public static int popupTicks;
 
@@ -136,7 +136,7 @@ public final class PuzzleGame
 
     private static int markY;
 
-    private static int shakeTicks;
+    private static int dropTicks;
 
     public static int scrollTicks;
 
@@ -166,7 +166,7 @@ public final class PuzzleGame
 
     private static Sprite dialogSprite;
 
-    private static Sprite backgroundSprite;
+    private static Sprite bannerEdgeSprite;
 
     private static Sprite tileRowSprite;
 
@@ -176,7 +176,7 @@ public final class PuzzleGame
 
     private static String[][] messageLines;
 
-    private static int lineHeight;
+    private static int bannerHeight;
 
     private static int[] messageMaxLengths;
 
@@ -184,7 +184,7 @@ public final class PuzzleGame
 
     private static Sprite overlaySprite;
 
-    private static Sprite fillSprite;
+    private static Sprite dustSprite;
 
     private static Sprite[] sliderSprites;
 
@@ -478,7 +478,7 @@ public final class PuzzleGame
 
             drawScrollbar (g, top + (r >> 1));
 
-            value = stageStartValues[currentStage];
+            value = stagePopulations[currentStage];
         }
 
         final int c = screenWidth >> 1;
@@ -621,7 +621,7 @@ public final class PuzzleGame
 
                         while (--j >= 0)
                         {
-                            fillSprite.drawWithPhase (g, cursorPos[0] + points[k], baseY + points[k + 1], j << 8);
+                            dustSprite.drawWithPhase (g, cursorPos[0] + points[k], baseY + points[k + 1], j << 8);
 
                             k += 5;
                         }
@@ -649,7 +649,7 @@ public final class PuzzleGame
         if (gameMode == 15)
         {
             id = 16;
-            zoomLevel = 1000;
+            panProgress = 1000;
         }
 
         g.setClip (0, 0, screenWidth, screenHeight);
@@ -698,7 +698,7 @@ public final class PuzzleGame
             final int x2 = readPosX (fromId) - s2.getOriginX () + (s2.getWidth () >> 1);
             final int y2 = readPosY (fromId) - s2.getOriginY () + (s2.getHeight () >> 1);
 
-            final int value = 1000000 - (1000 - zoomLevel) * (1000 - zoomLevel);
+            final int value = 1000000 - (1000 - panProgress) * (1000 - panProgress);
 
             cameraX = x2 + (x1 - x2) * value / 1000000;
             cameraY = y2 + (y1 - y2) * value / 1000000;
@@ -771,7 +771,7 @@ public final class PuzzleGame
 
         final int cx = screenWidth >> 1;
 
-        levelSprites[tileId].draw (g, cx + stack[0], hudY + stack[1]);
+        kindIconSprites[tileId].draw (g, cx + stack[0], hudY + stack[1]);
 
         final int[] bounds = stageSprite.getAnchor (id);
 
@@ -811,7 +811,7 @@ public final class PuzzleGame
                 final int[] stack = stageSprite.getAnchor (5);
                 final int centerX = screenWidth >> 1;
 
-                enemySprites[currentSlotKind ()].draw (g, centerX + stack[0], hudY + stack[1]);
+                visitorSprites[currentSlotKind ()].draw (g, centerX + stack[0], hudY + stack[1]);
 
                 drawHeader (g);
 
@@ -945,13 +945,13 @@ public final class PuzzleGame
                 case 2:
                     setCursorPos (selectedCol, selectedRow);
 
-                    drawTileSprite (g, cursorPos[0], cursorPos[1] - (1500 - shakeTicks) * 22 / 3000, selectedTileType);
+                    drawTileSprite (g, cursorPos[0], cursorPos[1] - (1500 - dropTicks) * 22 / 3000, selectedTileType);
                     break;
 
                 case 5:
                     setCursorPos (selectedCol, selectedRow);
 
-                    if (pendingKey >> 8 >> 4 >= 5)
+                    if (pendingPlacement >> 8 >> 4 >= 5)
                     {
                         pointerSprites[1].draw (g, cursorPos[0], cursorPos[1]);
                         break;
@@ -1021,7 +1021,7 @@ public final class PuzzleGame
                         final int x2 = cursorPos[0];
                         final int y2 = cursorPos[1];
 
-                        if (!lastMoveCancelled)
+                        if (!moveToEmptyLot)
                         {
                             // both tiles turn around their midpoint
                             final int r = swapProgress * 128 / 1000;
@@ -1115,7 +1115,7 @@ public final class PuzzleGame
                     {
                         if (selectionPhase == 1)
                         {
-                            markedTiles[l] = swapCells (selectedCells[0], row * currentGridSize + col);
+                            markedTiles[l] = canSwap (selectedCells[0], row * currentGridSize + col);
                             continue;
                         }
 
@@ -1131,7 +1131,7 @@ public final class PuzzleGame
                                 {
                                     final int t = otherRow * currentGridSize + otherCol;
 
-                                    if (l != t && swapCells (t, l))
+                                    if (l != t && canSwap (t, l))
                                     {
                                         markedTiles[l] = true;
                                         continue cells;
@@ -1197,12 +1197,12 @@ public final class PuzzleGame
 
                 if (scoreValue >= scoreLimits[0] && scrollSprites[1].frame >= 18)
                 {
-                    unlockStage (0);
+                    startMessage (0);
                 }
 
                 if (scoreValue >= scoreLimits[1] && scrollSprites[1].frame >= 50)
                 {
-                    unlockStage (1);
+                    startMessage (1);
                 }
 
                 if (scoreValue >= 17000)
@@ -1230,12 +1230,12 @@ public final class PuzzleGame
 
                 if (scoreValue >= goalScores[0] && trackSprite.frame >= 42)
                 {
-                    unlockStage (2);
+                    startMessage (2);
                 }
 
                 if (scoreValue >= goalScores[1] && trackSprite.frame >= 60)
                 {
-                    unlockStage (3);
+                    startMessage (3);
                 }
 
                 if (scoreValue >= 12000)
@@ -1268,13 +1268,13 @@ public final class PuzzleGame
 
             final int lh = GameScreen2.boldFont.getLineHeight ();
 
-            final int animY = Math.min (0, transitionPos) * (lineHeight + backgroundSprite.getHeight ()) / 1000;
+            final int animY = Math.min (0, transitionPos) * (bannerHeight + bannerEdgeSprite.getHeight ()) / 1000;
 
-            g.fillRect (0, 0, screenWidth, lineHeight + animY);
+            g.fillRect (0, 0, screenWidth, bannerHeight + animY);
 
-            for (int x = 0; x < screenWidth; x += backgroundSprite.getWidth ())
+            for (int x = 0; x < screenWidth; x += bannerEdgeSprite.getWidth ())
             {
-                backgroundSprite.draw (g, x, lineHeight + animY);
+                bannerEdgeSprite.draw (g, x, bannerHeight + animY);
             }
 
             // each line takes 3000 ms: typed out in 2500, then scrolled up in 500
@@ -1301,7 +1301,7 @@ public final class PuzzleGame
                         c = a * screenWidth / 2500;
                     }
 
-                    g.setClip (0, 0, screenWidth, lineHeight);
+                    g.setClip (0, 0, screenWidth, bannerHeight);
 
                     int maxLength = messageLines[i][line].length ();
                     int charY = 0;
@@ -1342,13 +1342,13 @@ public final class PuzzleGame
         }
     }
 
-    private static final void unlockStage (final int stage)
+    private static final void startMessage (final int message)
     {
-        if (!transitionActive && stage > lastEvent)
+        if (!transitionActive && message > lastEvent)
         {
             transitionActive = true;
             transitionPos = -1000;
-            lastEvent = stage;
+            lastEvent = message;
         }
     }
 
@@ -1441,7 +1441,7 @@ public final class PuzzleGame
 
             if (unlockFlags[kind] == 0)
             {
-                cursorSprite.draw (g, cx, cy);
+                lockSprite.draw (g, cx, cy);
             }
             else if (unlockFlags[kind] == 1)
             {
@@ -1455,7 +1455,7 @@ public final class PuzzleGame
 
         top += 13;
 
-        GameScreen2.drawLines (g, buttonLabels[currentSlotKind ()], top, getMaxLabelWidth (), GameScreen2.boldFont);
+        GameScreen2.drawLines (g, buttonLabels[currentSlotKind ()], top, getMaxLabelHeight (), GameScreen2.boldFont);
     }
 
     public static final void onStart ()
@@ -1469,7 +1469,7 @@ public final class PuzzleGame
         sliderSprites = new Sprite[] { GameScreen2.loadRawSprite (655399), GameScreen2.loadRawSprite (655402) };
     }
 
-    private static final void onStateChange ()
+    private static final void loadNextStep ()
     {
         stageBusy = true;
 
@@ -1505,7 +1505,7 @@ public final class PuzzleGame
                 trackSprite = GameScreen2.loadCachedSprite (655380);
                 trackSprite.setAnimation (0, false);
 
-                backgroundSprite = GameScreen2.loadCachedSprite (655394);
+                bannerEdgeSprite = GameScreen2.loadCachedSprite (655394);
                 tileRowSprite = GameScreen2.loadCachedSprite (655396);
                 dialogSprite = GameScreen2.loadCachedSprite (655398);
 
@@ -1517,7 +1517,7 @@ public final class PuzzleGame
 
                 goalScores[1] = 12000 * (trackSprite.getOriginX () + second[0] - (screenWidth >> 1)) / (trackSprite.getWidth () - screenWidth);
 
-                lineHeight = 3 * GameScreen2.boldFont.getLineHeight ();
+                bannerHeight = 3 * GameScreen2.boldFont.getLineHeight ();
             }
         }
         else if (getScreenMode () == 1)
@@ -1537,7 +1537,7 @@ public final class PuzzleGame
             }
             else if (sceneState == 70 && gameMode == 7)
             {
-                fillSprite = GameScreen2.loadCachedSprite (327723);
+                dustSprite = GameScreen2.loadCachedSprite (327723);
             }
         }
         else
@@ -1572,13 +1572,13 @@ public final class PuzzleGame
             {
                 final int[] ts = { 524378, 524379, 524380, 524381, 524382, 524383, 524384, -1, -1, 524413 };
 
-                levelSprites = new Sprite[10];
+                kindIconSprites = new Sprite[10];
 
                 for (int i = 0; i < 10; ++i)
                 {
                     if (ts[i] != -1 && (i <= value || i > 6))
                     {
-                        levelSprites[i] = GameScreen2.loadCachedSprite (ts[i]);
+                        kindIconSprites[i] = GameScreen2.loadCachedSprite (ts[i]);
                     }
                 }
             }
@@ -1599,18 +1599,18 @@ public final class PuzzleGame
             {
                 final int[] ids = { 655405, 655407, 655411, 655412, 655413, 655414, 655415, 655416 };
 
-                enemySprites = new Sprite[10];
+                visitorSprites = new Sprite[10];
 
                 for (int i = 0; i < 8; ++i)
                 {
                     if (i <= value || i > 6)
                     {
-                        enemySprites[i] = GameScreen2.loadCachedSprite (ids[i]);
+                        visitorSprites[i] = GameScreen2.loadCachedSprite (ids[i]);
                     }
                 }
 
-                enemySprites[8] = enemySprites[7];
-                enemySprites[9] = enemySprites[7];
+                visitorSprites[8] = visitorSprites[7];
+                visitorSprites[9] = visitorSprites[7];
             }
             else if (sceneState == 70)
             {
@@ -1641,7 +1641,7 @@ public final class PuzzleGame
                         hasDouble ? GameScreen2.loadCachedSprite (655434) : null,
                         GameScreen2.loadCachedSprite (655436) };
 
-                cursorSprite = GameScreen2.loadCachedSprite (393257);
+                lockSprite = GameScreen2.loadCachedSprite (393257);
             }
 
             sliderSprites[0].looping = false;
@@ -1693,12 +1693,12 @@ public final class PuzzleGame
         }
 
         DCTriangle.tryCommand (-1, 1);
-        updateOverlay ();
+        playModeMusic ();
         GameScreen2.createBuffers (false);
         updateMenuSprites ();
     }
 
-    private static final void updateOverlay ()
+    private static final void playModeMusic ()
     {
         if (GameScreen2.playDialogSound ())
         {
@@ -1733,7 +1733,7 @@ public final class PuzzleGame
         }
     }
 
-    private static final int getMaxLabelWidth ()
+    private static final int getMaxLabelHeight ()
     {
         int i = 0;
 
@@ -1753,7 +1753,7 @@ public final class PuzzleGame
 
         tiles[selectedCells[1]] = pendingMoves[0];
 
-        if (!lastMoveCancelled)
+        if (!moveToEmptyLot)
         {
             tiles[selectedCells[0]] = pendingMoves[1];
         }
@@ -1783,7 +1783,7 @@ public final class PuzzleGame
     {
         if (sceneState < 100)
         {
-            onStateChange ();
+            loadNextStep ();
             return;
         }
 
@@ -1793,7 +1793,7 @@ public final class PuzzleGame
 
         if (getScreenMode () == 2)
         {
-            final int j = 24 + getMaxLabelWidth () + GameScreen.getDefaultIndex ();
+            final int j = 24 + getMaxLabelHeight () + GameScreen.getDefaultIndex ();
 
             panelTop = screenHeight - j;
             hudY = 52 + (panelTop - 52 >> 1);
@@ -1812,7 +1812,7 @@ public final class PuzzleGame
 
             if (phase >= 2 && !initialized)
             {
-                updateOverlay ();
+                playModeMusic ();
             }
         }
 
@@ -1870,7 +1870,7 @@ public final class PuzzleGame
             moveProgress = Math.min (moveProgress + delta, 400);
         }
 
-        zoomLevel = Math.min (zoomLevel + delta, 1000);
+        panProgress = Math.min (panProgress + delta, 1000);
 
         timeTicks += delta;
 
@@ -1886,7 +1886,7 @@ public final class PuzzleGame
                 popupTicks += delta;
             }
 
-            GameScreen2.updateAll (enemySprites, delta);
+            GameScreen2.updateAll (visitorSprites, delta);
         }
 
         switch (gameMode)
@@ -1922,16 +1922,16 @@ public final class PuzzleGame
                 break;
 
             case 2:
-                shakeTicks += delta;
+                dropTicks += delta;
 
-                if (shakeTicks > 1500)
+                if (dropTicks > 1500)
                 {
-                    final int i = pendingKey & 0xFF;
+                    final int i = pendingPlacement & 0xFF;
 
-                    tileGrid[currentStage][i] = (byte) (pendingKey >> 8);
+                    tileGrid[currentStage][i] = (byte) (pendingPlacement >> 8);
                     tileValues[currentStage][i] = (short) selectedValue;
 
-                    shakeTicks = 0;
+                    dropTicks = 0;
 
                     recountValues ();
 
@@ -1940,7 +1940,7 @@ public final class PuzzleGame
                         unlockFlags[7] = 1;
                     }
 
-                    offsetValue = stageStartValues[currentStage] - slideValue;
+                    offsetValue = stagePopulations[currentStage] - slideValue;
 
                     pointerSprites[1].setAnimation (0, false);
 
@@ -1956,7 +1956,7 @@ public final class PuzzleGame
                 break;
 
             case 4:
-                if (slideValue != stageStartValues[currentStage])
+                if (slideValue != stagePopulations[currentStage])
                 {
                     setState (5);
                     break;
@@ -1996,13 +1996,13 @@ public final class PuzzleGame
                         i *= 20;
                     }
 
-                    if (slideValue > stageStartValues[currentStage])
+                    if (slideValue > stagePopulations[currentStage])
                     {
-                        slideValue = Math.max (slideValue - i, stageStartValues[currentStage]);
+                        slideValue = Math.max (slideValue - i, stagePopulations[currentStage]);
                         break;
                     }
 
-                    slideValue = Math.min (slideValue + i, stageStartValues[currentStage]);
+                    slideValue = Math.min (slideValue + i, stagePopulations[currentStage]);
 
                     final int j = getNextLockedScore ();
 
@@ -2014,7 +2014,7 @@ public final class PuzzleGame
                         break;
                     }
 
-                    if (slideValue == stageStartValues[currentStage])
+                    if (slideValue == stagePopulations[currentStage])
                     {
                         final boolean rewardSign = getCompletionPercent (currentStage) == 100;
                         boolean wordSign = rewardSign && slideValue >= getTargetScore () && highestStage == currentStage;
@@ -2081,7 +2081,7 @@ public final class PuzzleGame
                     break;
                 }
 
-                fillSprite.update (delta);
+                dustSprite.update (delta);
 
                 holdTicks += delta;
 
@@ -2147,7 +2147,7 @@ public final class PuzzleGame
             {
                 final int[] stack = stageData[currentStage];
 
-                GameScreen2.showDialog (enemySprites[stack[currentEventIndex + 2]], 43, null, 2);
+                GameScreen2.showDialog (visitorSprites[stack[currentEventIndex + 2]], 43, null, 2);
                 GameScreen2.setDialogSound (65552);
                 break;
             }
@@ -2167,7 +2167,7 @@ public final class PuzzleGame
 
                 if (timeTicks >= 8000)
                 {
-                    startWordEffect ();
+                    startTowerClimb ();
                 }
 
                 break;
@@ -2231,7 +2231,7 @@ public final class PuzzleGame
     }
 
     /** Whether swapping the two cells leaves every tile with enough matching neighbours. */
-    private static boolean swapCells (final int fromIdx, final int toIdx)
+    private static boolean canSwap (final int fromIdx, final int toIdx)
     {
         boolean b = false;
 
@@ -2759,7 +2759,7 @@ public final class PuzzleGame
                         {
                             previousStage = oldStage;
                             currentStage %= 3;
-                            zoomLevel = 0;
+                            panProgress = 0;
                             GameScreen2.redrawAll = true;
                             return;
                         }
@@ -2841,7 +2841,7 @@ public final class PuzzleGame
                             return;
                         }
 
-                        startWordEffect ();
+                        startTowerClimb ();
                         return;
                     }
 
@@ -2924,9 +2924,9 @@ public final class PuzzleGame
                                 tileValues[currentStage][cell] = tileValues[currentStage][selectedCells[0]];
                                 tileValues[currentStage][selectedCells[0]] = value;
 
-                                lastMoveCancelled = tileGrid[currentStage][cell] == 9;
+                                moveToEmptyLot = tileGrid[currentStage][cell] == 9;
 
-                                if (!lastMoveCancelled)
+                                if (!moveToEmptyLot)
                                 {
                                     pendingMoves[1] = tileGrid[currentStage][cell];
                                     tileGrid[currentStage][cell] = 9;
@@ -3019,7 +3019,7 @@ public final class PuzzleGame
 
     private static void resetStageView ()
     {
-        slideValue = stageStartValues[currentStage];
+        slideValue = stagePopulations[currentStage];
         selectedSlot = 0;
         selectedTileType = currentSlotKind ();
         moveProgress = 400 * selectedSlot;
@@ -3054,7 +3054,7 @@ public final class PuzzleGame
         return false;
     }
 
-    private static final int countFilled (final int stage)
+    private static final int countEmpty (final int stage)
     {
         int count = 0;
         final byte size = gridSizes[stage];
@@ -3126,7 +3126,7 @@ public final class PuzzleGame
         return count;
     }
 
-    private static void startWordEffect ()
+    private static void startTowerClimb ()
     {
         unlockFlags[selectedTileType] = 2;
 
@@ -3250,7 +3250,7 @@ public final class PuzzleGame
         tileGrid = new byte[3][];
         stageCleared = new boolean[3][];
         tileValues = new short[3][];
-        stageStartValues = new int[3];
+        stagePopulations = new int[3];
 
         int stage = 3;
 
@@ -3358,7 +3358,7 @@ public final class PuzzleGame
         for (int s = 0; s <= Math.min (highestStage, 2); s++)
         {
             currentStage = s;
-            slideValue = stageStartValues[currentStage];
+            slideValue = stagePopulations[currentStage];
 
             for (int index = nextUnlockedIndex (); index != -1; index = nextUnlockedIndex ())
             {
@@ -3372,7 +3372,7 @@ public final class PuzzleGame
                 }
 
                 // nextUnlockedIndex stops the slide at the event: go on up to the population
-                slideValue = stageStartValues[currentStage];
+                slideValue = stagePopulations[currentStage];
             }
         }
     }
@@ -3380,7 +3380,7 @@ public final class PuzzleGame
     private static void setState (final int state)
     {
         GameScreen2.redrawAll = true;
-        zoomLevel = 0;
+        panProgress = 0;
         timeTicks = 0;
 
         final int previousMode = getScreenMode ();
@@ -3412,7 +3412,7 @@ public final class PuzzleGame
             }
 
             update (0);
-            updateOverlay ();
+            playModeMusic ();
         }
 
         updateMenuSprites ();
@@ -3557,7 +3557,7 @@ public final class PuzzleGame
         final byte size = gridSizes[stage];
         final int l = size * (size + 1) >> 1;
 
-        return (l - countFilled (stage)) * 100 / l;
+        return (l - countEmpty (stage)) * 100 / l;
     }
 
     private static int getOverallPercent ()
@@ -3569,7 +3569,7 @@ public final class PuzzleGame
         while (--k >= 0)
         {
             total += gridSizes[k] * (gridSizes[k] + 1) >> 1;
-            empty += countFilled (k);
+            empty += countEmpty (k);
         }
 
         return (total - empty) * 100 / total;
@@ -3577,7 +3577,7 @@ public final class PuzzleGame
 
     public static final int getTotalValue ()
     {
-        return stageStartValues[0] + stageStartValues[1] + stageStartValues[2];
+        return stagePopulations[0] + stagePopulations[1] + stagePopulations[2];
     }
 
     private static final void recountValues ()
@@ -3586,7 +3586,7 @@ public final class PuzzleGame
 
         while (--i >= 0)
         {
-            stageStartValues[i] = 0;
+            stagePopulations[i] = 0;
 
             final byte gridSize = gridSizes[i];
 
@@ -3598,7 +3598,7 @@ public final class PuzzleGame
 
                 while (--k >= 0)
                 {
-                    stageStartValues[i] += tileValues[i][j * gridSize + k];
+                    stagePopulations[i] += tileValues[i][j * gridSize + k];
                 }
             }
         }
@@ -3615,7 +3615,7 @@ public final class PuzzleGame
     {
         if (isCellCovered (selectedCol, selectedRow, selectedTileType))
         {
-            pendingKey = selectedTileType << 8 | selectedRow * currentGridSize + selectedCol;
+            pendingPlacement = selectedTileType << 8 | selectedRow * currentGridSize + selectedCol;
 
             setCursorPos (selectedCol, selectedRow);
 
@@ -3632,7 +3632,7 @@ public final class PuzzleGame
 
         final int[] ids = { -1, 114, 115, 116, 117, 118, 119 };
 
-        GameScreen2.showDialogWithTitle (enemySprites[c], 113, ids[c], null, 0);
+        GameScreen2.showDialogWithTitle (visitorSprites[c], 113, ids[c], null, 0);
     }
 
     // coordTable starts with a 16-bit offset per cell; each offset points at packed x and y shorts
