@@ -48,12 +48,12 @@ public final class GameScreen2 {
 	private static Sprite[] comboSprites;
 	private static Sprite[] baseSprites;
 	private static Image[] edgeImages;
-	private static int normalBonus;
-	private static int goodBonus;
+	private static int normalSpinGain;
+	private static int goodSpinGain;
 	private static int rotation;
 	private static int spinRate;
 	private static int[] jumpParams = new int[7];
-	private static int jumpStartY;
+	private static int fallReturnY;
 	private static Sprite player;
 	private static Sprite crackSprite;
 	private static final int[][] hitBoxes = { { -65536, -24576, 40960, 24576, -16384, 24576, 40960, 24576, 0, 49152,
@@ -215,7 +215,7 @@ public final class GameScreen2 {
 			int previous = vars[20];
 			vars[20] = currentPlatform;
 			if (previous != vars[20]) {
-				advanceScroll();
+				advanceTileMap();
 			}
 		}
 		if (vars[16] == vars[15] && gameState == 5) {
@@ -591,8 +591,8 @@ public final class GameScreen2 {
 			if (stage == 45) {
 				platformSpeed = platformSpeed * 97 / 92;
 			}
-			normalBonus = 57344;
-			goodBonus = 32768;
+			normalSpinGain = 57344;
+			goodSpinGain = 32768;
 		} else if (loadStep == 10) {
 			landingStats = new int[4];
 			eventTypes = new boolean[6];
@@ -1120,7 +1120,7 @@ public final class GameScreen2 {
 			player.x = temp[0];
 			player.y = temp[1];
 		} else if (player.state == 2) {
-			screenToWorld(0, groundY - ((groundY - jumpStartY) * sinInterpolated((fallTime << 14) / 800) >> 10));
+			screenToWorld(0, groundY - ((groundY - fallReturnY) * sinInterpolated((fallTime << 14) / 800) >> 10));
 			player.y = temp[1];
 		} else {
 			used = Math.min(delta, 125);
@@ -1215,12 +1215,12 @@ public final class GameScreen2 {
 									quality = 2;
 									basePoints = 3;
 								} else {
-									spin = Math.min(spin + (goodBonus >> 13), vars[2]);
+									spin = Math.min(spin + (goodSpinGain >> 13), vars[2]);
 									quality = 1;
 									basePoints = 3;
 								}
 							} else {
-								spin = Math.min(spin + (normalBonus >> 13), vars[2]);
+								spin = Math.min(spin + (normalSpinGain >> 13), vars[2]);
 							}
 							hitEffect.setAnimation(quality, false);
 							hitEffect.x = landX;
@@ -1366,8 +1366,8 @@ public final class GameScreen2 {
 				} else if (type == 1) {
 					initLeaves();
 				} else if (type == 2) {
-					normalBonus = normalBonus * param / 100;
-					goodBonus = goodBonus * param / 100;
+					normalSpinGain = normalSpinGain * param / 100;
+					goodSpinGain = goodSpinGain * param / 100;
 					vars[2] = Math.min(vars[2] + 9, 32);
 				} else if (type == 3) {
 					int speedPercent = param;
@@ -1498,7 +1498,7 @@ public final class GameScreen2 {
 			} else if (index == currentPlatform) {
 				platformAnchor(index);
 				updatePlatform(index, 0, Math.max(1, 1300 * platformSpeedAt(index)));
-				jumpStartY = temp[1];
+				fallReturnY = temp[1];
 				screenToWorld(temp[0], 0);
 				player.x = temp[0];
 			}
@@ -2591,7 +2591,7 @@ public final class GameScreen2 {
 						for (int platform = currentPlatform; platform < last; platform++) {
 							currentPlatform++;
 							checkEvent();
-							advanceScroll();
+							advanceTileMap();
 						}
 						vars[20] = currentPlatform;
 						redrawAll = true;
@@ -2952,7 +2952,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static final void advanceScroll() {
+	private static final void advanceTileMap() {
 		if (stage == 45) {
 			vars[11]++;
 			if (vars[11] % 4 == 0) {
