@@ -51,14 +51,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
 
                 if (!paused && !destroyed) {
-                    int rate = computeFrameRate();
+                    int frameTime = averageFrameTime();
 
                     if (!skipNextCheck) {
                         GameScreen.getCache().addTime(getLastFrameTime());
                     }
                     skipNextCheck = false;
 
-                    update(rate);
+                    update(frameTime);
                     GameScreen.releaseKeys(2);
                     GameScreen.repaintScreen();
                 }
@@ -146,9 +146,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void onKeyEvent(int keyCode, int action);
 
-    public abstract void onPointerEvent(int pressed, int x, int y);
+    public abstract void onPointerEvent(int x, int y, int action);
 
-    public abstract void onStateChange(int newState);
+    public abstract void onStateChange(int event);
 
     public static Menu newMenu() {
         return new Menu();
@@ -164,7 +164,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     // Running sum over the last 8 frame times (each capped at 500 ms); returns the average
-    public final int computeFrameRate() {
+    public final int averageFrameTime() {
         long now = System.currentTimeMillis();
         int elapsed = (int) (now - lastTickMillis);
         lastTickMillis = now;
