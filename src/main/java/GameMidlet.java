@@ -192,7 +192,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static boolean openUrl(String url) {
         boolean result = true;
         try {
-            int retries = 0;
             if (instance.platformRequest(url)) {
                 instance.destroyApp(false);
             }
