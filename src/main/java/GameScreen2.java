@@ -440,8 +440,8 @@ public final class GameScreen2 {
 			hudSprites[0].draw(graphics, fillX, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		byte[] options = PuzzleGame.saveSlots;
-		if (boostAvailable() && (stage == 45 && options[6] == 2 || stage != 45 && options[7] == 2)) {
+		byte[] hintStates = PuzzleGame.saveSlots;
+		if (boostAvailable() && (stage == 45 && hintStates[6] == 2 || stage != 45 && hintStates[7] == 2)) {
 			int[] iconAnchor = hudSprites[3].getAnchor(2);
 			hudSprites[4].draw(graphics, centerX + iconAnchor[0], iconAnchor[1]);
 			int[] countAnchor = hudSprites[3].getAnchor(3);
