@@ -1252,8 +1252,7 @@ public final class GameScreen2 {
 								int steps = skipped;
 								while (--steps >= 0) {
 									currentPlatform++;
-									if (checkEvent() && (stage != 45 || vars[4] == 2)) {
-									}
+									checkEvent();
 								}
 								if (target == platformData.length - 1) {
 									spin = 0;
