@@ -781,7 +781,7 @@ public class DCTriangle extends GameMidlet
 					if (isResumable)
 						checkActivation();
 					GameScreen2.init();
-					initMenuIcons();
+					initCommands();
 					showSoundPrompt();
 
 				} else if (k2 == 101)
@@ -798,7 +798,7 @@ public class DCTriangle extends GameMidlet
 							GameScreen2.init();
 						}
 					}
-					initMenuIcons();
+					initCommands();
 					screens = new Menu[23];
 					openScreen(7);
 					refreshPanels();
@@ -921,7 +921,7 @@ public class DCTriangle extends GameMidlet
 			{
 				GameScreen.setTextRenderer(GameScreen2.boldFont);
 			}
-			initMenuIcons();
+			initCommands();
 		} else if (i == 20)
 		{
 			splashImages = (new Image[] { GameScreen.loadImage(65539),
@@ -977,7 +977,7 @@ public class DCTriangle extends GameMidlet
 		transitionTo(2);
 	}
 
-	public static final void enterScreen(int i, int j)
+	public static final void enterScreen(int state, int screen)
 	{
 
 		boolean flag = !useAltMode;
@@ -1011,8 +1011,8 @@ public class DCTriangle extends GameMidlet
 
 		resetFrameTimer();
 
-		pendingState = i;
-		nextScreen = j;
+		pendingState = state;
+		nextScreen = screen;
 	}
 
 	private static final void updateAnimations()
@@ -1273,7 +1273,7 @@ public class DCTriangle extends GameMidlet
 		}
 	}
 
-	private static final void initMenuIcons()
+	private static final void initCommands()
 	{
 
 		if (titleImage == null)
