@@ -273,9 +273,9 @@ public final class GameScreen2 {
 	}
 
 	public static final void init() {
-		Font font = Font.getFont(32, 0, 8);
-		Font boldSmallFont = Font.getFont(32, 1, 8);
-		Font boldMediumFont = Font.getFont(32, 1, 0);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font boldSmallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font boldMediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		if (DCTriangle.isFullVersion) {
 			boldFont = new BitmapFont(GameScreen.loadImage(65545), GameScreen.openResourceStream(65546), boldSmallFont,
 					16777215, 4328962, true);
