@@ -9,7 +9,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private long lastTickMillis;
     private int frameIndex;
     private int[] frameTimes;
-    private int frameBudget;
+    private int frameTimeSum;
     private boolean started;
     private boolean initialized;
     public boolean destroyed;
@@ -160,7 +160,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 8; i++) {
             frameTimes[i] = 40;
         }
-        frameBudget = 320;
+        frameTimeSum = 320;
     }
 
     // Running sum over the last 8 frame times (each capped at 500 ms); returns the average
@@ -169,12 +169,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int elapsed = (int) (now - lastTickMillis);
         lastTickMillis = now;
 
-        frameBudget -= Math.min(frameTimes[frameIndex], 500);
-        frameBudget += Math.min(elapsed, 500);
+        frameTimeSum -= Math.min(frameTimes[frameIndex], 500);
+        frameTimeSum += Math.min(elapsed, 500);
         frameTimes[frameIndex] = elapsed;
         frameIndex = frameIndex + 1 & 7;
 
-        return frameBudget >> 3;
+        return frameTimeSum >> 3;
     }
 
     public final int getLastFrameTime() {
