@@ -225,9 +225,9 @@ public final class AdMenu implements Runnable {
         return result;
     }
 
-    public static void initMenus(String[] velCmds, Image[] velImages, String[] iphoneCmds, Image[] iphoneImages) {
+    public static void initMenus(String[] titles, Image[] titleIcons, String[] texts, Image[] pictures) {
         GameScreen.addCommand(34, 177, 0);
-        buildMenus(velCmds, velImages, iphoneCmds, iphoneImages, parseLinks(), 34, 5);
+        buildMenus(titles, titleIcons, texts, pictures, parseLinks(), 34, 5);
     }
 
     private static void buildMenus(String[] velVbc, Image[] velImages, String[] midletVbc, Image[] midletImages, String[] links, int selectEvent, int menuId) {
