@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2515,7 +2516,7 @@ public final class GameScreen2 {
 	public static final void keyEvent(int key, int type) {
 		if (loadStep >= 100) {
 			int keyCode = GameScreen.mapKeyCode(key);
-			boolean select = type == 0 && keyCode == 53;
+			boolean select = type == 0 && keyCode == Canvas.KEY_NUM5;
 			boolean back = false;
 			if (type == 3) {
 				int softKey = GameScreen.getPriority(key);
@@ -2572,10 +2573,10 @@ public final class GameScreen2 {
 				}
 				if (DCTriangle.secretUnlocked && type == 0) {
 					if (stage != 45) {
-						if (keyCode == 42) {
+						if (keyCode == Canvas.KEY_STAR) {
 							scoreBarValue = maxScores[stage];
 						} else {
-							if (keyCode != 35) {
+							if (keyCode != Canvas.KEY_POUND) {
 								return;
 							}
 							scoreBarValue = maxScores[stage] >> 1;
@@ -2585,7 +2586,7 @@ public final class GameScreen2 {
 						finishStage();
 						return;
 					}
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						int last = Math.min(platformData.length - 1, currentPlatform + 10);
 						for (int platform = currentPlatform; platform < last; platform++) {
 							currentPlatform++;
@@ -2597,7 +2598,7 @@ public final class GameScreen2 {
 						scrollTo(currentPlatform, currentPlatform);
 						return;
 					}
-					if (keyCode == 35) {
+					if (keyCode == Canvas.KEY_POUND) {
 						score += 12800;
 						return;
 					}
@@ -3417,7 +3418,7 @@ public final class GameScreen2 {
 	public static final void pointerPressed(int x, int y, int type) {
 		int areaHeight = GameScreen.getGameAreaHeight() - GameScreen.getDefaultIndex();
 		if (type == 0 && x >= 0 && x <= GameScreen.getScreenWidth() && y >= 0 && y <= areaHeight) {
-			keyEvent(53, 0);
+			keyEvent(Canvas.KEY_NUM5, 0);
 		}
 	}
 }
