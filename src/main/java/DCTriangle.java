@@ -1510,7 +1510,6 @@ public class DCTriangle extends GameMidlet
 																				menu.setLayout(0, 2, 0);
 																				menu.addTitle(GameScreen.loadString(6), null, 1);
 
-																				int l1 = 0;
 																				menu.addEntry(0, 0, GameScreen.loadString(7), null, 15);
 																				menu.addEntry(1, 0, GameScreen.loadString(8),
 																						null, 16);
