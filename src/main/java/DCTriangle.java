@@ -366,7 +366,7 @@ public class DCTriangle extends GameMidlet
 			PuzzleGame.stageBusy = false;
 			Menu.clearSelection();
 			if (currentState == STATE_PLAY)
-				startNewGame();
+				openPauseMenu();
 			stateCounters[10] = 0;
 			return;
 		}
@@ -547,7 +547,7 @@ public class DCTriangle extends GameMidlet
 		nextScreen = i;
 	}
 
-	public static final void startNewGame()
+	public static final void openPauseMenu()
 	{
 
 		if (GameScreen2.enabled)
@@ -602,7 +602,7 @@ public class DCTriangle extends GameMidlet
 			break;
 
 		case STATE_SECOND_TITLE:
-			tryCommand(65553, 1);
+			playMusic(65553, 1);
 			stateCounters[10] = 2;
 			break;
 
@@ -715,7 +715,7 @@ public class DCTriangle extends GameMidlet
 				&& stateCounters[10] == 1)
 		{
 
-			tryCommand(65555, -1);
+			playMusic(65555, -1);
 			stateCounters[10] = 2;
 		}
 
@@ -1059,18 +1059,18 @@ public class DCTriangle extends GameMidlet
 		GameScreen.saveRecord("s", byteArrayOutputStream.toByteArray());
 	}
 
-	public static final boolean tryCommand(int i, int j)
+	public static final boolean playMusic(int id, int loopCount)
 	{
 
 		if (GameScreen.getPlayMode() != 0)
 		{
 
-			if (i == -1)
+			if (id == -1)
 			{
 				GameScreen.resetPlayer();
 			} else
 			{
-				GameScreen.startPlayback(i, j);
+				GameScreen.startPlayback(id, loopCount);
 				GameScreen.clearResourceCache();
 			}
 		}

@@ -579,7 +579,7 @@ public final class GameScreen2 {
 		updateScreenSize();
 		if (loadStep == 0) {
 			updateSoftKeys();
-			DCTriangle.tryCommand(-1, 1);
+			DCTriangle.playMusic(-1, 1);
 			PuzzleGame.clearLabels();
 			unload();
 			landingTimer = 0;
@@ -735,7 +735,7 @@ public final class GameScreen2 {
 			spinRate = 256;
 			resetJump();
 			score = 0;
-			DCTriangle.tryCommand(65554, -1);
+			DCTriangle.playMusic(65554, -1);
 			DCTriangle.resetFrameTimer();
 			loading = false;
 		}
@@ -2568,7 +2568,7 @@ public final class GameScreen2 {
 					return;
 				}
 				if (back) {
-					DCTriangle.startNewGame();
+					DCTriangle.openPauseMenu();
 					return;
 				}
 				if (DCTriangle.secretUnlocked && type == 0) {
@@ -2697,7 +2697,7 @@ public final class GameScreen2 {
 			loadStep = 0;
 			return;
 		}
-		DCTriangle.tryCommand(65554, -1);
+		DCTriangle.playMusic(65554, -1);
 		createBuffers(false);
 		update(0);
 		updateSoftKeys();
@@ -2779,8 +2779,8 @@ public final class GameScreen2 {
 	public static final boolean playDialogSound() {
 		if (dialogParams[5] != -1) {
 			if (dialogProgress == 500) {
-				DCTriangle.tryCommand(-1, 1);
-				DCTriangle.tryCommand(dialogParams[5], 1);
+				DCTriangle.playMusic(-1, 1);
+				DCTriangle.playMusic(dialogParams[5], 1);
 			}
 			return true;
 		}

@@ -1481,7 +1481,7 @@ public final class PuzzleGame
         {
             updateMenuSprites ();
 
-            DCTriangle.tryCommand (-1, 1);
+            DCTriangle.playMusic (-1, 1);
 
             clearLabels ();
 
@@ -1692,7 +1692,7 @@ public final class PuzzleGame
             return;
         }
 
-        DCTriangle.tryCommand (-1, 1);
+        DCTriangle.playMusic (-1, 1);
         playModeMusic ();
         GameScreen2.createBuffers (false);
         updateMenuSprites ();
@@ -1711,7 +1711,7 @@ public final class PuzzleGame
             {
                 initialized = true;
 
-                DCTriangle.tryCommand (65555, -1);
+                DCTriangle.playMusic (65555, -1);
                 return;
             }
         }
@@ -1719,17 +1719,17 @@ public final class PuzzleGame
         {
             if (gameMode == 15 || gameMode == 14)
             {
-                DCTriangle.tryCommand (65555, -1);
+                DCTriangle.playMusic (65555, -1);
                 return;
             }
 
             if (gameMode == 7)
             {
-                DCTriangle.tryCommand (65552, 1);
+                DCTriangle.playMusic (65552, 1);
                 return;
             }
 
-            DCTriangle.tryCommand (65555, -1);
+            DCTriangle.playMusic (65555, -1);
         }
     }
 
