@@ -685,7 +685,7 @@ public class DCTriangle extends GameMidlet
 				setPendingState(STATE_PLAY);
 			}
 
-			PuzzleGame.updateMenuSprites();
+			PuzzleGame.updateCommands();
 			return;
 		}
 
@@ -934,7 +934,7 @@ public class DCTriangle extends GameMidlet
 				GameScreen2.loadStage(GameScreen.loadResource(65536), 38);
 			} else if (i == 50)
 			{
-				PuzzleGame.computeCursor();
+				PuzzleGame.loadArrowSprites();
 				PuzzleGame.loadGame();
 			} else if (i == 60)
 			{

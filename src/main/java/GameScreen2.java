@@ -2768,7 +2768,7 @@ public final class GameScreen2 {
 			if (previous < 500) {
 				playDialogSound();
 				if (DCTriangle.playerMode == 1) {
-					PuzzleGame.updateMenuSprites();
+					PuzzleGame.updateCommands();
 					return;
 				}
 				updateSoftKeys();

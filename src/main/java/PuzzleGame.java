@@ -1464,7 +1464,7 @@ public final class PuzzleGame
         screenHeight = GameScreen.getGameAreaHeight ();
     }
 
-    public static final void computeCursor ()
+    public static final void loadArrowSprites ()
     {
         sliderSprites = new Sprite[] { GameScreen2.loadRawSprite (655399), GameScreen2.loadRawSprite (655402) };
     }
@@ -1479,7 +1479,7 @@ public final class PuzzleGame
 
         if (sceneState == 10)
         {
-            updateMenuSprites ();
+            updateCommands ();
 
             DCTriangle.playMusic (-1, 1);
 
@@ -1695,7 +1695,7 @@ public final class PuzzleGame
         DCTriangle.playMusic (-1, 1);
         playModeMusic ();
         GameScreen2.createBuffers (false);
-        updateMenuSprites ();
+        updateCommands ();
     }
 
     private static final void playModeMusic ()
@@ -2629,7 +2629,7 @@ public final class PuzzleGame
                                     return;
                                 }
 
-                                updateMenuSprites ();
+                                updateCommands ();
                                 return;
                             }
 
@@ -2653,21 +2653,21 @@ public final class PuzzleGame
                             }
 
                             update (0);
-                            updateMenuSprites ();
+                            updateCommands ();
                             return;
                         }
 
                         if (phase == 0)
                         {
                             phase = 1;
-                            updateMenuSprites ();
+                            updateCommands ();
                             return;
                         }
 
                         if (phase == 1)
                         {
                             phase = 2;
-                            updateMenuSprites ();
+                            updateCommands ();
                             return;
                         }
                     }
@@ -2934,7 +2934,7 @@ public final class PuzzleGame
                                 }
 
                                 GameScreen2.redrawAll = true;
-                                updateMenuSprites ();
+                                updateCommands ();
                             }
                             else if (selectedCells[0] == cell)
                             {
@@ -3415,7 +3415,7 @@ public final class PuzzleGame
             playModeMusic ();
         }
 
-        updateMenuSprites ();
+        updateCommands ();
     }
 
     private static final void advanceSequence ()
@@ -3471,7 +3471,7 @@ public final class PuzzleGame
         return -1;
     }
 
-    public static final void updateMenuSprites ()
+    public static final void updateCommands ()
     {
         GameScreen.clearCommands ();
 
