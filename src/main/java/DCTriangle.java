@@ -911,7 +911,7 @@ public class DCTriangle extends GameMidlet
 		int i;
 		if ((i = stateCounters[0]) == 10)
 		{
-			Sprite.stopAll();
+			Sprite.clearCache();
 			loadGame();
 
 			if (isResumable && stateCounters[1] != 0)
@@ -1025,7 +1025,7 @@ public class DCTriangle extends GameMidlet
 		while (--count >= 0)
 		{
 			if (screens[k] != null)
-				screens[k].tick(2, j);
+				screens[k].setValue(2, j);
 			k = 5;
 		}
 	}
@@ -1199,7 +1199,7 @@ public class DCTriangle extends GameMidlet
 		case STATE_SPLASH:
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, i, j);
-			Menu.drawPanel(graphics, stateCounters[0], true);
+			Menu.drawProgressBar(graphics, stateCounters[0], true);
 			break;
 
 		case STATE_MENU:
@@ -1267,7 +1267,7 @@ public class DCTriangle extends GameMidlet
 			if (currentState != STATE_SPLASH)
 			{
 				graphics.setClip(0, 0, i, j);
-				Menu.drawPanel(graphics, 50, false);
+				Menu.drawProgressBar(graphics, 50, false);
 			}
 			stateCounters[6] = 0;
 		}

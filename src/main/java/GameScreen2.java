@@ -1876,7 +1876,7 @@ public final class GameScreen2 {
 	public static final void draw(Graphics graphics) {
 		if (loadStep < 100) {
 			DCTriangle.paint(graphics, true);
-			Menu.drawPanel(graphics, loadStep, false);
+			Menu.drawProgressBar(graphics, loadStep, false);
 			return;
 		}
 		Graphics buffer = screenBuffer.getGraphics();
@@ -2431,7 +2431,7 @@ public final class GameScreen2 {
 	}
 
 	private static final int dialogOffset() {
-		return dialogIndicator.getHeight() - Menu.frameSprites[0].getHeight() - 4;
+		return dialogIndicator.getHeight() - Menu.arrowSprites[0].getHeight() - 4;
 	}
 
 	// rounds a size so the border pattern repeats a whole number of times

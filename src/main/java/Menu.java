@@ -16,7 +16,7 @@ public final class Menu {
 	private static final int BAR_COLOR = 0xd09a34;
 	private static final int BAR_HEIGHT = 8;
 	// scroll arrows: [0] above the rows, [1] below them
-	public static Sprite[] frameSprites;
+	public static Sprite[] arrowSprites;
 	private static BitmapFont titleFont;
 	private static BitmapFont rowFont;
 	private static Menu pressedMenu;
@@ -111,7 +111,7 @@ public final class Menu {
 		return rowValues[row];
 	}
 
-	public final void tick(int row, int value) {
+	public final void setValue(int row, int value) {
 		rowValues[row] = value;
 	}
 
@@ -169,8 +169,8 @@ public final class Menu {
 		bottom = height - margin;
 		if (contentHeight > bottom - top) {
 			// the rows scroll: room for the arrows above and below them; a list shows whole rows only
-			top += frameSprites[0].getHeight();
-			bottom -= frameSprites[1].getHeight();
+			top += arrowSprites[0].getHeight();
+			bottom -= arrowSprites[1].getHeight();
 			int fit = 0;
 			for (int row = 0; row < rowKinds.length; row++) {
 				if (type == 0 && rowY[row] + rowHeights[row] <= bottom - top) {
@@ -429,12 +429,12 @@ public final class Menu {
 			}
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		Sprite arrow = frameSprites[0];
+		Sprite arrow = arrowSprites[0];
 		if (scroll > 0) {
 			arrow.draw(graphics, center - (arrow.getWidth() >> 1) + arrow.getOriginX(),
 					viewTop - arrow.getHeight() + arrow.getOriginY());
 		}
-		arrow = frameSprites[1];
+		arrow = arrowSprites[1];
 		if (scroll < maxScroll) {
 			arrow.draw(graphics, center - (arrow.getWidth() >> 1) + arrow.getOriginX(), viewBottom + arrow.getOriginY());
 		}
@@ -443,8 +443,8 @@ public final class Menu {
 	public static final void applyFonts(BitmapFont title, BitmapFont rows) {
 		titleFont = title;
 		rowFont = rows;
-		if (frameSprites == null) {
-			frameSprites = new Sprite[] { GameScreen2.loadRawSprite(65576), GameScreen2.loadRawSprite(65577) };
+		if (arrowSprites == null) {
+			arrowSprites = new Sprite[] { GameScreen2.loadRawSprite(65576), GameScreen2.loadRawSprite(65577) };
 		}
 	}
 
@@ -490,7 +490,7 @@ public final class Menu {
 	}
 
 	// progress bar; over a backdrop it sits on a small panel
-	public static final void drawPanel(Graphics graphics, int percent, boolean splash) {
+	public static final void drawProgressBar(Graphics graphics, int percent, boolean splash) {
 		int screenWidth = GameScreen.getScreenWidth();
 		int barWidth = screenWidth * 3 >> 2;
 		int x = screenWidth - barWidth >> 1;

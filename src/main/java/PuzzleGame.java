@@ -784,7 +784,7 @@ public final class PuzzleGame
         {
             DCTriangle.paint (g, true);
 
-            Menu.drawPanel (g, sceneState, false);
+            Menu.drawProgressBar (g, sceneState, false);
 
             return;
         }

@@ -50,7 +50,7 @@ public final class Sprite {
 		}
 	}
 
-	public static final void stopAll() {
+	public static final void clearCache() {
 		resourceCache = new Hashtable();
 	}
 

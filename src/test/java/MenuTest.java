@@ -63,7 +63,7 @@ public class MenuTest {
         menu.addButtonRow(0, "Sound", null, new String[] { "Off", "On" }, null, 106);
         menu.setSize(176, 200);
         menu.setScroll(0);
-        menu.tick(0, 1);
+        menu.setValue(0, 1);
         menu.handleKey(53, 0);
         assertEquals(0, menu.getValue(0));
         assertArrayEquals(new int[] { 1, 106 }, menu.update(40));
@@ -128,8 +128,8 @@ public class MenuTest {
         assertEquals(19, menu.selectedIndex);
         assertEquals("the last row at the bottom", 20 * row, (Integer) Screens.field(menu, "scroll") + bottom - top);
         assertEquals("whole rows", 0, (bottom - top) % row);
-        assertTrue("room for the up arrow", top - 4 >= Menu.frameSprites[0].getHeight());
-        assertTrue("room for the down arrow", menu.height - 4 - bottom >= Menu.frameSprites[1].getHeight());
+        assertTrue("room for the up arrow", top - 4 >= Menu.arrowSprites[0].getHeight());
+        assertTrue("room for the down arrow", menu.height - 4 - bottom >= Menu.arrowSprites[1].getHeight());
     }
 
     @Test
