@@ -671,7 +671,7 @@ public class DCTriangle extends GameMidlet
 				PuzzleGame.scoreValue = 0;
 				PuzzleGame.gameMode = 6;
 
-				PuzzleGame.saveSlots[8] = 0;
+				PuzzleGame.hintStates[8] = 0;
 			}
 
 			PuzzleGame.resetState();
@@ -1050,7 +1050,7 @@ public class DCTriangle extends GameMidlet
 			}
 
 			for (int i = 13; --i >= 0;)
-				dataOutputStream.writeByte(PuzzleGame.saveSlots[i]);
+				dataOutputStream.writeByte(PuzzleGame.hintStates[i]);
 
 			dataOutputStream.close();
 		} catch (Exception _ex)
@@ -1169,7 +1169,7 @@ public class DCTriangle extends GameMidlet
 			}
 
 			for (int i = 13; --i >= 0;)
-				PuzzleGame.saveSlots[i] = dataInputStream.readByte();
+				PuzzleGame.hintStates[i] = dataInputStream.readByte();
 
 			dataInputStream.close();
 		} catch (Exception _ex)

@@ -441,7 +441,7 @@ public final class GameScreen2 {
 			hudSprites[0].draw(graphics, fillX, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		byte[] hintStates = PuzzleGame.saveSlots;
+		byte[] hintStates = PuzzleGame.hintStates;
 		if (boostAvailable() && (stage == 45 && hintStates[6] == 2 || stage != 45 && hintStates[7] == 2)) {
 			int[] iconAnchor = hudSprites[3].getAnchor(2);
 			hudSprites[4].draw(graphics, centerX + iconAnchor[0], iconAnchor[1]);
@@ -880,21 +880,21 @@ public final class GameScreen2 {
 			bonusSprite.progress += delta;
 		}
 		if (gameState == 0) {
-			if (stage != 45 && PuzzleGame.tryUseSlot(8)) {
+			if (stage != 45 && PuzzleGame.queueHint(8)) {
 				showDialog(null, 53, null, 2);
 				return;
 			}
-			if (stage == 45 && PuzzleGame.tryUseSlot(12)) {
+			if (stage == 45 && PuzzleGame.queueHint(12)) {
 				showDialog(null, 136, null, 2);
 				return;
 			}
 			if (vars[9] != 0) {
 				if (stage == 45) {
-					if (PuzzleGame.tryUseSlot(6)) {
+					if (PuzzleGame.queueHint(6)) {
 						showDialog(hudSprites[4], 104, null, 2);
 						return;
 					}
-				} else if (PuzzleGame.tryUseSlot(7)) {
+				} else if (PuzzleGame.queueHint(7)) {
 					showDialog(hudSprites[4], 103, null, 2);
 				}
 			}
@@ -1206,7 +1206,7 @@ public final class GameScreen2 {
 										comboTime = 6000;
 										comboSprites[2].setAnimation(0, false);
 										spin = Math.max(spin - 15, 0);
-										if (PuzzleGame.tryUseSlot(1)) {
+										if (PuzzleGame.queueHint(1)) {
 											showDialog(null, 48, null, 2);
 										}
 									}
@@ -2672,7 +2672,7 @@ public final class GameScreen2 {
 	}
 
 	private static final void exitToResults() {
-		if (stage != 45 && PuzzleGame.tryUseSlot(4)) {
+		if (stage != 45 && PuzzleGame.queueHint(4)) {
 			showDialog(null, 49, null, 2);
 			return;
 		}

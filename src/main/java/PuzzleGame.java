@@ -46,7 +46,7 @@ public final class PuzzleGame
 
     private static int screenWidth;
 
-    public static byte[] saveSlots;
+    public static byte[] hintStates;
 
     private static int cameraX;
 
@@ -238,7 +238,7 @@ public final class PuzzleGame
         scoreThresholds = new int[] { 87, 0, 88, 9300, 89, 10400, 90, 11700, 91, 13300, 92, 15200 };
         screenHeight = GameScreen.getGameAreaHeight ();
         screenWidth = GameScreen.getScreenWidth ();
-        saveSlots = new byte[13];
+        hintStates = new byte[13];
         gridSizes = new byte[] { 3, 5, 6 };
         markedTiles = new boolean[gridSizes[2] * gridSizes[2]];
         selectedCells = new int[2];
@@ -486,7 +486,7 @@ public final class PuzzleGame
 
         GameScreen2.drawNumber (g, value, 10000, c + iconBounds[0], iconBounds[1], 1);
 
-        if (gameMode != 1 || saveSlots[3] != 1 || totalTicks % 1000 >= 500)
+        if (gameMode != 1 || hintStates[3] != 1 || totalTicks % 1000 >= 500)
         {
             final int w = getTargetScore ();
 
@@ -1823,7 +1823,7 @@ public final class PuzzleGame
             GameScreen2.updateDialog (delta);
             GameScreen2.dialogCloseTimer = 0;
 
-            if (gameMode != 1 || saveSlots[3] != 1)
+            if (gameMode != 1 || hintStates[3] != 1)
             {
                 return;
             }
@@ -1892,7 +1892,7 @@ public final class PuzzleGame
         switch (gameMode)
         {
             case 0:
-                if (tryUseSlot (5))
+                if (queueHint (5))
                 {
                     GameScreen2.showDialog (null, 54, null, 2);
                     break;
@@ -1902,19 +1902,19 @@ public final class PuzzleGame
                 break;
 
             case 1:
-                if (tryUseSlot (2))
+                if (queueHint (2))
                 {
                     GameScreen2.showDialog (null, 51, null, 2);
                     break;
                 }
 
-                if (tryUseSlot (3))
+                if (queueHint (3))
                 {
                     GameScreen2.showDialog (null, 52, null, 2);
                     break;
                 }
 
-                if ((selectedTileType & 0x0F) != 0 && tryUseSlot (9))
+                if ((selectedTileType & 0x0F) != 0 && queueHint (9))
                 {
                     GameScreen2.showDialog (tileSprites[12][0], 106, null, 2);
                 }
@@ -1962,19 +1962,19 @@ public final class PuzzleGame
                     break;
                 }
 
-                if (unlockFlags[1] == 1 && tryUseSlot (0))
+                if (unlockFlags[1] == 1 && queueHint (0))
                 {
                     GameScreen2.showDialog (hintSprite, 47, null, 2);
                     break;
                 }
 
-                if (unlockFlags[2] == 1 && tryUseSlot (10))
+                if (unlockFlags[2] == 1 && queueHint (10))
                 {
                     GameScreen2.showDialog (null, 105, null, 2);
                     break;
                 }
 
-                if (currentStage == 2 && tryUseSlot (11))
+                if (currentStage == 2 && queueHint (11))
                 {
                     GameScreen2.showDialog (null, 56, null, 2);
                     break;
@@ -2075,7 +2075,7 @@ public final class PuzzleGame
                 break;
 
             case 7:
-                if (tryUseSlot (5))
+                if (queueHint (5))
                 {
                     GameScreen2.showDialog (null, 54, null, 2);
                     break;
@@ -2155,7 +2155,7 @@ public final class PuzzleGame
             case 15:
                 if (timeTicks >= 4000 && phase == 3)
                 {
-                    tryUseSlot (5);
+                    queueHint (5);
 
                     GameScreen2.showDialog (null, 54, null, 2);
 
@@ -2295,7 +2295,7 @@ public final class PuzzleGame
 
     public static final void resetSave ()
     {
-        saveSlots = new byte[13];
+        hintStates = new byte[13];
 
         GameScreen.saveRecord ("pm", (byte[]) null);
 
@@ -2398,9 +2398,9 @@ public final class PuzzleGame
 
         while (--i >= 0)
         {
-            if (saveSlots[i] == 1)
+            if (hintStates[i] == 1)
             {
-                saveSlots[i] = 2;
+                hintStates[i] = 2;
                 return i;
             }
         }
@@ -3043,11 +3043,11 @@ public final class PuzzleGame
         return false;
     }
 
-    public static final boolean tryUseSlot (final int slot)
+    public static final boolean queueHint (final int hint)
     {
-        if (saveSlots[slot] != 2)
+        if (hintStates[hint] != 2)
         {
-            saveSlots[slot] = 1;
+            hintStates[hint] = 1;
             return true;
         }
 

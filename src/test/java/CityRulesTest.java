@@ -99,15 +99,15 @@ public class CityRulesTest {
         Phone.onGame(() -> {
             int[][] scores = (int[][]) Phone.get("DCTriangle", "highScoreTable");
             scores[1][0] = 1234;
-            PuzzleGame.saveSlots[5] = 2;
+            PuzzleGame.hintStates[5] = 2;
             GameScreen.setPlayMode(0);
             settings("saveGame");
             scores[1][0] = 0;
-            PuzzleGame.saveSlots[5] = 0;
+            PuzzleGame.hintStates[5] = 0;
             GameScreen.setPlayMode(3);
             settings("loadGame");
             assertEquals(1234, scores[1][0]);
-            assertEquals(2, PuzzleGame.saveSlots[5]);
+            assertEquals(2, PuzzleGame.hintStates[5]);
             assertEquals(0, GameScreen.getPlayMode());
             GameScreen.saveRecord("s", new byte[] {1, 0});
             settings("loadGame");

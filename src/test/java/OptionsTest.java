@@ -42,7 +42,7 @@ public class OptionsTest {
         Phone.key(Phone.RIGHT_SOFT);
         Screens.waitFor(3);
         assertTrue(Screens.rows().startsWith("null | 107 Weiterspielen"));
-        assertEquals("the quick game's hint seen", 2, PuzzleGame.saveSlots[12]);
+        assertEquals("the quick game's hint seen", 2, PuzzleGame.hintStates[12]);
         Screens.choose(6);
         Screens.waitFor(6);
         Screens.choose(8);
@@ -52,6 +52,6 @@ public class OptionsTest {
         Phone.key(Phone.LEFT_SOFT);
         Screens.waitFor(3);
         assertTrue(Screens.rows().startsWith("null | 108 Schnelles Spiel"));
-        assertEquals("hints cleared", 0, PuzzleGame.saveSlots[12]);
+        assertEquals("hints cleared", 0, PuzzleGame.hintStates[12]);
     }
 }

@@ -23,7 +23,7 @@ public class QuickGameRulesTest {
 
     // a quick game loaded step by step as DCTriangle's loop loads it, its hints already seen
     private static void newQuickGame() {
-        PuzzleGame.saveSlots[1] = PuzzleGame.saveSlots[6] = PuzzleGame.saveSlots[12] = 2;
+        PuzzleGame.hintStates[1] = PuzzleGame.hintStates[6] = PuzzleGame.hintStates[12] = 2;
         GameScreen2.stage = 45;
         GameScreen2.restart();
         DCTriangle.frameDelta = STEP;
