@@ -230,7 +230,7 @@ public final class AdMenu implements Runnable {
         buildMenus(titles, titleIcons, texts, pictures, parseLinks(), 34, 5);
     }
 
-    private static void buildMenus(String[] velVbc, Image[] velImages, String[] midletVbc, Image[] midletImages, String[] links, int selectEvent, int menuId) {
+    private static void buildMenus(String[] titles, Image[] titleIcons, String[] texts, Image[] pictures, String[] links, int selectEvent, int menuId) {
         AdMenu.urls = links;
         menuCount = 0;
         for (int i1 = 0; i1 < links.length; i1++) {
@@ -256,31 +256,30 @@ public final class AdMenu implements Runnable {
                 AdMenu.urls[slot] = links[j];
                 boolean hasSecondCmd = false;
                 Image icon = null;
-                if (velImages != null && velImages[j] != null) {
-                    icon = velImages[j];
+                if (titleIcons != null && titleIcons[j] != null) {
+                    icon = titleIcons[j];
                 }
-                String cmdVelVbc = null;
-                if (velVbc != null && velVbc[j] != null) {
-                    cmdVelVbc = velVbc[j];
+                String title = null;
+                if (titles != null && titles[j] != null) {
+                    title = titles[j];
                 }
-                Image cmdMidlet = null;
-                if (midletImages != null && midletImages[j] != null) {
-                    cmdMidlet = midletImages[j];
+                Image picture = null;
+                if (pictures != null && pictures[j] != null) {
+                    picture = pictures[j];
                     hasSecondCmd = true;
                 }
-                String cmdMidletVbc = null;
-                if (midletVbc != null && midletVbc[j] != null) {
-                    String vbcStr = midletVbc[j];
-                    cmdMidletVbc = vbcStr + GameScreen.getStatusText(2);
+                String text = null;
+                if (texts != null && texts[j] != null) {
+                    text = texts[j] + GameScreen.getStatusText(2);
                 }
                 Menu menu;
                 (menu = GameMidlet.newMenu()).setLayout(1, 2, hasSecondCmd ? 1 : 0);
-                menu.addTitle(cmdVelVbc, icon, 1);
-                if (cmdMidlet != null) {
-                    menu.addEntry(0, 1, null, new Image[]{cmdMidlet}, 0);
-                    menu.addEntry(1, 1, cmdMidletVbc, (Image[]) null, 0);
+                menu.addTitle(title, icon, 1);
+                if (picture != null) {
+                    menu.addEntry(0, 1, null, new Image[]{picture}, 0);
+                    menu.addEntry(1, 1, text, null, 0);
                 } else {
-                    menu.addEntry(0, 1, cmdMidletVbc, (Image[]) null, 0);
+                    menu.addEntry(0, 1, text, null, 0);
                 }
                 menu.setCursor(selectEvent, 0);
                 menu.setCursor(menuId, 1);
