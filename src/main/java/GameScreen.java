@@ -364,7 +364,7 @@ implements PlayerListener {
         commandTable = new Hashtable();
         leftCommandId = -1;
         rightCommandId = -1;
-        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         rowHeight = font.getHeight() + 2 + 2 + 2;
         backBuffer = screen.getGraphics();
     }
